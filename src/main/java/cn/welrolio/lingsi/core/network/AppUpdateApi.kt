@@ -1,0 +1,49 @@
+package cn.welrolio.lingsi.core.network
+
+import android.os.Build
+import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.obj
+import cn.welrolio.lingsi.core.json.str
+import cn.welrolio.lingsi.core.model.AppUpdateCheck
+import cn.welrolio.lingsi.core.model.AppUpdateRelease
+import kotlinx.serialization.json.JsonObject
+
+/** 检查官方发行通道发布的新版本。 */
+suspend fun ApiClient.checkAppUpdate(): AppUpdateCheck {
+    val endpoint = Endpoint(
+        path = "/api/app-updates/check",
+        query = listOf(
+            "platform" to "android",
+            "channel" to "official",
+            "versionCode" to 4L.toString(),
+            "sdkInt" to Build.VERSION.SDK_INT.toString(),
+        ),
+    )
+    val data = obj(endpoint, "检查更新失败")
+    return AppUpdateCheck(
+        updateAvailable = data["updateAvailable"]?.toString()?.toBoolean() ?: false,
+        mandatory = data["mandatory"]?.toString()?.toBoolean() ?: false,
+        reason = data.str("reason"),
+        minSupportedVersionCode = data.long_("minSupportedVersionCode") ?: 1L,
+        policyRevision = data.long_("policyRevision") ?: 0L,
+        release = data.release(),
+    )
+}
+
+private fun JsonObject.release(): AppUpdateRelease? {
+    // With no release object this is null, even when updateAvailable is true.
+    val release = obj("release") ?: return null
+    return AppUpdateRelease(
+        id = release.long_("id"),
+        packageName = release.str("packageName").orEmpty(),
+        versionCode = release.long_("versionCode") ?: 0L,
+        versionName = release.str("versionName").orEmpty(),
+        minSdk = release.long_("minSdk")?.toInt() ?: 26,
+        apkSize = release.long_("apkSize") ?: 0L,
+        sha256 = release.str("sha256").orEmpty(),
+        signingCertSha256 = release.str("signingCertSha256"),
+        downloadUrl = release.str("downloadUrl").orEmpty(),
+        title = release.str("title") ?: "新版本可用",
+        releaseNotes = release.str("releaseNotes"),
+    )
+}
