@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import cn.welrolio.lingsi.core.json.lenientJson
+import cn.welrolio.lingsi.core.json.LenientJson
 import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.feature.detail.FileDetailScreen
 
@@ -23,7 +23,7 @@ internal class FileDetailRoute(
             // A missing or malformed argument fails to decode and becomes null instead of throwing
             // during composition.
             runCatching {
-                lenientJson.decodeFromString<UploadRecord>(recordJson)
+                LenientJson.decodeFromString<UploadRecord>(recordJson)
             }.getOrNull()
         }
         if (record != null) {

@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi
 
 import android.net.Uri
-import cn.welrolio.lingsi.core.json.lenientJson
+import cn.welrolio.lingsi.core.json.LenientJson
 import cn.welrolio.lingsi.core.model.UploadRecord
 
 /**
@@ -72,5 +72,5 @@ object Routes {
 
     /** 详情：把 [record] JSON 编码进路由串。JSON 字符串含双引号/空格/`/`，构造处编码。 */
     fun detail(record: UploadRecord): String =
-        "detail?record=${Uri.encode(lenientJson.encodeToString(UploadRecord.serializer(), record))}"
+        "detail?record=${Uri.encode(LenientJson.encodeToString(UploadRecord.serializer(), record))}"
 }

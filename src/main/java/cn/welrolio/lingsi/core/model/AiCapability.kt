@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.str
 import cn.welrolio.lingsi.core.json.strings
 import kotlinx.serialization.json.JsonObject
@@ -47,10 +47,10 @@ data class AiCapability(
             enabled = o.bool("enabled") ?: false,
             eligible = o.bool("eligible") ?: false,
             model = o.str("model") ?: "gpt-image-2",
-            dailyLimit = o.int_("dailyLimit") ?: 0,
-            remaining = o.int_("remaining") ?: 0,
-            maxInputImages = o.int_("maxInputImages") ?: 4,
-            maxOutputsPerTask = (o.int_("maxOutputsPerTask") ?: 4).coerceAtLeast(1),
+            dailyLimit = o.int("dailyLimit") ?: 0,
+            remaining = o.int("remaining") ?: 0,
+            maxInputImages = o.int("maxInputImages") ?: 4,
+            maxOutputsPerTask = (o.int("maxOutputsPerTask") ?: 4).coerceAtLeast(1),
             sizes = o.strings("sizes").ifEmpty { listOf("1024x1024", "1536x1024", "1024x1536") },
             qualities = o.strings("qualities").ifEmpty { listOf("low", "medium", "high") }
         )

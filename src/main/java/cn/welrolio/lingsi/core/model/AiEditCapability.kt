@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -23,8 +23,8 @@ data class AiEditCapability(
             enabled = o.bool("enabled") ?: false,
             eligible = o.bool("eligible") ?: false,
             transparentBackgroundAvailable = o.bool("transparentBackgroundAvailable") ?: false,
-            dailyLimit = o.int_("dailyLimit") ?: 0,
-            remaining = o.int_("remaining") ?: 0
+            dailyLimit = o.int("dailyLimit") ?: 0,
+            remaining = o.int("remaining") ?: 0
         )
     }
 }

@@ -19,7 +19,7 @@ data class BatchToolEvent(
     companion object {
         fun parse(event: SseEvent): BatchToolEvent? {
             // Data that does not parse to a JSON object yields null instead of an event.
-            val n = event.data.parseObject() ?: return null
+            val n = parseObject(event.data) ?: return null
             // An empty recordUrl is stored as null, so callers only need a null check.
             return BatchToolEvent(
                 current = n.int("current"),

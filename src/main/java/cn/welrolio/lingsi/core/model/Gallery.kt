@@ -46,7 +46,7 @@ data class Gallery(
             val id = obj.str("galleryId") ?: return null
             // 后端 images 既可能是 JsonArray 也可能是 JSON 字符串
             val rawImages: List<String> = (obj["images"] as? JsonArray)?.let { obj.strings("images") }
-                ?: (obj.str("images")?.parseJson() as? JsonArray)
+                ?: (obj.str("images")?.let { parseJson(it) } as? JsonArray)
                     ?.mapNotNull { (it as? JsonPrimitive)?.content }
                 ?: emptyList()
             // A backend imageCount is kept even if it disagrees with the parsed list. The list

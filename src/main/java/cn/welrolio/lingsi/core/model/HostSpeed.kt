@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.arr
-import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.str
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -42,7 +42,7 @@ data class HostSpeed(
                         // an unknown name leaves it null, so text shows "未检测".
                         HostSpeedLevel.entries.firstOrNull { it.name == o.str("level") }
                     } else null
-                    value to HostSpeed(status, level, o.long_("checkedAt"))
+                    value to HostSpeed(status, level, o.long("checkedAt"))
                 }.getOrNull()
             } ?: emptyList()
             // For duplicate values, the later entry wins.

@@ -2,8 +2,8 @@ package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.date
-import cn.welrolio.lingsi.core.json.double_
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.double
+import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.str
 import kotlinx.serialization.json.JsonObject
 
@@ -17,7 +17,7 @@ data class ImageCategoryItem(
     companion object {
         fun fromJson(o: JsonObject): ImageCategoryItem {
             // resultId wins over uploadId; with neither, id is 0, so ids need not be unique.
-            val id = (o.int_("resultId") ?: o.int_("uploadId") ?: 0)
+            val id = (o.int("resultId") ?: o.int("uploadId") ?: 0)
             val fileName = o.str("fileName") ?: "-"
             val imageUrl = o.str("imageUrl")?.takeIf { it.isNotEmpty() }
             val uploadTime = o.date("uploadTime")
@@ -29,7 +29,7 @@ data class ImageCategoryItem(
                     val name = lo.str("nameZh")?.takeIf { it.isNotEmpty() }
                         ?: lo.str("nameEn") ?: lo.str("code") ?: ""
                     // A missing score counts as 0.0.
-                    name to (lo.double_("score") ?: 0.0)
+                    name to (lo.double("score") ?: 0.0)
                 }.getOrNull()
             } ?: emptyList()
             return ImageCategoryItem(id, fileName, imageUrl, uploadTime, labels)

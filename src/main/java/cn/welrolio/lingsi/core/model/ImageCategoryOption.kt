@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.str
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -15,13 +15,13 @@ data class ImageCategoryOption(
     companion object {
         fun fromJson(o: JsonObject): ImageCategoryOption? {
             // Entries without a code are dropped by returning null.
-            val code = str(o, "code") ?: return null
+            val code = o.str("code") ?: return null
             // Name falls back nameZh, then nameEn, then code; empty strings are skipped at each
             // step.
-            val name = str(o, "nameZh")?.takeIf { it.isNotEmpty() }
-                ?: str(o, "nameEn")?.takeIf { it.isNotEmpty() }
+            val name = o.str("nameZh")?.takeIf { it.isNotEmpty() }
+                ?: o.str("nameEn")?.takeIf { it.isNotEmpty() }
                 ?: code
-            return ImageCategoryOption(code = code, name = name, imageCount = int_(o, "imageCount") ?: 0)
+            return ImageCategoryOption(code = code, name = name, imageCount = o.int("imageCount") ?: 0)
         }
     }
 }

@@ -26,25 +26,25 @@ data class Notice(
 ) {
     companion object {
         fun fromJson(o: JsonObject): Notice {
-            val html = str(o, "content").orEmpty()
+            val html = o.str("content").orEmpty()
             // Without noticeId or id, the id is the HTML body's hash, so id-less notices with
             // identical content share an id.
-            val id = str(o, "noticeId") ?: str(o, "id") ?: html.hashCode().toString()
+            val id = o.str("noticeId") ?: o.str("id") ?: html.hashCode().toString()
             // Level is lowercased and kept only if info, warning, error or success, otherwise
             // info. displayType matches MODAL in any case. Unparseable times keep the raw string,
             // or empty.
             return Notice(
                 id = id,
-                title = str(o, "title") ?: "公告",
+                title = o.str("title") ?: "公告",
                 content = HtmlText.plain(html),
                 html = html,
-                from = date(o, "fromTime")?.let { DisplayFormat.dateTime(it) } ?: str(o, "fromTime").orEmpty(),
-                to = date(o, "toTime")?.let { DisplayFormat.dateTime(it) } ?: str(o, "toTime").orEmpty(),
-                level = (str(o, "level")?.lowercase()).let { if (it in setOf("info", "warning", "error", "success")) it ?: "info" else "info" },
-                isModal = (str(o, "displayType")?.uppercase()) == "MODAL",
-                actionText = str(o, "actionText")?.takeIf { it.isNotEmpty() },
-                actionUrl = str(o, "actionUrl")?.takeIf { it.isNotEmpty() }?.let { AppConfig.siteUrl(it) },
-                dismissible = bool(o, "dismissible") ?: true,
+                from = o.date("fromTime")?.let { DisplayFormat.dateTime(it) } ?: o.str("fromTime").orEmpty(),
+                to = o.date("toTime")?.let { DisplayFormat.dateTime(it) } ?: o.str("toTime").orEmpty(),
+                level = (o.str("level")?.lowercase()).let { if (it in setOf("info", "warning", "error", "success")) it ?: "info" else "info" },
+                isModal = (o.str("displayType")?.uppercase()) == "MODAL",
+                actionText = o.str("actionText")?.takeIf { it.isNotEmpty() },
+                actionUrl = o.str("actionUrl")?.takeIf { it.isNotEmpty() }?.let { AppConfig.siteUrl(it) },
+                dismissible = o.bool("dismissible") ?: true,
             )
         }
     }

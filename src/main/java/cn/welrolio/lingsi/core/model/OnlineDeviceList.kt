@@ -2,8 +2,8 @@ package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
-import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.int
+import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.str
 import kotlinx.serialization.json.JsonObject
 
@@ -20,19 +20,19 @@ data class OnlineDeviceList(
          */
         fun fromJson(o: JsonObject): OnlineDeviceList {
             // 非对象或解析失败的条目直接跳过
-            val devices = arr(o, "devices")?.mapNotNull { element ->
+            val devices = o.arr("devices")?.mapNotNull { element ->
                 (element as? JsonObject)?.let { item ->
                     runCatching {
                         // Any exception here drops only this entry. Blank client and city become
                         // null, and a missing deviceId becomes an empty string.
                         OnlineDevice(
-                            str(item, "deviceId") ?: "",
-                            str(item, "platform") ?: "UNKNOWN",
-                            str(item, "platformLabel") ?: "未知设备",
-                            str(item, "client")?.takeIf { it.isNotEmpty() },
-                            str(item, "city")?.takeIf { it.isNotEmpty() },
-                            long_(item, "lastSeen"),
-                            bool(item, "current") ?: false,
+                            item.str("deviceId") ?: "",
+                            item.str("platform") ?: "UNKNOWN",
+                            item.str("platformLabel") ?: "未知设备",
+                            item.str("client")?.takeIf { it.isNotEmpty() },
+                            item.str("city")?.takeIf { it.isNotEmpty() },
+                            item.long("lastSeen"),
+                            item.bool("current") ?: false,
                         )
                     }.getOrNull()
                 }
@@ -40,9 +40,9 @@ data class OnlineDeviceList(
             // If onlineCount is absent, the count of parsed devices is used, so entries skipped
             // above lower it.
             return OnlineDeviceList(
-                limitApplies = bool(o, "limitApplies") ?: false,
-                limit = int_(o, "limit"),
-                onlineCount = int_(o, "onlineCount") ?: devices.size,
+                limitApplies = o.bool("limitApplies") ?: false,
+                limit = o.int("limit"),
+                onlineCount = o.int("onlineCount") ?: devices.size,
                 devices = devices,
             )
         }

@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import kotlinx.serialization.json.JsonObject
 
 /** 永久保存配额。 */
@@ -19,12 +19,12 @@ data class PermanentSaveQuota(
          * read as sent, not computed.
          */
         fun fromJson(o: JsonObject) = PermanentSaveQuota(
-            used = int_(o, "used") ?: 0,
-            limit = int_(o, "limit") ?: 0,
-            remaining = int_(o, "remaining") ?: 0,
-            baseLimit = int_(o, "baseLimit") ?: 0,
-            activeVip = bool(o, "activeVip") ?: false,
-            vipBonus = int_(o, "vipBonus") ?: 0,
+            used = o.int("used") ?: 0,
+            limit = o.int("limit") ?: 0,
+            remaining = o.int("remaining") ?: 0,
+            baseLimit = o.int("baseLimit") ?: 0,
+            activeVip = o.bool("activeVip") ?: false,
+            vipBonus = o.int("vipBonus") ?: 0,
         )
     }
 }

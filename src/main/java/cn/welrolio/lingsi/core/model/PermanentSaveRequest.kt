@@ -16,8 +16,8 @@ data class PermanentSaveRequest(
             // A missing reason becomes an empty string, and an empty executionError becomes null.
             return PermanentSaveRequest(
                 summary = s,
-                reason = str(o, "reason") ?: "",
-                executionError = str(o, "executionError")?.takeIf { it.isNotEmpty() },
+                reason = o.str("reason") ?: "",
+                executionError = o.str("executionError")?.takeIf { it.isNotEmpty() },
             )
         }
     }

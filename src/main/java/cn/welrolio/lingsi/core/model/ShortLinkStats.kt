@@ -2,7 +2,7 @@ package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.date
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.str
 import kotlinx.serialization.json.JsonObject
@@ -40,9 +40,9 @@ data class ShortLinkStats(
          * A missing total reads as 0, the same as a real zero.
          */
         fun fromJson(o: JsonObject): ShortLinkStats = ShortLinkStats(
-            totalPv = o.int_("totalPv") ?: 0,
-            uniqueIpCount = o.int_("uniqueIpCount") ?: 0,
-            todayPv = o.int_("todayPv") ?: 0,
+            totalPv = o.int("totalPv") ?: 0,
+            uniqueIpCount = o.int("uniqueIpCount") ?: 0,
+            todayPv = o.int("todayPv") ?: 0,
             provinces = o.obj("provinceStats").breakdown(),
             browsers = o.obj("browserStats").breakdown(),
             systems = o.obj("osStats").breakdown(),

@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
-import cn.welrolio.lingsi.core.json.double_
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.double
+import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.obj
 import kotlinx.serialization.json.JsonObject
 
@@ -21,7 +21,7 @@ data class SimilarImage(
             // match.
             val rec = o.obj("record")?.let { UploadRecord.fromJson(it) } ?: return null
             // An absent distance or score reads as 0.
-            return SimilarImage(rec, o.int_("hammingDistance") ?: 0, o.double_("similarityScore") ?: 0.0)
+            return SimilarImage(rec, o.int("hammingDistance") ?: 0, o.double("similarityScore") ?: 0.0)
         }
     }
 }

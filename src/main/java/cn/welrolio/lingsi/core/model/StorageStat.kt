@@ -1,8 +1,8 @@
 package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.double_
-import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.double
+import cn.welrolio.lingsi.core.json.long
 
 import kotlinx.serialization.json.JsonObject
 
@@ -20,10 +20,10 @@ data class StorageStat(
          * null, so callers must handle an unknown quota.
          */
         fun fromJson(o: JsonObject): StorageStat = StorageStat(
-            totalSize = o.long_("totalSize") ?: 0L,
-            maxStorageSize = o.long_("maxStorageSize"),
-            remainingSize = o.long_("remainingSize"),
-            usagePercent = o.double_("usagePercent"),
+            totalSize = o.long("totalSize") ?: 0L,
+            maxStorageSize = o.long("maxStorageSize"),
+            remainingSize = o.long("remainingSize"),
+            usagePercent = o.double("usagePercent"),
             overQuota = o.bool("overQuota") ?: false,
         )
     }

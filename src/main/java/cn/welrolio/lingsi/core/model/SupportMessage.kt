@@ -23,17 +23,17 @@ data class SupportMessage(
      * leave the message unchanged. Each suggest_actions event replaces the whole list, and
      * malformed actions are dropped.
      */
-    fun applying(event: JsonObject): SupportMessage = when (str(event, "type")) {
-        "ai_response" -> copy(content = str(event, "content") ?: content)
+    fun applying(event: JsonObject): SupportMessage = when (event.str("type")) {
+        "ai_response" -> copy(content = event.str("content") ?: content)
         "suggest_actions" -> copy(
-            suggestions = arr(event, "actions").orEmpty().mapNotNull { element ->
+            suggestions = event.arr("actions").orEmpty().mapNotNull { element ->
                 runCatching { SupportAction.from(element as? JsonObject ?: return@mapNotNull null) }.getOrNull()
             },
         )
-        "message_meta" -> copy(messageId = str(event, "messageId") ?: messageId)
+        "message_meta" -> copy(messageId = event.str("messageId") ?: messageId)
         "card" -> {
-            val data = obj(event, "data")
-            val type = str(event, "cardType")
+            val data = event.obj("data")
+            val type = event.str("cardType")
             // Cards accumulate in arrival order; a card lacking data or cardType is skipped.
             if (data == null || type == null) this else copy(cards = cards + SupportCard(type, data))
         }

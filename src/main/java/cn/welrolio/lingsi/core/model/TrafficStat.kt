@@ -2,8 +2,8 @@ package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
-import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.int
+import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.str
 import kotlinx.serialization.json.JsonObject
 
@@ -21,11 +21,11 @@ data class TrafficStat(
         fun fromJson(o: JsonObject): TrafficStat {
             // Absent flags count as enabled; absent counters count as 0.
             val enabled = o.bool("enabled") ?: true
-            val totalBytes = o.long_("totalTrafficBytes") ?: 0L
-            val totalRequests = o.int_("totalRequestCount") ?: 0
-            val todayBytes = o.long_("todayTrafficBytes") ?: 0L
-            val todayRequests = o.int_("todayRequestCount") ?: 0
-            val peakBytes = o.long_("peakDailyTrafficBytes") ?: 0L
+            val totalBytes = o.long("totalTrafficBytes") ?: 0L
+            val totalRequests = o.int("totalRequestCount") ?: 0
+            val todayBytes = o.long("todayTrafficBytes") ?: 0L
+            val todayRequests = o.int("todayRequestCount") ?: 0
+            val peakBytes = o.long("peakDailyTrafficBytes") ?: 0L
             // An empty date is kept as null, so callers need only a null check.
             val peakDate = o.str("peakDailyDate")?.takeIf { it.isNotEmpty() }
             // Entries that are not objects, or that throw while being read, are dropped one by one
@@ -35,8 +35,8 @@ data class TrafficStat(
                     runCatching {
                         TrafficDay(
                             d.str("date") ?: "",
-                            d.long_("trafficBytes") ?: 0L,
-                            d.int_("requestCount") ?: 0
+                            d.long("trafficBytes") ?: 0L,
+                            d.int("requestCount") ?: 0
                         )
                     }.getOrNull()
                 } }

@@ -2,7 +2,7 @@ package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import kotlinx.serialization.json.JsonObject
 
 data class UploadUsage(
@@ -18,16 +18,16 @@ data class UploadUsage(
             // Statistics are assumed available unless the server says otherwise. Limit flags
             // default to false.
             val stats = o.bool("statisticsAvailable") ?: true
-            val total = o.int_("totalCount") ?: 0
+            val total = o.int("totalCount") ?: 0
             val applicable = o.bool("limitApplicable") ?: false
             // No default here: null means no limit was reported.
-            val limit = o.int_("dailyLimit")
+            val limit = o.int("dailyLimit")
             val unlimited = o.bool("unlimited") ?: false
             val hours = o.arr("hourly")
                 ?.mapNotNull { el -> (el as? JsonObject)?.let {
                     // A missing hour or count becomes 0. Order is kept as sent, and repeated hours
                     // are not merged.
-                    runCatching { (it.int_("hour") ?: 0) to (it.int_("count") ?: 0) }.getOrNull()
+                    runCatching { (it.int("hour") ?: 0) to (it.int("count") ?: 0) }.getOrNull()
                 } }
                 ?: emptyList()
             return UploadUsage(stats, total, applicable, limit, unlimited, hours)

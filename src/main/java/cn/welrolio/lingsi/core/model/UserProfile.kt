@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.parseObject
 import cn.welrolio.lingsi.core.json.str
@@ -64,13 +64,13 @@ data class UserProfile(
                 vipLevel = detail.str("vipLevel"),
                 vipEndTime = detail.str("vipEndTime"),
                 domains = domains.filter { it.isNotEmpty() }.distinct(),
-                dailyMaxUploadCount = o.int_("dailyMaxUploadCount"),
+                dailyMaxUploadCount = o.int("dailyMaxUploadCount"),
                 accountDeletionEnabled = o.bool("accountDeletionEnabled") == true,
                 enableAiUrlFetch = o.bool("enableAiUrlFetch") == true,
                 enableImageSearch = detail.bool("enableImageSearch") == true ||
                     config.bool("enableImageSearch") == true,
                 host = config.str("host")?.takeIf { it.isNotEmpty() },
-                lifecycleDays = config.int_("lifecycleDays"),
+                lifecycleDays = config.int("lifecycleDays"),
                 enableUploadPrewarm = config.bool("enableUploadPrewarm") == true,
             )
         }

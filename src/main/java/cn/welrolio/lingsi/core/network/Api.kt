@@ -2,7 +2,7 @@ package cn.welrolio.lingsi.core.network
 
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.parseJson
 import cn.welrolio.lingsi.core.json.str
@@ -178,7 +178,7 @@ suspend fun ApiClient.history(
         ?: emptyList()
     // When the server omits total, the size of this page stands in. For example, 20 items with no
     // total reports 20.
-    return PageData(total = root.int_("total") ?: items.size, items = items)
+    return PageData(total = root.int("total") ?: items.size, items = items)
 }
 
 suspend fun ApiClient.delete(id: Int) {

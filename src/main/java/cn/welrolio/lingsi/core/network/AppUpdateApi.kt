@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.network
 
 import android.os.Build
-import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.str
 import cn.welrolio.lingsi.core.model.AppUpdateCheck
@@ -19,13 +19,13 @@ suspend fun ApiClient.checkAppUpdate(): AppUpdateCheck {
             "sdkInt" to Build.VERSION.SDK_INT.toString(),
         ),
     )
-    val data = obj(endpoint, "检查更新失败")
+    val data = endpoint.obj("检查更新失败")
     return AppUpdateCheck(
         updateAvailable = data["updateAvailable"]?.toString()?.toBoolean() ?: false,
         mandatory = data["mandatory"]?.toString()?.toBoolean() ?: false,
         reason = data.str("reason"),
-        minSupportedVersionCode = data.long_("minSupportedVersionCode") ?: 1L,
-        policyRevision = data.long_("policyRevision") ?: 0L,
+        minSupportedVersionCode = data.long("minSupportedVersionCode") ?: 1L,
+        policyRevision = data.long("policyRevision") ?: 0L,
         release = data.release(),
     )
 }
@@ -34,12 +34,12 @@ private fun JsonObject.release(): AppUpdateRelease? {
     // With no release object this is null, even when updateAvailable is true.
     val release = obj("release") ?: return null
     return AppUpdateRelease(
-        id = release.long_("id"),
+        id = release.long("id"),
         packageName = release.str("packageName").orEmpty(),
-        versionCode = release.long_("versionCode") ?: 0L,
+        versionCode = release.long("versionCode") ?: 0L,
         versionName = release.str("versionName").orEmpty(),
-        minSdk = release.long_("minSdk")?.toInt() ?: 26,
-        apkSize = release.long_("apkSize") ?: 0L,
+        minSdk = release.long("minSdk")?.toInt() ?: 26,
+        apkSize = release.long("apkSize") ?: 0L,
         sha256 = release.str("sha256").orEmpty(),
         signingCertSha256 = release.str("signingCertSha256"),
         downloadUrl = release.str("downloadUrl").orEmpty(),

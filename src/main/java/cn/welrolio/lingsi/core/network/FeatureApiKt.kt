@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.network
 
 import cn.welrolio.lingsi.core.json.arr
-import cn.welrolio.lingsi.core.json.int_
+import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.parseJson
 import cn.welrolio.lingsi.core.json.str
@@ -56,7 +56,7 @@ suspend fun ApiClient.clearAllFiles(): Int {
         throw ApiException.Server(response.str("message") ?: "清空失败")
     }
     // A missing "data" object or "deletedCount" reads as 0 deleted.
-    return response.obj("data")?.int_("deletedCount") ?: 0
+    return response.obj("data")?.int("deletedCount") ?: 0
 }
 
 suspend fun ApiClient.updateSettings(
@@ -129,7 +129,7 @@ suspend fun ApiClient.submitFeedback(type: String, content: String, contact: Str
     )
     // This call reads the raw response and parses the body here, so a non-success status still
     // raises "提交失败".
-    check(ServerStatus.from(response.body.parseJson()), errorMessage = "提交失败")
+    check(ServerStatus.from(parseJson(response.body)), errorMessage = "提交失败")
 }
 
 // ==================== Directory shares ====================
@@ -280,7 +280,7 @@ suspend fun ApiClient.encryptedLinks(page: Int, pageSize: Int = 20): PageData<En
     } ?: emptyList()
     // Without "total", the count falls back to the items parsed on this page, including after
     // skips.
-    return PageData(total = response.int_("total") ?: items.size, items = items)
+    return PageData(total = response.int("total") ?: items.size, items = items)
 }
 
 suspend fun ApiClient.updateEncryptedLink(

@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.core.network
 
 import cn.welrolio.lingsi.core.json.bool
-import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.parseJson
 import cn.welrolio.lingsi.core.json.str
 import kotlinx.serialization.json.JsonObject
@@ -48,7 +48,7 @@ class MiniLogin(private val api: ApiClient) {
 
     private fun session(o: JsonObject) = MiniLoginSession(
         sessionId = o.str("sessionId") ?: throw ApiException.InvalidResponse(),
-        expiresAt = o.long_("expiresAt") ?: (System.currentTimeMillis() + 5 * 60_000),
+        expiresAt = o.long("expiresAt") ?: (System.currentTimeMillis() + 5 * 60_000),
         status = o.str("status") ?: "PENDING",
         miniProgramUrlLink = o.str("miniProgramUrlLink")?.ifBlank { null },
     )

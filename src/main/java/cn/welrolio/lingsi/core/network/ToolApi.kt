@@ -65,7 +65,7 @@ fun ApiClient.eventStream(
                 // ApiException.from along with the "请求失败" fallback.
                 val decoded = response?.let {
                     val body = runCatching { it.body?.string().orEmpty() }.getOrDefault("")
-                    ApiException.from(ServerStatus.from(body.parseJson()), it.code, "请求失败")
+                    ApiException.from(ServerStatus.from(parseJson(body)), it.code, "请求失败")
                 }
                 // The stream closes with the first error available: the decoded server error, then
                 // the transport throwable, then a generic "连接中断". For example, a 401 with a JSON
@@ -149,7 +149,7 @@ suspend fun UploadService.submitVideoToGif(
     val text = post("/img/video-to-gif/tasks", body, UploadService.newTraceId(), "转换失败")
     // A response that is not a JSON object is rejected as InvalidResponse, before any status
     // check.
-    val root = text.parseJson() as? JsonObject ?: throw ApiException.InvalidResponse()
+    val root = parseJson(text) as? JsonObject ?: throw ApiException.InvalidResponse()
     // Only an explicit failed status throws here. A missing status envelope falls through to the
     // taskId check below.
     if (ServerStatus.from(root)?.failed == true) {
@@ -186,7 +186,7 @@ suspend fun UploadService.searchSimilar(
         }
         .build()
     val text = post("/img/search", body, UploadService.newTraceId(), "搜索失败")
-    val root = text.parseJson() as? JsonObject ?: throw ApiException.InvalidResponse()
+    val root = parseJson(text) as? JsonObject ?: throw ApiException.InvalidResponse()
     val status = ServerStatus.from(root)
     // This check is stricter than the GIF submission: anything but an explicit success, including
     // a missing status, throws.

@@ -3,8 +3,8 @@ package cn.welrolio.lingsi.core.network
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.bool
 import cn.welrolio.lingsi.core.json.date
-import cn.welrolio.lingsi.core.json.int_
-import cn.welrolio.lingsi.core.json.long_
+import cn.welrolio.lingsi.core.json.int
+import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.str
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -44,7 +44,7 @@ suspend fun ApiClient.createPaySession(packageId: String): PaySession {
     // Without expiresAt, the session expires 15 minutes from now (15 × 60,000 = 900,000 ms).
     return PaySession(
         token = token,
-        expiresAt = o.long_("expiresAt") ?: (System.currentTimeMillis() + 15 * 60_000L),
+        expiresAt = o.long("expiresAt") ?: (System.currentTimeMillis() + 15 * 60_000L),
         miniProgramUrlLink = o.str("miniProgramUrlLink")?.takeIf { it.isNotBlank() },
         qrCodeDataUrl = o.str("qrCodeDataUrl")?.takeIf { it.isNotBlank() },
     )
@@ -101,8 +101,8 @@ suspend fun ApiClient.orderHistory(): List<VipOrder> {
                 VipOrder(
                     item.str("source") ?: "WECHAT",
                     item.str("packageDesc"),
-                    item.int_("days"),
-                    item.long_("amountCents"),
+                    item.int("days"),
+                    item.long("amountCents"),
                     item.date("completedAt"),
                 )
             }.getOrNull()

@@ -168,7 +168,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
                 }.collect { event ->
                     if (activeReply != reply.id) return@collect
                     val payload = parseObject(event.data) ?: return@collect
-                    if (str(payload, "type") == "workflow_step") mutable.update { it.copy(status = str(payload, "label") ?: str(payload, "step") ?: "处理中...") }
+                    if (payload.str("type") == "workflow_step") mutable.update { it.copy(status = payload.str("label") ?: payload.str("step") ?: "处理中...") }
                     updateMessage(reply.id) { it.applying(payload) }
                 }
                 ensureActive()
