@@ -37,8 +37,8 @@ class LingsiApplication : Application(), ImageLoaderFactory {
                 .map { it.isAtLeast(Lifecycle.State.STARTED) },
             uploading = container.uploads.items
                 .map { list -> list.any { it.isActive } },
-            privacyAccepted = container.settings.privacyAccepted.flow,
-            idInfo = container.session.state.map { it.idInfo },
+            consented = container.settings.privacyAccepted.flow,
+            account = container.session.state.map { it.idInfo },
         )
     }
 

@@ -2,7 +2,9 @@ package cn.welrolio.lingsi.session
 
 import cn.welrolio.lingsi.core.network.ApiClient
 import cn.welrolio.lingsi.core.network.ApiException
+import cn.welrolio.lingsi.core.network.heartbeat
 import cn.welrolio.lingsi.core.network.httpLinkConfig
+import cn.welrolio.lingsi.core.network.logout
 import cn.welrolio.lingsi.core.network.profile
 import cn.welrolio.lingsi.core.network.sendCode
 import cn.welrolio.lingsi.core.network.verifyCode
@@ -72,7 +74,7 @@ class SessionStore internal constructor(
 
     /** 发送验证码。失败由调用方展示。 */
     suspend fun sendCode(email: String) {
-        sendCode(api, email)
+        api.sendCode(email)
     }
 
     /**
@@ -81,7 +83,7 @@ class SessionStore internal constructor(
      */
     @Throws(ApiException::class)
     suspend fun login(email: String, code: String) {
-        val result = verifyCode(api, email, code)
+        val result = api.verifyCode(email, code)
         applyLogin(idInfo = result.idInfo, email = result.email)
         // 失败绝不记住；只在登录成功后记录。
         rememberLoginEmail(email)
@@ -104,10 +106,10 @@ class SessionStore internal constructor(
         runCatching {
             // A timeout yields null and any error is swallowed, so the /logout call below is
             // always attempted after at most about 3000 ms.
-            withTimeoutOrNull(3000) { cn.welrolio.lingsi.core.network.heartbeat(api, true) }
+            withTimeoutOrNull(3000) { api.heartbeat(true) }
         }
         // If this throws, clearSession is skipped and the local session stays as it was.
-        cn.welrolio.lingsi.core.network.logout(api)
+        api.logout()
         clearSession()
     }
 
@@ -161,7 +163,7 @@ class SessionStore internal constructor(
             return
         }
         // 刷新失败静默——资料只是叠加信息。
-        val value = runCatching { profile(api) }.getOrNull() ?: return
+        val value = runCatching { api.profile() }.getOrNull() ?: return
         // 资料带有不同的邮箱时同步持久化。
         if (value.email.isNotEmpty() && value.email != current.email) {
             secure.set(KEY_EMAIL, value.email)
@@ -172,9 +174,9 @@ class SessionStore internal constructor(
 
     /** 刷新链接配置，失败静默。 */
     suspend fun loadConfig() {
-        val value = runCatching { httpLinkConfig(api) }.getOrNull()
+        val value = runCatching { api.httpLinkConfig() }.getOrNull()
         if (value != null) {
-            _state.update { it.copy(config = value) }
+            _state.update { it.copy(httpLinkConfig = value) }
         }
     }
 

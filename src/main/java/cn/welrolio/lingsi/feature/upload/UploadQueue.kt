@@ -43,6 +43,12 @@ class UploadQueue(
     ) {
         val isActive: Boolean get() = status is Status.Waiting || status is Status.Uploading
 
+        /** Finished, with success or failure. */
+        val done: Boolean get() = !isActive
+
+        /** Failure message; null unless failed. */
+        val error: String? get() = (status as? Status.Failed)?.message
+
         /** Staging file for file uploads; null for URL tasks. Cleanup path: [UploadStaging.discard]. */
         val stagedFile: File? get() = (source as? UploadService.Source.FileSource)?.file
     }
