@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -48,6 +49,9 @@ import kotlinx.coroutines.flow.SharedFlow
 
 /** 向下层页面提供 AppContainer。 */
 val LocalContainer = staticCompositionLocalOf<AppContainer> { error("AppContainer not provided") }
+
+/** 底部标签：路由、标题、图标。 */
+private data class Tab(val route: String, val title: String, val icon: ImageVector)
 
 /**
  * The routes are compared with the current destination route, so they must equal the nav graph's

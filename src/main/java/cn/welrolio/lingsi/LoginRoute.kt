@@ -14,7 +14,7 @@ internal class LoginRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LoginScreen(
-            onBackToBrowsing = {
+            onDone = {
                 container.session.dismissLoginRequest()
                 navController.popBackStack()
             },

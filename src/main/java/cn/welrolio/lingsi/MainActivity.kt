@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
                 LingsiAppRoot(
                     container = container,
                     showUploads = showUploads,
-                    onExit = { finish() }
+                    onDeclinePrivacy = { finish() }
                 )
             }
         }

@@ -42,12 +42,12 @@ import cn.welrolio.lingsi.core.network.deleteDirectory
 import cn.welrolio.lingsi.core.network.directories
 import cn.welrolio.lingsi.core.ui.ConfirmDialog
 import cn.welrolio.lingsi.core.ui.ErrorDialog
-import cn.welrolio.lingsi.localContainer
+import cn.welrolio.lingsi.LocalContainer
 import kotlinx.coroutines.launch
 
 @Composable
 fun DirectoryScreen(nav: NavController, onOpenShare: ((String) -> Unit)? = null) {
-    val c: AppContainer = localContainer.current
+    val c: AppContainer = LocalContainer.current
     val scope = rememberCoroutineScope()
     var list by remember { mutableStateOf<DirectoryList?>(null) }
     var newName by remember { mutableStateOf("") }

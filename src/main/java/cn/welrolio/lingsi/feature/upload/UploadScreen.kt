@@ -9,6 +9,7 @@ import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -75,7 +76,9 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.LocalContainer
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.links.LinkFormatter
 import cn.welrolio.lingsi.core.model.DirectoryName
 import cn.welrolio.lingsi.core.model.DisplayFormat
@@ -84,6 +87,7 @@ import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.core.network.directories
 import cn.welrolio.lingsi.core.network.notices
 import cn.welrolio.lingsi.core.ui.ErrorDialog
+import cn.welrolio.lingsi.feature.notices.noticeColor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -285,17 +289,16 @@ fun UploadScreen(nav: NavController) {
                 Column {
                     uploadItems.forEach { item ->
                         UploadItemRow(item) { record ->
-                            nav.navigate(Route.URL_DETAIL) {
+                            nav.navigate(Routes.detail(record)) {
                                 launchSingleTop = true
                                 restoreState = true
                                 popUpTo(nav.graph.findStartDestination().id) { saveState = true }
                             }
-                            subscribeUrlPreview(c, record)
                         }
                         HorizontalDivider()
                     }
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        TextButton(onClick = { c.uploads.clearResolved() }) { Text("清除已完成") }
+                        TextButton(onClick = { c.uploads.clearFinished() }) { Text("清除已完成") }
                     }
                 }
             }
@@ -307,8 +310,8 @@ fun UploadScreen(nav: NavController) {
         val aiAvailable = profile?.enableAiUrlFetch == true
         UrlUploadSheet(
             initialText = initial,
-            defaultDirectory = directory,
-            aiAvailable = aiAvailable,
+            directory = directory,
+            aiAllowed = aiAvailable,
             onDismiss = { linkSheetText = null },
         ) { urls, mode ->
             c.uploads.enqueueRemote(urls, directory, randomPath, mode)
@@ -465,4 +468,38 @@ private fun readClipboard(context: Context): ClipContent? {
         .joinToString("\n")
         .trim()
     return text.takeIf { it.isNotEmpty() }?.let(ClipContent::Text)
+}
+
+/** 逐个暂存；读取失败的 Uri 被跳过，由调用方按数量报告。 */
+private fun stageUrisToFiles(uris: List<Uri>, context: Context, prefix: String): List<StagedFile> =
+    uris.mapNotNull { runCatching { UploadStaging.stage(context, it, prefix) }.getOrNull() }
+
+/** 剪贴板里不全是链接的文本存为 .txt 上传。 */
+private fun stageClipboardItem(context: Context, content: ClipContent.Text): StagedFile =
+    UploadStaging.stage(context, content.text.toByteArray(Charsets.UTF_8), UploadStaging.timestampedName("paste", "txt"))
+
+/** 首条公告；点开公告页。 */
+@Composable
+private fun NoticeItem(notice: Notice, nav: NavController) {
+    Card(Modifier.fillMaxWidth().clickable { nav.navigate(Routes.NOTICES) }) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Outlined.Info, null, tint = noticeColor(notice.level))
+            Spacer(Modifier.width(8.dp))
+            Column {
+                Text(notice.title, style = MaterialTheme.typography.titleSmall)
+                Text(notice.content, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** 未登录时的登录入口。 */
+@Composable
+private fun LoginPrompt(c: AppContainer) {
+    Card(Modifier.fillMaxWidth()) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("登录后上传的文件会保存到你的账号", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            TextButton(onClick = { c.session.requestLogin() }) { Text("登录") }
+        }
+    }
 }

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import cn.welrolio.lingsi.AppContainer
-import cn.welrolio.lingsi.localContainer
+import cn.welrolio.lingsi.LocalContainer
 import cn.welrolio.lingsi.core.network.PaySession
 import cn.welrolio.lingsi.core.network.PayStatus
 import cn.welrolio.lingsi.core.network.PurchaseLink
@@ -86,7 +86,7 @@ fun openMiniProgram(context: Context, link: String): Boolean = runCatching {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VipCenterScreen(nav: NavController) {
-    val c = localContainer.current
+    val c = LocalContainer.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val session by c.session.state.collectAsStateWithLifecycle()
@@ -298,7 +298,7 @@ private fun PendingPaymentCard(state: String, secondsLeft: Long, onReopen: () ->
 /** Fallback only when the Mini Program can't be opened: save the WeChat QR so it can be scanned. */
 @Composable
 private fun QrFallbackDialog(session: PaySession, onDismiss: () -> Unit) {
-    val c = localContainer.current
+    val c = LocalContainer.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Decode the base64 payload of the QR code data URL into a bitmap.
