@@ -12,7 +12,8 @@ import android.os.Build
  */
 object AppConfig {
 
-    const val API_BASE_URL: String = "https://site.example"
+    /** 可用 JVM 系统属性 `lingsi.baseUrl` 改指本机服务（运行与测试用），不带末尾 `/`。 */
+    val API_BASE_URL: String get() = System.getProperty("lingsi.baseUrl") ?: "https://site.example"
 
     const val OVERSEAS_HOST: String = "overseas.example"
 

@@ -23,7 +23,7 @@ data class HostSpeed(
 
     companion object {
         /** 解析测速数据（对象的 data 数组或直接数组），按 value 建表；无法解析的条目跳过。 */
-        fun parseMap(element: JsonElement): Map<String, HostSpeed> {
+        fun parseMap(element: JsonElement?): Map<String, HostSpeed> {
             // Accepts either an object holding a "data" array or a bare array; any other shape
             // yields an empty map.
             val arr = (element as? JsonObject)?.arr("data") ?: (element as? JsonArray)

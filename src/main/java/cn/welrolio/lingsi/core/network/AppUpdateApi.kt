@@ -19,7 +19,7 @@ suspend fun ApiClient.checkAppUpdate(): AppUpdateCheck {
             "sdkInt" to Build.VERSION.SDK_INT.toString(),
         ),
     )
-    val data = endpoint.obj("检查更新失败")
+    val data = obj(endpoint, "检查更新失败")
     return AppUpdateCheck(
         updateAvailable = data["updateAvailable"]?.toString()?.toBoolean() ?: false,
         mandatory = data["mandatory"]?.toString()?.toBoolean() ?: false,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 data class Endpoint(
     val path: String,
     val method: String = "GET",
-    val query: List<Pair<String, String>> = emptyList(),
+    val query: List<Pair<String, String?>> = emptyList(),
     val body: Body = Body.None,
 ) {
     /**

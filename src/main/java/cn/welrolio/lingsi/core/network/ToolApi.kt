@@ -203,7 +203,7 @@ suspend fun UploadService.searchSimilar(
 /** GET /img/video-to-gif/tasks/{id}。 */
 suspend fun ApiClient.videoToGifTask(id: String): VideoGifTask =
     VideoGifTask.fromJson(
-        data(Endpoint("/img/video-to-gif/tasks/$id"), messageFallback = "转换失败") as? JsonObject
+        data(Endpoint("/img/video-to-gif/tasks/$id"), errorMessage = "转换失败") as? JsonObject
             ?: throw ApiException.InvalidResponse(),
     )
 
@@ -231,7 +231,7 @@ suspend fun ApiClient.imageCategories(
             tagCodes.forEach { add("tagCodes" to it) }
         },
     )
-    val root = data(endpoint, messageFallback = "加载图片分类失败") as? JsonObject
+    val root = data(endpoint, errorMessage = "加载图片分类失败") as? JsonObject
         ?: throw ApiException.InvalidResponse()
     val items = root.arr("data")
         ?.mapNotNull { runCatching { ImageCategoryItem.fromJson(it.jsonObject) }.getOrNull() }
@@ -249,7 +249,7 @@ suspend fun ApiClient.aiCapability(): AiCapability =
 
 /** GET /ai/conversations。 */
 suspend fun ApiClient.aiConversations(): List<AiConversation> =
-    (data(Endpoint("/ai/conversations"), messageFallback = "获取对话列表失败") as? JsonArray)
+    (data(Endpoint("/ai/conversations"), errorMessage = "获取对话列表失败") as? JsonArray)
         ?.mapNotNull { (it as? JsonObject)?.let { obj -> AiConversation.fromJson(obj) } }
         ?: emptyList()
 
@@ -262,7 +262,7 @@ suspend fun ApiClient.createAiConversation(title: String = "新对话"): AiConve
                 method = "POST",
                 body = Endpoint.Body.Json(buildJsonObject { put("title", title) }),
             ),
-            messageFallback = "创建对话失败",
+            errorMessage = "创建对话失败",
         ) as? JsonObject
     )?.let { AiConversation.fromJson(it) }
         ?: throw ApiException.InvalidResponse()
@@ -277,19 +277,19 @@ suspend fun ApiClient.renameAiConversation(id: String, title: String) {
             method = "PUT",
             body = Endpoint.Body.Json(buildJsonObject { put("title", title) }),
         ),
-        messageFallback = "重命名失败",
+        errorMessage = "重命名失败",
     )
 }
 
 /** DELETE /ai/conversations/{id}。 */
 suspend fun ApiClient.deleteAiConversation(id: String) {
     // Deletion likewise relies only on status throwing, with "删除对话失败" as its fallback message.
-    status(Endpoint("/ai/conversations/$id", method = "DELETE"), messageFallback = "删除对话失败")
+    status(Endpoint("/ai/conversations/$id", method = "DELETE"), errorMessage = "删除对话失败")
 }
 
 /** GET /ai/conversations/{id}/messages。 */
 suspend fun ApiClient.aiMessages(conversationId: String): List<AiMessage> =
-    (data(Endpoint("/ai/conversations/$conversationId/messages"), messageFallback = "获取消息失败") as? JsonArray)
+    (data(Endpoint("/ai/conversations/$conversationId/messages"), errorMessage = "获取消息失败") as? JsonArray)
         ?.mapNotNull { (it as? JsonObject)?.let { obj -> AiMessage.fromJson(obj) } }
         ?: emptyList()
 
@@ -337,14 +337,14 @@ suspend fun ApiClient.aiGenerate(
                 method = "POST",
                 body = Endpoint.Body.Json(body),
             ),
-            messageFallback = "生成请求失败",
+            errorMessage = "生成请求失败",
         ) as? JsonObject
     )?.str("taskId") ?: throw ApiException.InvalidResponse()
 }
 
 /** GET /ai/generate/{taskId}/status → (lower status, errorMessage)。 */
 suspend fun ApiClient.aiTaskStatus(taskId: String): Pair<String, String?> {
-    val root = data(Endpoint("/ai/generate/$taskId/status"), messageFallback = "查询状态失败") as? JsonObject
+    val root = data(Endpoint("/ai/generate/$taskId/status"), errorMessage = "查询状态失败") as? JsonObject
         ?: throw ApiException.InvalidResponse()
     // The status is lowercased, so "SUCCESS" becomes "success", and a missing status is reported
     // as "pending". errorMessage stays null when it is absent.
@@ -379,14 +379,14 @@ suspend fun ApiClient.submitAiEdit(
                 method = "POST",
                 body = Endpoint.Body.Json(body),
             ),
-            messageFallback = "提交失败",
+            errorMessage = "提交失败",
         ) as? JsonObject
     )?.str("taskId") ?: throw ApiException.InvalidResponse()
 }
 
 /** GET /api/image-processing/ai-edit/tasks/{id} → (lower status, UploadRecord?, errorCode?)。 */
 suspend fun ApiClient.aiEditTask(taskId: String): Triple<String, UploadRecord?, String?> {
-    val root = data(Endpoint("/api/image-processing/ai-edit/tasks/$taskId"), messageFallback = "查询状态失败") as? JsonObject
+    val root = data(Endpoint("/api/image-processing/ai-edit/tasks/$taskId"), errorMessage = "查询状态失败") as? JsonObject
         ?: throw ApiException.InvalidResponse()
     // The status is normalized the same way as aiTaskStatus. The result record is parsed only when
     // a result object is present, and errorCode is passed through as a raw string.

@@ -21,7 +21,7 @@ fun formatYuan(amount: Double): String =
 /** VIP / 支付域。 */
 
 suspend fun ApiClient.vipPackages(): List<VipPackage> {
-    val o = obj(Endpoint("/pay/vip/packages"), failure = "套餐加载失败")
+    val o = obj(Endpoint("/pay/vip/packages"), errorMessage = "套餐加载失败")
     // Malformed entries are dropped one by one, so one bad package never empties the list.
     return o.arr("packages")?.mapNotNull { (it as? kotlinx.serialization.json.JsonObject)?.let { e -> runCatching { VipPackage.fromJson(e) }.getOrNull() } }.orEmpty()
 }
@@ -37,7 +37,7 @@ suspend fun ApiClient.wechatPayNoticeEnabled(): Boolean = runCatching {
 /** 创建 web-qrcode 支付会话。 */
 suspend fun ApiClient.createPaySession(packageId: String): PaySession {
     val body = buildJsonObject { put("packageId", packageId) }
-    val o = obj(Endpoint("/pay/vip/web-qrcode", method = "POST", body = Endpoint.Body.Json(body)), failure = "创建支付失败")
+    val o = obj(Endpoint("/pay/vip/web-qrcode", method = "POST", body = Endpoint.Body.Json(body)), errorMessage = "创建支付失败")
     val sr = ServerStatus.from(o)
     if (sr == null || !sr.succeeded) throw ApiException.Server(o.str("message") ?: "创建支付失败")
     val token = o.str("token") ?: throw ApiException.InvalidResponse()
@@ -51,7 +51,7 @@ suspend fun ApiClient.createPaySession(packageId: String): PaySession {
 }
 
 suspend fun ApiClient.payStatus(token: String): PayStatus? {
-    val o = obj(Endpoint("/pay/vip/web-session/$token"), failure = "查询支付状态失败")
+    val o = obj(Endpoint("/pay/vip/web-session/$token"), errorMessage = "查询支付状态失败")
     // A missing or failed status gives null instead of throwing. A missing "status" field reads as
     // PENDING.
     val sr = ServerStatus.from(o) ?: return null
@@ -65,7 +65,7 @@ suspend fun ApiClient.activateCard(cardNo: String, cardPass: String): String {
         put("cardNo", cardNo)
         put("cardPass", cardPass)
     }
-    val status = status(Endpoint("/login/active", method = "POST", body = Endpoint.Body.Json(body)), failure = "激活失败")
+    val status = status(Endpoint("/login/active", method = "POST", body = Endpoint.Body.Json(body)), errorMessage = "激活失败")
     return status ?: "激活成功"
 }
 
@@ -92,7 +92,7 @@ suspend fun ApiClient.purchaseLinks(): List<PurchaseLink> {
 
 /** 订单记录。 */
 suspend fun ApiClient.orderHistory(): List<VipOrder> {
-    val o = obj(Endpoint("/pay/vip/order-history"), failure = "订单记录加载失败")
+    val o = obj(Endpoint("/pay/vip/order-history"), errorMessage = "订单记录加载失败")
     val sr = ServerStatus.from(o)
     if (sr == null || !sr.succeeded) throw ApiException.Server(o.str("message") ?: "订单记录加载失败")
     return o.arr("orders")?.mapNotNull { e ->

@@ -69,9 +69,9 @@ import cn.welrolio.lingsi.core.links.LinkVariant
 import cn.welrolio.lingsi.core.model.ShortLink
 import cn.welrolio.lingsi.core.model.StorageType
 import cn.welrolio.lingsi.core.model.UploadRecord
-import cn.welrolio.lingsi.core.network.createShortLink
-import cn.welrolio.lingsi.core.network.deleteFiles
-import cn.welrolio.lingsi.core.network.fileOrderCount
+import cn.welrolio.lingsi.core.network.shortLink
+import cn.welrolio.lingsi.core.network.batchDelete
+import cn.welrolio.lingsi.core.network.saleLinksAffected
 import cn.welrolio.lingsi.core.network.reuploadPolicy
 import cn.welrolio.lingsi.core.ui.ConfirmDialog
 import cn.welrolio.lingsi.core.ui.ErrorDialog
@@ -239,7 +239,7 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
                             scope.launch {
                                 // A failure keeps any earlier short link and shows the error.
                                 // `shortLinkLoading` is reset on both paths.
-                                runCatching { container.api.createShortLink(record.id) }
+                                runCatching { container.api.shortLink(record.url) }
                                     .onSuccess { shortLink = it }
                                     .onFailure { error = it.message }
                                 shortLinkLoading = false
@@ -342,7 +342,7 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
                                 // The dialog opens only after the sale-link count arrives. If the
                                 // count request fails, no dialog appears and only the error is
                                 // shown.
-                                deleteConfirm = container.api.fileOrderCount(record.id)
+                                deleteConfirm = container.api.saleLinksAffected(record.id)
                             }
                         },
                     )
@@ -398,7 +398,7 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
                 runWork(scope, { busy = it }, { error = it }) {
                     // Delete on the server first, then publish, then leave. If the delete throws,
                     // nothing is published, the screen stays open and the error is shown.
-                    container.api.deleteFiles(listOf(record.id))
+                    container.api.batchDelete(listOf(record.id))
                     container.publish(FileChange.Deleted(record.id))
                     nav.popBackStack()
                 }

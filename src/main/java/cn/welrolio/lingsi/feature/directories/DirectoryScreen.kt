@@ -37,7 +37,7 @@ import androidx.navigation.NavController
 import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.core.model.DirectoryList
 import cn.welrolio.lingsi.core.model.DirectoryName
-import cn.welrolio.lingsi.core.network.createDirectory
+import cn.welrolio.lingsi.core.network.addDirectory
 import cn.welrolio.lingsi.core.network.deleteDirectory
 import cn.welrolio.lingsi.core.network.directories
 import cn.welrolio.lingsi.core.ui.ConfirmDialog
@@ -90,7 +90,7 @@ fun DirectoryScreen(nav: NavController, onOpenShare: ((String) -> Unit)? = null)
                         // Both outcomes below reset saving through also, so a failed create still
                         // re-enables the button.
                         scope.launch {
-                            runCatching { c.api.createDirectory(trimmed) }
+                            runCatching { c.api.addDirectory(trimmed) }
                                 .onSuccess {
                                     newName = ""
                                     // A failed refresh keeps the previous list, so a created

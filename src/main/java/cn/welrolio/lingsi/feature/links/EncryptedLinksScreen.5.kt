@@ -20,7 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.core.model.EncryptedLink
-import cn.welrolio.lingsi.core.network.deleteEncryptedLinks
+import cn.welrolio.lingsi.core.network.deleteEncryptedLink
 import cn.welrolio.lingsi.core.network.encryptedLinks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -173,7 +173,7 @@ private fun deleteAction(
     scope.launch {
         // The API call is awaited before any local change, so a failed delete leaves the list as
         // it was.
-        runCatching { container.api.deleteEncryptedLinks(listOf(link.id)) }
+        runCatching { container.api.deleteEncryptedLink(link.linkCode) }
             .onSuccess {
                 // 本地就地移除并把总数减一。
                 writeLinks(links, readLinks(links)?.filter { it.id != link.id })
