@@ -1,0 +1,88 @@
+// Stand-in replacement for the image-hosting server, for local runs and tries of the app:
+// settings, start-up and the route table (one line per endpoint, so later work just adds lines).
+package cn.welrolio.lingsi.stub
+
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+
+/** Settings come from system properties (-Dstub.x=...); the pom hands over its defaults. */
+class Settings {
+    val port: Int = prop("stub.port")?.toIntOrNull() ?: 8088
+    /** Online devices allowed at once per account (or per guest address); 0 turns the limit off. */
+    val deviceLimit: Int = prop("stub.deviceLimit")?.toIntOrNull() ?: 2
+    /** Base of every absolute URL the stub hands out (file links, thumbnails, sign-in page). */
+    val publicBase: String = (prop("stub.publicBase") ?: "http://127.0.0.1:$port").trimEnd('/')
+    val filesDir: File = prop("stub.filesDir")?.let(::File)
+        ?: Files.createTempDirectory("lingsi-stub-files").toFile()
+    val noticesFile: File = File(prop("stub.notices") ?: "stubs/notices.json")
+    val appUpdateFile: File = File(prop("stub.appUpdate") ?: "stubs/app-update.json")
+    /** Largest upload for a signed-in account; guests get [GUEST_MAX_BYTES]. */
+    val maxUploadBytes: Long = (prop("stub.maxUploadMb")?.toLongOrNull() ?: 100L) * MB
+    /** Domain of the app's "HTTP link" variant; blank leaves that variant off. */
+    val httpLinkDomain: String = prop("stub.httpLinkDomain").orEmpty().trim()
+    /** Upload host options offered in the switch-domain dialog. */
+    val hosts: List<String> = prop("stub.hosts")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+        ?: URI(publicBase).let { base -> listOf(base.authority) + if (base.host == "127.0.0.1") listOf("localhost:${base.port}") else emptyList() }
+    val miniLoginEnabled: Boolean = prop("stub.miniLogin")?.toBooleanStrictOrNull() ?: true
+    val miniLoginEmail: String = prop("stub.miniLoginEmail") ?: "mini-user@stand-in.example"
+    val dailyMaxUploadCount: Int = prop("stub.dailyMaxUploadCount")?.toIntOrNull() ?: 500
+
+    companion object {
+        const val MB = 1024L * 1024L
+        const val GUEST_MAX_BYTES = 10 * MB
+        private fun prop(name: String): String? = System.getProperty(name)?.takeIf { it.isNotBlank() }
+    }
+}
+
+fun main() {
+    val settings = Settings()
+    settings.filesDir.mkdirs()
+    val state = State(settings)
+    val router = Router()
+
+    // ── login ──
+    val login = LoginRoutes(state)
+    router.post("/login/send-code", Access.PUBLIC, login::sendCode)
+    router.post("/login/verify-code", Access.PUBLIC, login::verifyCode)
+    router.get("/login/info", Access.LOGIN, login::info)
+    router.post("/login/logout", Access.PUBLIC, login::logout)
+
+    // ── mini-program sign-in (stand-in) ──
+    val mini = MiniLoginStandIn(state)
+    router.get("/login/wx/web/config", Access.PUBLIC, mini::config)
+    router.post("/login/wx/web/session", Access.PUBLIC, mini::create)
+    router.getPrefix("/login/wx/web/session/", Access.PUBLIC, mini::read)
+    router.postPrefix("/login/wx/web/session/", Access.PUBLIC, mini::action)
+    router.getPrefix("/__stand-in/mini-login/", Access.PUBLIC, mini::page)
+
+    // ── config, notices, app update ──
+    val config = ConfigRoutes(state)
+    router.get("/config/img-cloud-http-link", Access.PUBLIC, config::httpLink)
+    router.get("/config/upload-host-options", Access.GUEST_OK, config::hostOptions)
+    router.get("/config/upload-host-speeds", Access.GUEST_OK, config::hostSpeeds)
+    router.get("/api/notice/active", Access.PUBLIC, config::notices)
+    router.get("/api/app-updates/check", Access.PUBLIC, config::appUpdate)
+    router.getPrefix("/app/", Access.PUBLIC, config::apk)
+
+    // ── files ──
+    val files = FileRoutes(state)
+    router.post("/img/monitor", Access.GUEST_OK, files::monitor)
+    router.post("/img/upload", Access.GUEST_OK, files::upload)
+    router.get("/img/history", Access.GUEST_OK, files::history)
+    router.get("/img-dir/list", Access.GUEST_OK, files::directories)
+    router.getPrefix("/f/", Access.PUBLIC, files::serve)
+
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", settings.port), 0)
+    server.createContext("/") { exchange -> router.dispatch(exchange, state) }
+    server.executor = Executors.newFixedThreadPool(16)
+    server.start()
+    println("[stub] image-host stand-in listening on http://127.0.0.1:${settings.port} (public base ${settings.publicBase})")
+    println("[stub] files in ${settings.filesDir.absolutePath}; device limit ${if (settings.deviceLimit > 0) settings.deviceLimit else "off"}")
+    println("[stub] notices from ${settings.noticesFile.absolutePath}")
+    CountDownLatch(1).await()
+}

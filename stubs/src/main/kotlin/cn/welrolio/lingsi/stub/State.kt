@@ -1,0 +1,122 @@
+// Stand-in replacement for the image-hosting server, for local runs and tries of the app:
+// the in-memory state (accounts, sign-in sessions, login codes, uploaded records, online devices).
+package cn.welrolio.lingsi.stub
+
+import java.io.File
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+class Account(val email: String, val createdAt: Long)
+
+class LoginCode(val code: String, val sentAt: Long, val expiresAt: Long, var wrongTries: Int = 0)
+
+/** One uploaded file. [owner] is "acct:<email>" for an account or "uid:<uid>" for a guest device. */
+class Record(
+    val id: Int,
+    val owner: String,
+    val fileName: String,
+    /** Decoded URL path the file is served at, e.g. "/f/20260709/Ab3dE9/640X480/cat.png". */
+    val urlPath: String,
+    val file: File,
+    val contentType: String,
+    val sizeBytes: Long,
+    val dir: String,
+    val storageType: String,
+    val createdAt: Long,
+    val expireTime: Long?,
+    val remark: String = "",
+) {
+    fun expired(now: Long = System.currentTimeMillis()) = expireTime != null && expireTime <= now
+}
+
+class Device(val uid: String, var lastSeen: Long, var userAgent: String?)
+
+class State(val settings: Settings) {
+    private val random = SecureRandom()
+    private val nextId = AtomicInteger(1)
+
+    val accounts = ConcurrentHashMap<String, Account>()
+    /** id_info credential → account email. */
+    private val sessions = ConcurrentHashMap<String, String>()
+    val codes = ConcurrentHashMap<String, LoginCode>()
+
+    private val records = ArrayList<Record>()
+    private val recordsByPath = HashMap<String, Record>()
+    /** owner → directory names created by uploads (default directory is ""). */
+    private val directories = HashMap<String, MutableSet<String>>()
+    /** device pool ("acct:<email>" or "guest:<ip>") → uid → device. */
+    private val devices = HashMap<String, MutableMap<String, Device>>()
+
+    fun randomDigits(n: Int) = buildString { repeat(n) { append(random.nextInt(10)) } }
+    fun randomToken(n: Int): String {
+        val alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
+        return buildString { repeat(n) { append(alphabet[random.nextInt(alphabet.length)]) } }
+    }
+    fun newId(): Int = nextId.getAndIncrement()
+
+    // ── accounts and sign-in sessions ──
+
+    /** Creates the account on first sign-in and returns a fresh `id_info` credential "<email>_<token>". */
+    fun signIn(email: String): String {
+        accounts.computeIfAbsent(email) {
+            println("[stub] new account registered: $email")
+            Account(email, System.currentTimeMillis())
+        }
+        val credential = "${email}_${randomToken(32)}"
+        sessions[credential] = email
+        return credential
+    }
+
+    fun accountFor(credential: String): Account? = sessions[credential]?.let(accounts::get)
+
+    fun signOut(credential: String) = sessions.remove(credential) != null
+
+    // ── records ──
+
+    @Synchronized fun pathTaken(urlPath: String) = recordsByPath.containsKey(urlPath)
+
+    @Synchronized fun addRecord(record: Record) {
+        records += record
+        recordsByPath[record.urlPath] = record
+        if (record.dir.isNotEmpty()) directories.getOrPut(record.owner) { sortedSetOf() } += record.dir
+    }
+
+    @Synchronized fun recordAt(urlPath: String): Record? = recordsByPath[urlPath]?.takeIf { !it.expired() }
+
+    /** The owner's live records, newest first. */
+    @Synchronized fun recordsOf(owner: String): List<Record> =
+        records.filter { it.owner == owner && !it.expired() }.sortedByDescending { it.id }
+
+    @Synchronized fun directoriesOf(owner: String): Set<String> = directories[owner].orEmpty().toSortedSet()
+
+    // ── online devices ──
+
+    /**
+     * Records a heartbeat of [uid] in [pool]. A device that is not yet online is refused once
+     * [Settings.deviceLimit] others in the pool beat within [ONLINE_WINDOW_MS].
+     */
+    @Synchronized fun beat(pool: String, uid: String, userAgent: String?, now: Long = System.currentTimeMillis()) {
+        val pooled = devices.getOrPut(pool) { LinkedHashMap() }
+        pooled.values.removeIf { now - it.lastSeen > ONLINE_WINDOW_MS }
+        val known = pooled[uid]
+        if (known == null && settings.deviceLimit > 0 && pooled.size >= settings.deviceLimit) {
+            throw StubError(
+                429, DEVICE_LIMIT_CODE,
+                "同时在线的设备已达上限（${settings.deviceLimit} 台），请关闭其他设备上的图床后再试",
+            )
+        }
+        if (known == null) pooled[uid] = Device(uid, now, userAgent)
+        else { known.lastSeen = now; known.userAgent = userAgent ?: known.userAgent }
+    }
+
+    @Synchronized fun goOffline(pool: String, uid: String) = devices[pool]?.remove(uid) != null
+
+    @Synchronized fun onlineCount(pool: String, now: Long = System.currentTimeMillis()): Int =
+        devices[pool]?.values?.count { now - it.lastSeen <= ONLINE_WINDOW_MS } ?: 0
+
+    companion object {
+        /** The app beats every 30 s; a device is online while its last beat is this recent. */
+        const val ONLINE_WINDOW_MS = 75_000L
+    }
+}
