@@ -3,4 +3,4 @@ package cn.welrolio.lingsi.feature.upload
 import java.io.File
 
 /** 暂存的本地文件 + 原始文件名。 */
-internal data class StagedFile(val file: File, val fileName: String)
+data class StagedFile(val file: File, val fileName: String)

@@ -38,7 +38,7 @@ class UploadForegroundService : Service() {
                     ServiceCompat.stopForeground(this@UploadForegroundService, ServiceCompat.STOP_FOREGROUND_REMOVE)
                     stopSelf()
                 } else {
-                    getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(list))
+                    getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(list))
                 }
             }
         }
@@ -65,7 +65,7 @@ class UploadForegroundService : Service() {
 
         fun createChannel(context: Context) {
             if (Build.VERSION.SDK_INT < 26) return
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "上传", NotificationManager.IMPORTANCE_LOW),
             )
         }
