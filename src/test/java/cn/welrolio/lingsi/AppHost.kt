@@ -1,0 +1,124 @@
+package cn.welrolio.lingsi
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's host on this machine; not a test, and the test command does not run it (README: "Start the app").
+ * It does what Android would: LingsiApplication and MainActivity start under Robolectric, with the manifest's
+ * content providers (androidx.startup), pointed at the server that -Dlingsi.baseUrl names. It lets the app run,
+ * carries out the steps a person gives in -Dhost.steps, prints the texts on the screen after each step and
+ * writes a PNG of the screen (-Dhost.shot, default target/app.png).
+ * Steps, separated by ';': `click:TEXT`, `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its
+ * first line), `wait:SECONDS`, `back`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppHost {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            settle(3)
+            printScreen("start")
+            System.getProperty("host.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
+                val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (verb) {
+                    "click" -> rule.onAllNodesWithTextOrLabel(arg).onFirst().performClick()
+                    "type" -> {
+                        val (field, value) = arg.split('=', limit = 2).let { it[0] to it[1] }
+                        rule.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst()
+                            .performTextReplacement(if (value.startsWith("@")) waitForFile(value.drop(1)) else value)
+                    }
+                    "wait" -> settle(arg.toInt())
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    else -> error("unknown step $step")
+                }
+                settle(2)
+                printScreen(step)
+            }
+            scenario.onActivity { shot(it.window.decorView) }
+        }
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextOrLabel(text: String) =
+        onAllNodes(hasText(text) or androidx.compose.ui.test.hasContentDescription(text), useUnmergedTree = true)
+
+    /** Lets the app's main thread and its network calls run for about [seconds]. */
+    private fun settle(seconds: Int) {
+        repeat(seconds * 10) { Thread.sleep(100); rule.waitForIdle() }
+    }
+
+    private fun waitForFile(path: String): String {
+        val f = File(path)
+        repeat(600) { if (f.exists() && f.readText().isNotBlank()) return f.readLines().first().trim(); settle(0); Thread.sleep(100) }
+        error("no $path")
+    }
+
+    private fun printScreen(title: String) {
+        println("==== screen after: $title")
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
+            val texts = mutableListOf<String>()
+            fun walk(n: SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+                n.children.forEach(::walk)
+            }
+            walk(root)
+            println(texts.joinToString(" | "))
+        }
+    }
+
+    /** Draws the activity and, centred and dimmed behind, every other window (dialogs) into a PNG. */
+    @Suppress("UNCHECKED_CAST")
+    private fun shot(decor: View) {
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        decor.draw(canvas)
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(wmg.getMethod("getInstance").invoke(null)) as List<View>
+        for (v in ArrayList(views)) {
+            if (v === decor || !v.isShown) continue
+            canvas.drawColor(Color.argb(0x66, 0, 0, 0))
+            val lp = v.layoutParams as? WindowManager.LayoutParams
+            val centred = lp != null && (lp.gravity == 0 || lp.gravity and Gravity.CENTER == Gravity.CENTER)
+            canvas.save()
+            if (centred) canvas.translate((decor.width - v.width) / 2f, (decor.height - v.height) / 2f)
+            else if (lp != null && lp.gravity and Gravity.BOTTOM == Gravity.BOTTOM) canvas.translate(0f, (decor.height - v.height).toFloat())
+            v.draw(canvas)
+            canvas.restore()
+        }
+        val out = File(System.getProperty("host.shot", "target/app.png"))
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("==== screenshot: ${out.absolutePath}")
+    }
+}
