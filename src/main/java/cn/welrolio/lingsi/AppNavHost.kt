@@ -28,5 +28,6 @@ fun AppNavHost(
 
     NavHost(navController, startDestination = Routes.UPLOAD, modifier = modifier) {
         composable(Routes.UPLOAD) { UploadScreen(navController) }
+        composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
     }
 }
