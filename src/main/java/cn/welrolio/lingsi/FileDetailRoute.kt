@@ -28,8 +28,8 @@ internal class FileDetailRoute(
         }
         if (record != null) {
             FileDetailScreen(
-                record = record,
-                navController = navController,
+                initial = record,
+                nav = navController,
             )
         } else {
             // Record argument could not be decoded: leave the screen
