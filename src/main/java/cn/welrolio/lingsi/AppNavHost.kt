@@ -28,6 +28,7 @@ fun AppNavHost(
 
     NavHost(navController, startDestination = Routes.UPLOAD, modifier = modifier) {
         composable(Routes.UPLOAD) { UploadScreen(navController) }
+        composable(Routes.FILES) { FilesRoute(navController)(this, it) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
     }
 }

@@ -3,6 +3,7 @@ package cn.welrolio.lingsi
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -22,10 +23,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The app's host on this machine; not a test, and the test command does not run it (README: "Start the app").
@@ -72,9 +75,14 @@ class AppHost {
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextOrLabel(text: String) =
         onAllNodes(hasText(text) or androidx.compose.ui.test.hasContentDescription(text), useUnmergedTree = true)
 
-    /** Lets the app's main thread and its network calls run for about [seconds]. */
+    /** Lets the app's main thread and its network calls run for about [seconds]; its clocks move on too (delays, snackbars). */
     private fun settle(seconds: Int) {
-        repeat(seconds * 10) { Thread.sleep(100); rule.waitForIdle() }
+        repeat(seconds * 10) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
+            rule.waitForIdle()
+        }
     }
 
     private fun waitForFile(path: String): String {

@@ -459,7 +459,7 @@ fun ImagePickerDialog(
         },
     ) {
         OutlinedTextField(
-            state.keyword, model::updateKeyword,
+            state.keyword, model::setKeyword,
             placeholder = { Text("搜索图片") }, singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
         )
@@ -496,13 +496,13 @@ fun ImagePickerDialog(
                 Column(Modifier.fillMaxWidth().padding(12.dp),
                     horizontalAlignment = Alignment.CenterHorizontally) {
                     when {
-                        state.loadingMore -> Row(verticalAlignment = Alignment.CenterVertically,
+                        state.isLoadingMore -> Row(verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                             Text("加载中…")
                         }
-                        state.nextCursor != null -> Button(onClick = { model.loadMore() }) { Text("加载更多") }
-                        state.records.isEmpty() && !state.loading ->
+                        state.canLoadMore -> Button(onClick = { model.loadMore() }) { Text("加载更多") }
+                        state.records.isEmpty() && !state.isLoading ->
                             Text("还没有图片", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }

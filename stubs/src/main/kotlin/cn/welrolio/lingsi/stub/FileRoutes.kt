@@ -218,6 +218,35 @@ class FileRoutes(private val state: State) {
         }
     }
 
+    // ── DELETE /img/delete?hard&id&uid, POST /img/batchDelete {uid, ids, hard}, POST /img/batchMoveDirectory {uid, ids, targetDir} ──
+
+    fun delete(call: Call): Reply {
+        val owner = owner(call, uidOf(call)) ?: throw badRequest("缺少 uid")
+        val id = call.param("id")?.toIntOrNull() ?: throw badRequest("缺少 id")
+        if (state.removeRecords(owner, listOf(id)) == 0) throw StubError(404, "file.notFound", "文件不存在或已删除")
+        return ok(message = "已删除")
+    }
+
+    fun batchDelete(call: Call): Reply {
+        val owner = owner(call, uidOf(call)) ?: throw badRequest("缺少 uid")
+        val count = state.removeRecords(owner, ids(call))
+        if (count == 0) throw StubError(404, "file.notFound", "文件不存在或已删除")
+        return ok(message = "已删除 $count 个文件")
+    }
+
+    fun batchMove(call: Call): Reply {
+        val owner = owner(call, uidOf(call)) ?: throw badRequest("缺少 uid")
+        val target = call.param("targetDir") ?: throw badRequest("缺少目标目录")
+        val dir = normalizeDir(target)
+        val count = state.moveRecords(owner, ids(call), dir)
+        if (count == 0) throw StubError(404, "file.notFound", "文件不存在或已删除")
+        return ok(message = "已移动 $count 个文件到「${dir.ifEmpty { DEFAULT_DIR_LABEL }}」")
+    }
+
+    private fun ids(call: Call): List<Int> =
+        (call.json?.get("ids") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toIntOrNull() }
+            ?.takeIf { it.isNotEmpty() } ?: throw badRequest("缺少 ids")
+
     // ── GET /f/... — the uploaded files themselves ──
 
     fun serve(call: Call): Reply {

@@ -160,6 +160,7 @@ class Router {
 
     fun get(path: String, access: Access, handler: (Call) -> Reply) { exact["GET $path"] = Route(access, handler) }
     fun post(path: String, access: Access, handler: (Call) -> Reply) { exact["POST $path"] = Route(access, handler) }
+    fun delete(path: String, access: Access, handler: (Call) -> Reply) { exact["DELETE $path"] = Route(access, handler) }
     fun getPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("GET", prefix, Route(access, handler)) }
     fun postPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("POST", prefix, Route(access, handler)) }
 

@@ -76,6 +76,10 @@ fun main() {
     router.get("/img/history", Access.GUEST_OK, files::history)
     router.get("/img-dir/list", Access.GUEST_OK, files::directories)
     router.getPrefix("/f/", Access.PUBLIC, files::serve)
+    // files tab
+    router.delete("/img/delete", Access.GUEST_OK, files::delete)
+    router.post("/img/batchDelete", Access.GUEST_OK, files::batchDelete)
+    router.post("/img/batchMoveDirectory", Access.GUEST_OK, files::batchMove)
 
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", settings.port), 0)
     server.createContext("/") { exchange -> router.dispatch(exchange, state) }

@@ -21,7 +21,7 @@ class Record(
     val file: File,
     val contentType: String,
     val sizeBytes: Long,
-    val dir: String,
+    var dir: String,
     val storageType: String,
     val createdAt: Long,
     val expireTime: Long?,
@@ -80,6 +80,21 @@ class State(val settings: Settings) {
         records += record
         recordsByPath[record.urlPath] = record
         if (record.dir.isNotEmpty()) directories.getOrPut(record.owner) { sortedSetOf() } += record.dir
+    }
+
+    /** Removes the [owner]'s records with these [ids] and their files; returns how many went. */
+    @Synchronized fun removeRecords(owner: String, ids: Collection<Int>): Int {
+        val gone = records.filter { it.owner == owner && it.id in ids }
+        gone.forEach { records.remove(it); recordsByPath.remove(it.urlPath); it.file.delete() }
+        return gone.size
+    }
+
+    /** Moves the [owner]'s records with these [ids] into [dir] (their links stay); returns how many moved. */
+    @Synchronized fun moveRecords(owner: String, ids: Collection<Int>, dir: String): Int {
+        val moved = records.filter { it.owner == owner && it.id in ids }
+        moved.forEach { it.dir = dir }
+        if (moved.isNotEmpty() && dir.isNotEmpty()) directories.getOrPut(owner) { sortedSetOf() } += dir
+        return moved.size
     }
 
     @Synchronized fun recordAt(urlPath: String): Record? = recordsByPath[urlPath]?.takeIf { !it.expired() }
