@@ -1,6 +1,11 @@
 package cn.welrolio.lingsi.feature.detail
 
 import android.Manifest
+import android.content.ContentValues
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -10,7 +15,9 @@ import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,7 +29,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SelectableDates
@@ -56,12 +67,16 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.LocalContainer
+import cn.welrolio.lingsi.core.model.DirectoryName
 import cn.welrolio.lingsi.core.model.HostOption
 import cn.welrolio.lingsi.core.model.HostSpeed
 import cn.welrolio.lingsi.core.model.UploadRecord
+import cn.welrolio.lingsi.core.network.batchMove
 import cn.welrolio.lingsi.core.network.directories
 import cn.welrolio.lingsi.core.network.switchDomain
+import cn.welrolio.lingsi.core.network.updateExpireTime
 import cn.welrolio.lingsi.core.network.updateRemark
 import cn.welrolio.lingsi.core.network.uploadHostOptions
 import cn.welrolio.lingsi.core.network.uploadHostSpeeds
@@ -71,7 +86,11 @@ import cn.welrolio.lingsi.core.ui.QrCode
 import coil.compose.AsyncImage
 import java.net.URI
 import java.util.Calendar
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 private fun SavingDialog(
@@ -144,7 +163,7 @@ fun MoveDialog(record: UploadRecord, onDismiss: () -> Unit, onMoved: (UploadReco
     var error by remember { mutableStateOf<String?>(null) }
     // The folders are loaded once per dialog entry. A failure replaces the list with its message.
     LaunchedEffect(Unit) {
-        runCatching { directories(c.api).directories }
+        runCatching { c.api.directories().directories }
             .onSuccess { folders = it }
             .onFailure { error = it.message }
     }
@@ -175,7 +194,7 @@ fun RemarkDialog(record: UploadRecord, onDismiss: () -> Unit, onSaved: (UploadRe
     // remark is read from state when save runs, so the saved text is the latest typed value.
     val save = remember(c, record, onSaved) { suspend {
         val value = remark.trim()
-        updateRemark(c.api, record.id, value)
+        c.api.updateRemark(record.id, value)
         // A blank remark is sent as an empty string, but it is kept locally as null.
         onSaved(record.copy(remark = value.ifEmpty { null }))
         c.toast.show("备注已保存")
@@ -248,7 +267,7 @@ fun DomainDialog(record: UploadRecord, onDismiss: () -> Unit, onSaved: (UploadRe
     var selected by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
         // A failed fetch of global options leaves only the profile's domains.
-        val global = runCatching { uploadHostOptions(c.api) }.getOrDefault(emptyList())
+        val global = runCatching { c.api.uploadHostOptions() }.getOrDefault(emptyList())
         val user = session.profile?.domains.orEmpty().map { HostOption(it) }
         // distinctBy keeps the first occurrence, so a global option wins over a user domain with
         // the same value.
@@ -260,18 +279,18 @@ fun DomainDialog(record: UploadRecord, onDismiss: () -> Unit, onSaved: (UploadRe
     // Speeds are fetched only for VIP sessions and fetched again when the VIP flag changes.
     // Otherwise the map stays empty.
     LaunchedEffect(session.isVip) {
-        if (session.isVip) speeds = runCatching { uploadHostSpeeds(c.api) }.getOrDefault(emptyMap())
+        if (session.isVip) speeds = runCatching { c.api.uploadHostSpeeds() }.getOrDefault(emptyMap())
     }
     val changed = selected != null && selected != currentHost
     // selected is read from state when save runs, so it is not a remember key.
-    val save = remember(c, record, onSaved) { suspend {
-        val domain = selected ?: return@suspend
-        val newUrl = switchDomain(c.api, record.id, domain)
+    val save = remember(c, record, onSaved) { suspend save@{
+        val domain = selected ?: return@save
+        val newUrl = c.api.switchDomain(record.id, domain)
         val next = newUrl?.takeIf { it.isNotEmpty() } ?: runCatching {
             val uri = URI(record.url)
             URI(uri.scheme, uri.userInfo, domain, uri.port, uri.path, uri.query, uri.fragment).toString()
         }.getOrDefault(record.url)
-        onSaved(record.copy(url = next, domain = domain))
+        onSaved(record.copy(url = next, customDomain = domain))
         c.toast.show("域名已切换")
     } }
     SavingDialog(title = "切换域名", onDismiss = onDismiss, confirmEnabled = changed, save = save) {
@@ -340,3 +359,107 @@ fun MediaPlayer(url: String, modifier: Modifier = Modifier) {
         modifier = modifier.background(Color.Black),
     )
 }
+
+/** 执行保存：成功后关闭，失败把原因交给 [setError]；两种结果都会结束保存状态。 */
+private suspend fun runSavingAction(save: suspend () -> Unit, onDismiss: () -> Unit, setError: (String?) -> Unit, setSaving: (Boolean) -> Unit) {
+    runCatching { save() }.onSuccess { onDismiss() }.onFailure { setError(it.message) }
+    setSaving(false)
+}
+
+@Composable
+private fun SavingConfirmLabel(saving: Boolean) {
+    if (saving) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text("保存")
+}
+
+@Composable
+private fun SavingCancelLabel() = Text("取消")
+
+/** 把二维码图片存进相册（Pictures/Lingsi），结果用提示告知。 */
+private suspend fun saveQrBitmap(context: Context, bitmap: Bitmap, c: AppContainer) {
+    runCatching {
+        withContext(Dispatchers.IO) {
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, "qrcode_${System.currentTimeMillis()}.png")
+                put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+                if (!MediaSaver.needsLegacyPermission) put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/Lingsi")
+            }
+            val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: throw IOException("无法写入相册")
+            context.contentResolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: throw IOException("无法写入相册")
+        }
+    }.onSuccess { c.toast.show("二维码已保存到相册") }.onFailure { c.toast.show("保存失败：${it.message}") }
+}
+
+@Composable
+private fun QrDialogSaveLabel() = Text("保存到相册")
+
+@Composable
+private fun QrDialogCloseLabel() = Text("关闭")
+
+@Composable
+private fun QrDialogHeading() = Text("二维码")
+
+@Composable
+private fun MoveDialogCloseLabel() = Text("取消")
+
+@Composable
+private fun MoveDialogTitle() = Text("移动到目录")
+
+/** 目录列表的一行：点击把文件移到 [folder]，当前所在目录带选中标记。 */
+@Composable
+private fun MoveDialogItem(
+    folder: String, scope: CoroutineScope, c: AppContainer, record: UploadRecord,
+    onMoved: (UploadRecord) -> Unit, onDismiss: () -> Unit, onError: (String?) -> Unit,
+) {
+    val current = DirectoryName.display(record.dir.orEmpty()) == DirectoryName.display(folder)
+    Row(Modifier.fillMaxWidth().clickable(enabled = !current) {
+        scope.launch {
+            runCatching { c.api.batchMove(listOf(record.id), folder) }
+                .onSuccess { onMoved(record.copy(dir = folder)); onDismiss() }
+                .onFailure { onError(it.message) }
+        }
+    }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = current, onClick = null)
+        Text(DirectoryName.display(folder), modifier = Modifier.padding(start = 8.dp))
+    }
+}
+
+@Composable
+private fun RemarkFieldLabel() = Text("备注")
+
+@Composable
+private fun RemarkFieldSupport() = Text("最多 10 个字，留空则清除备注")
+
+/** 保存到期时间：成功后交回新记录并关闭，失败只提示；两种结果都会结束保存状态。 */
+private suspend fun expireRecord(
+    c: AppContainer, record: UploadRecord, value: Long,
+    onSaved: (UploadRecord) -> Unit, onDismiss: () -> Unit, setSaving: (Boolean) -> Unit,
+) {
+    runCatching { c.api.updateExpireTime(record.id, value) }
+        .onSuccess { onSaved(record.copy(expireTime = value)); c.toast.show("到期时间已更新"); onDismiss() }
+        .onFailure { c.toast.show(it.message ?: "设置失败") }
+    setSaving(false)
+}
+
+@Composable
+private fun ExpireConfirmLabel() = Text("确定")
+
+@Composable
+private fun ExpireCloseLabel() = Text("取消")
+
+@Composable
+private fun ExpireDatePickerTitle() = Text("选择到期日期", modifier = Modifier.padding(start = 24.dp, top = 16.dp))
+
+/** 可切换的域名一行：单选 + 名称 + 测速结果（有时）。 */
+@Composable
+private fun DomainOptionItem(option: HostOption, selected: String?, speeds: Map<String, HostSpeed>, onSelect: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable { onSelect(option.value) }, verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = option.value == selected, onClick = { onSelect(option.value) })
+        Column {
+            Text(option.label)
+            speeds[option.value]?.let { Text(it.text, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+    }
+}
+
+@Composable
+private fun ImageViewerCloseIcon() = Icon(Icons.Default.Close, contentDescription = "关闭", tint = Color.White)

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -22,6 +23,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -42,20 +44,28 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
+import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.LocalContainer
 import cn.welrolio.lingsi.core.model.PermanentSaveQuota
 import cn.welrolio.lingsi.core.model.PermanentSaveRequest
 import cn.welrolio.lingsi.core.model.PermanentSaveSummary
+import cn.welrolio.lingsi.core.model.DisplayFormat
 import cn.welrolio.lingsi.core.model.ShortLinkStats
+import cn.welrolio.lingsi.core.model.ShortLinkVisit
 import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.core.model.formatBytes
+import cn.welrolio.lingsi.core.network.permanentSaveQuota
+import cn.welrolio.lingsi.core.network.permanentSaveRequest
+import cn.welrolio.lingsi.core.network.saveTextContent
 import cn.welrolio.lingsi.core.network.shortLinkStats
+import cn.welrolio.lingsi.core.network.submitPermanentSave
 import cn.welrolio.lingsi.core.network.textContent
 import cn.welrolio.lingsi.core.ui.ErrorDialog
 import cn.welrolio.lingsi.core.ui.ConfirmDialog
 import cn.welrolio.lingsi.core.ui.FullScreenDialog
 import cn.welrolio.lingsi.core.ui.SubScreen
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -349,11 +359,113 @@ fun TextEditorDialog(record: UploadRecord, onDismiss: () -> Unit) {
         ConfirmDialog(
             title = "放弃未保存的修改？",
             message = null,
-            confirmLabel = "放弃修改",
+            confirmText = "放弃修改",
             onConfirm = { onDismiss() },
             onDismiss = { confirmDiscard = false },
         )
     }
     // Covers load failures, the size rejection and whatever the save helper reports.
     ErrorDialog(error, { error = null })
+}
+
+/** 统计概览：总访问、独立 IP、今日访问。 */
+@Composable
+private fun ShortLinkStatsHeader(s: ShortLinkStats) {
+    Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+        listOf("总访问" to s.totalPv, "独立 IP" to s.uniqueIpCount, "今日访问" to s.todayPv).forEach { (label, value) ->
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("$value", style = MaterialTheme.typography.headlineSmall, color = MaterialTheme.colorScheme.primary)
+                Text(label, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+@Composable
+private fun RankSectionTitle(title: String) {
+    Text(title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp))
+}
+
+/** 分布中的一项：名称与次数。 */
+@Composable
+private fun RankRow(row: Pair<String, Int>) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
+        Text(row.first.ifEmpty { "未知" }, modifier = Modifier.weight(1f))
+        Text("${row.second} 次", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun ShortLinkStatsFooter() {
+    HorizontalDivider(Modifier.padding(top = 12.dp))
+    RankSectionTitle("最近访问")
+}
+
+@Composable
+private fun RecentEmptyHint() {
+    Text("暂无访问记录", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(16.dp))
+}
+
+/** 一次访问：IP 与地区、时间、客户端、来源。 */
+@Composable
+private fun RecentRow(row: ShortLinkVisit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
+        Text(listOf(row.ip, row.location).filter { it.isNotEmpty() }.joinToString(" · "))
+        Text(
+            listOfNotNull(row.time?.let(DisplayFormat::dateTime), row.client.ifEmpty { null }, row.referer?.let { "来源 $it" }).joinToString(" · "),
+            style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** 同时拉取申请额度与（已申请时）申请详情，结果与失败原因分别交回。 */
+private fun CoroutineScope.loadPermanentSaveState(
+    record: UploadRecord, c: AppContainer,
+    setQuota: (PermanentSaveQuota?) -> Unit, setExisting: (PermanentSaveRequest?) -> Unit, setError: (String?) -> Unit,
+) {
+    launch { runCatching { c.api.permanentSaveQuota() }.onSuccess(setQuota).onFailure { setError(it.message) } }
+    record.permanentSave?.let { p ->
+        launch { runCatching { c.api.permanentSaveRequest(p.id) }.onSuccess(setExisting).onFailure { setError(it.message) } }
+    }
+}
+
+/** 提交永久保存申请：成功后交回申请摘要并关闭，失败把原因交给 [setError]；两种结果都会结束提交状态。 */
+private suspend fun submitPermanentSave(
+    c: AppContainer, record: UploadRecord, reason: String,
+    onSubmitted: (PermanentSaveSummary) -> Unit, onDismiss: () -> Unit, setError: (String?) -> Unit, setSaving: (Boolean) -> Unit,
+) {
+    runCatching { c.api.submitPermanentSave(record.id, reason.trim()) }
+        .onSuccess { c.toast.show("申请已提交"); onSubmitted(it.summary); onDismiss() }
+        .onFailure { setError(it.message) }
+    setSaving(false)
+}
+
+@Composable
+private fun SubmitLabel(saving: Boolean) {
+    if (saving) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text("提交申请")
+}
+
+@Composable
+private fun PermanentSaveReasonLabel() = Text("申请理由")
+
+@Composable
+private fun ReasonSupportingText(reason: String) = Text("${reason.length}/500")
+
+@Composable
+private fun CopyWechatLabel() = Text("复制")
+
+/** 保存文本：成功后记下已保存的内容、提示并关闭，失败把原因交给 [setError]；两种结果都会结束保存状态。 */
+private suspend fun saveTextContent(
+    c: AppContainer, record: UploadRecord, content: String,
+    onSaved: () -> Unit, onDismiss: () -> Unit, setError: (String?) -> Unit, setSaving: (Boolean) -> Unit,
+) {
+    runCatching { c.api.saveTextContent(record.id, content) }
+        .onSuccess { onSaved(); c.toast.show("已保存"); onDismiss() }
+        .onFailure { setError(it.message) }
+    setSaving(false)
+}
+
+@Composable
+private fun SaveLabel(saving: Boolean) {
+    if (saving) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text("保存")
 }
