@@ -28,6 +28,12 @@ fun AppNavHost(
 
     NavHost(navController, startDestination = Routes.UPLOAD, modifier = modifier) {
         composable(Routes.UPLOAD) { UploadScreen(navController) }
+        composable(Routes.GALLERIES) { GalleriesRoute(navController)(this, it) }
+        composable(Routes.GALLERY, listOf(text("id"))) { GalleryEditorRoute(navController)(this, it) }
+        composable(Routes.DIRECTORIES) { DirectoryComposable(navController)(this, it) }
+        composable(Routes.DIRECTORY_SHARE, listOf(text("path"))) { DirectoryShareRoute(navController)(this, it) }
+        composable(Routes.SHORT_STATS, listOf(text("id"))) { ShortLinkStatsRoute(navController)(this, it) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
+        composable(Routes.ENCRYPTED_LINKS) { EncryptedLinksRoute(navController)(this, it) }
     }
 }

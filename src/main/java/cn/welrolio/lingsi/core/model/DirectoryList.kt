@@ -1,5 +1,7 @@
 package cn.welrolio.lingsi.core.model
 
+import cn.welrolio.lingsi.core.json.int
+import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.strings
 import kotlinx.serialization.json.JsonObject
 
@@ -7,6 +9,8 @@ import kotlinx.serialization.json.JsonObject
 data class DirectoryList(
     val directories: List<String>,
     val sharedPaths: Set<String> = emptySet(),
+    /** 各目录的文件数（服务端给出时）。 */
+    val counts: Map<String, PageData<UploadRecord>> = emptyMap(),
 ) {
     companion object {
         fun fromJson(n: JsonObject): DirectoryList {
@@ -15,7 +19,8 @@ data class DirectoryList(
             val raw = n.strings("data")
                 .filterNot { DirectoryName.isAll(it) }
                 .ifEmpty { listOf(DirectoryName.DEFAULT) }
-            return DirectoryList(raw, n.strings("sharedDirectoryPaths").toSet())
+            val counts = n.obj("counts")?.mapValues { (_, v) -> PageData<UploadRecord>((v as? JsonObject)?.int("total") ?: 0, emptyList()) }
+            return DirectoryList(raw, n.strings("sharedDirectoryPaths").toSet(), counts.orEmpty())
         }
     }
 }

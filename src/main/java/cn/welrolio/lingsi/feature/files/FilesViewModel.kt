@@ -132,7 +132,7 @@ class FilesViewModel(
                             isLoading = false,
                             records = filter(result.items),
                             total = result.total,
-                            canLoadMore = true,
+                            hasLoaded = true,
                             selection = it.selection.intersect(visibleIds),
                         )
                     }
@@ -141,7 +141,7 @@ class FilesViewModel(
                     // A superseded request must not write its error over the
                     // newer one's state.
                     if (current != token || err is CancellationException) return@onFailure
-                    _state.update { it.copy(isLoading = false, error = err.message, canLoadMore = true) }
+                    _state.update { it.copy(isLoading = false, error = err.message) }
                 }
         }
     }
@@ -185,7 +185,7 @@ class FilesViewModel(
     fun clearError() = _state.update { it.copy(error = null) }
 
     // Selection.
-    fun setSelecting(on: Boolean) = _state.update { it.copy(isSelecting = on, selection = if (on) it.selection else emptySet()) }
+    fun setSelecting(on: Boolean) = _state.update { it.copy(selecting = on, selection = if (on) it.selection else emptySet()) }
     fun toggle(id: Int) = _state.update { it.copy(selection = if (id in it.selection) it.selection - id else it.selection + id) }
     /**
      * Only the loaded records are selected, not the whole server total.

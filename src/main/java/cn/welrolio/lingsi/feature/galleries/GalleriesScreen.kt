@@ -61,6 +61,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import cn.welrolio.lingsi.LocalContainer
+import cn.welrolio.lingsi.core.model.DisplayFormat
 import cn.welrolio.lingsi.core.model.Gallery
 import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.core.network.createGallery
@@ -123,7 +124,7 @@ fun GalleriesScreen(nav: NavController, onOpen: (String) -> Unit) {
                         ListItem(
                             headlineContent = { Text(g.title) },
                             supportingContent = {
-                                Text("${g.coverUrl != null} · ${g.publishedAt?.take(10) ?: g.createdAt.take(10)}")
+                                Text("${g.imageCount} 张 · ${g.createTime?.let(DisplayFormat::date).orEmpty()}")
                             },
                             leadingContent = {
                                 AsyncImage(c.api.mediaUrl(g.coverUrl),
@@ -192,7 +193,7 @@ fun GalleriesScreen(nav: NavController, onOpen: (String) -> Unit) {
 
 /** 图集四个字段 —— 新建与编辑完全一致。 */
 @Composable
-private fun GalleryFields(
+internal fun GalleryFields(
     title: String, onTitle: (String) -> Unit,
     banner: String, onBanner: (String) -> Unit,
     description: String, onDescription: (String) -> Unit,
@@ -254,7 +255,7 @@ fun CreateGalleryDialog(
                         )
                     }.onSuccess { res ->
                         saving = false
-                        created = res.galleryUrl
+                        created = res
                         onCreated()
                     }.onFailure { error = it.message; saving = false }
                 }
@@ -443,7 +444,8 @@ fun ImagePickerDialog(
         key = "image-picker",
         initializer = { FilesViewModel(c, imagesOnly = true) },
     )
-    val state by model.state.collectAsStateWithLifecycle()
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val selected = remember { mutableStateListOf<UploadRecord>() }
 
     // The session generation and the completed-upload count are read once, at first composition.
@@ -459,7 +461,7 @@ fun ImagePickerDialog(
         },
     ) {
         OutlinedTextField(
-            state.keyword, model::updateKeyword,
+            state.keyword, model::setKeyword,
             placeholder = { Text("搜索图片") }, singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
         )
@@ -480,7 +482,7 @@ fun ImagePickerDialog(
                     .clip(MaterialTheme.shapes.small)
                     .clickable { if (on) selected.removeAll { it.id == r.id } else if (!full) selected.add(r) }) {
                     // The thumbnail is used when present, otherwise the full image.
-                    AsyncImage(c.api.mediaUrl(r.thumbUrl ?: r.url), contentDescription = null,
+                    AsyncImage(c.api.mediaUrl(r.thumbnailUrl() ?: r.url), contentDescription = null,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop)
                     if (on) Box(Modifier.fillMaxSize()
@@ -492,21 +494,7 @@ fun ImagePickerDialog(
             }
             // The footer spans the whole row. Loading beats "load more", and the empty text
             // appears only once the first load has finished with no records.
-            item(span = { GridItemSpan(maxLineSpan) }) {
-                Column(Modifier.fillMaxWidth().padding(12.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally) {
-                    when {
-                        state.loadingMore -> Row(verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-                            Text("加载中…")
-                        }
-                        state.nextCursor != null -> Button(onClick = { model.loadMore() }) { Text("加载更多") }
-                        state.records.isEmpty() && !state.loading ->
-                            Text("还没有图片", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-            }
+            item(span = { GridItemSpan(maxLineSpan) }) { ImagePickerDialogItemContent(model, stateHolder)(this) }
         }
     }
 }

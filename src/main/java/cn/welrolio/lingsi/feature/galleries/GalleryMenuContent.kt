@@ -29,7 +29,7 @@ internal fun ColumnScope.GalleryMenuContent(
     if (link != null) {
         DropdownMenuItem(
             text = { Text("复制链接") },
-            onClick = { container.copyToClipboard("图库链接", link); menuFor.value = null },
+            onClick = { container.toast.copy(link, "图库链接已复制"); menuFor.value = null },
         )
         // The chooser asks for a target app every time instead of using a remembered default.
         DropdownMenuItem(

@@ -21,7 +21,7 @@ import cn.welrolio.lingsi.feature.files.FilesViewModel
 internal class ImagePickerDialogItemContent(
     private val model: FilesViewModel,
     private val state: State<FilesState>
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyGridItemScope) {
       Box(
