@@ -162,6 +162,8 @@ class Router {
     fun post(path: String, access: Access, handler: (Call) -> Reply) { exact["POST $path"] = Route(access, handler) }
     fun getPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("GET", prefix, Route(access, handler)) }
     fun postPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("POST", prefix, Route(access, handler)) }
+    fun putPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("PUT", prefix, Route(access, handler)) }
+    fun deletePrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("DELETE", prefix, Route(access, handler)) }
 
     fun dispatch(exchange: HttpExchange, state: State) {
         val call = Call(exchange, state)

@@ -90,6 +90,11 @@ class State(val settings: Settings) {
 
     @Synchronized fun directoriesOf(owner: String): Set<String> = directories[owner].orEmpty().toSortedSet()
 
+    /** Adds an (empty) directory; false when the owner already has it. */
+    @Synchronized fun addDirectory(owner: String, name: String): Boolean = directories.getOrPut(owner) { sortedSetOf() }.add(name)
+
+    @Synchronized fun removeDirectory(owner: String, name: String): Boolean = directories[owner]?.remove(name) == true
+
     // ── online devices ──
 
     /**
