@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -34,7 +35,7 @@ import java.io.File
  * carries out the steps a person gives in -Dhost.steps, prints the texts on the screen after each step and
  * writes a PNG of the screen (-Dhost.shot, default target/app.png).
  * Steps, separated by ';': `click:TEXT`, `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its
- * first line), `wait:SECONDS`, `back`.
+ * first line), `wait:SECONDS`, `back`, `signin:EMAIL=@FILE` (email-code sign-in), `go:ROUTE` (the navigation graph alone, at ROUTE).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,23 @@ class AppHost {
                     }
                     "wait" -> settle(arg.toInt())
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    // Pages whose entries are not in the build yet: the navigation graph alone, opened at ROUTE.
+                    "go" -> scenario.onActivity { a ->
+                        a.setContent {
+                            cn.welrolio.lingsi.core.ui.LingsiTheme {
+                                androidx.compose.runtime.CompositionLocalProvider(LocalContainer provides a.container) {
+                                    val nav = androidx.navigation.compose.rememberNavController()
+                                    AppNavHost(nav, a.container.session, a.container.settings, a.container.uploads, a.container.api)
+                                    androidx.compose.runtime.LaunchedEffect(arg) { nav.navigate(arg) }
+                                }
+                            }
+                        }
+                    }
+                    // Signs in by email code through the session (EMAIL=@FILE waits for the code in FILE).
+                    "signin" -> scenario.onActivity { a ->
+                        val (email, code) = arg.split('=', limit = 2).let { it[0] to it[1] }
+                        kotlinx.coroutines.runBlocking { a.container.session.sendCode(email); a.container.session.login(email, waitForFile(code.drop(1))) }
+                    }
                     else -> error("unknown step $step")
                 }
                 settle(2)
