@@ -163,6 +163,8 @@ class Router {
     fun delete(path: String, access: Access, handler: (Call) -> Reply) { exact["DELETE $path"] = Route(access, handler) }
     fun getPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("GET", prefix, Route(access, handler)) }
     fun postPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("POST", prefix, Route(access, handler)) }
+    fun putPrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("PUT", prefix, Route(access, handler)) }
+    fun deletePrefix(prefix: String, access: Access, handler: (Call) -> Reply) { prefixes += Triple("DELETE", prefix, Route(access, handler)) }
 
     fun dispatch(exchange: HttpExchange, state: State) {
         val call = Call(exchange, state)
