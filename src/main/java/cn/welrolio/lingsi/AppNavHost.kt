@@ -29,5 +29,9 @@ fun AppNavHost(
     NavHost(navController, startDestination = Routes.UPLOAD, modifier = modifier) {
         composable(Routes.UPLOAD) { UploadScreen(navController) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
+        composable(Routes.USAGE) { UsageComposable(navController)(this, it) }
+        composable(Routes.VIP_SETTINGS) { AccountSettingsComposable(navController)(this, it) }
+        composable(Routes.API_TOKEN) { ApiTokenComposable(navController)(this, it) }
+        composable(Routes.ACCOUNT) { AccountComposable(navController)(this, it) }
     }
 }

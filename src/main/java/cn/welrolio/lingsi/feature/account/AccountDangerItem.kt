@@ -1,7 +1,7 @@
 package cn.welrolio.lingsi.feature.account
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.PersonRemove
@@ -9,7 +9,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -17,24 +16,25 @@ import androidx.compose.ui.unit.dp
  * These rows only set confirmation flags. Neither logout nor deletion runs here.
  */
 @Composable
-@Suppress("FunctionName")
-fun AccountDangerItem(
-    confirmLogout: MutableState<Boolean>,
-    confirmDeletion: MutableState<Boolean>,
-): LazyListScope.() -> Unit = {
-    item {
+internal fun dangerZone(
+    onLogout: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Column {
         // The top padding sets the destructive rows apart from the items above them.
         HorizontalDivider(modifier = Modifier.padding(top = 16.dp))
         NavRow(
             "退出登录",
             Icons.AutoMirrored.Outlined.Logout,
-            danger = true,
-        ) { confirmLogout.value = true }
+            destructive = true,
+            onClick = onLogout,
+        )
         NavRow(
             "注销账号",
             Icons.Outlined.PersonRemove,
-            danger = true,
-        ) { confirmDeletion.value = true }
+            destructive = true,
+            onClick = onDelete,
+        )
         // This note applies to the deletion row above it.
         Text(
             "提交注销申请后，账号及相关数据将进入删除流程，期间无需重复提交。",

@@ -1,37 +1,45 @@
 package cn.welrolio.lingsi.feature.account
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.Shuffle
 import androidx.compose.material.icons.outlined.WorkspacePremium
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 import cn.welrolio.lingsi.AppContainer
+import cn.welrolio.lingsi.core.links.LinkFormat
 import cn.welrolio.lingsi.core.ui.LabeledRow
 import cn.welrolio.lingsi.session.SessionState
 
 @Composable
-private fun LazyItemScope.AccountItemContent(
-    navController: NavController,
+internal fun LazyItemScope.userCard(
     container: AppContainer,
-    session: State<SessionState>,
+    session: SessionState,
+    navController: NavController,
 ) {
     Column {
-        // Reading session.value here makes this item recompose whenever the session state changes.
-        val login = session.value
+        // The caller passes the collected session, so this item recomposes whenever it changes.
+        val login = session
         if (login.isLoggedIn) {
             LabeledRow("邮箱", login.email)
             // Order matters: a member always gets a label, falling back to "会员" without a level. A
@@ -51,7 +59,7 @@ private fun LazyItemScope.AccountItemContent(
             NavRow(
                 title = "会员中心",
                 icon = Icons.Outlined.WorkspacePremium,
-                value = if (login.isVip) "续费" else "开通会员",
+                trailing = if (login.isVip) "续费" else "开通会员",
                 onClick = { navController.navigate("vip") },
             )
         } else {
@@ -79,5 +87,69 @@ private fun LazyItemScope.AccountItemContent(
                 container.toast.copy(container.session.uid, "设备 ID 已复制")
             },
         )
+    }
+}
+
+/**
+ * Displayed values come only from the parameters, never read back from settings here, so a
+ * write shows once the caller's collected values change.
+ */
+@Composable
+internal fun LazyItemScope.preferences(
+    container: AppContainer,
+    formatMenu: Boolean,
+    setFormatMenu: (Boolean) -> Unit,
+    copyFormat: String,
+    autoCopy: Boolean,
+    randomPath: Boolean,
+) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            ListItem(
+                headlineContent = { Text("融合复制格式") },
+                modifier = Modifier.clickable { setFormatMenu(true) },
+                leadingContent = { Icon(Icons.Outlined.Link, null) },
+                trailingContent = {
+                    Text(
+                        LinkFormat.from(copyFormat).label,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+            )
+            DropdownMenu(
+                expanded = formatMenu,
+                onDismissRequest = { setFormatMenu(false) }
+            ) {
+                // The enum constant's name is stored, not its label, so renaming a LinkFormat
+                // constant changes the stored value while the label can change freely.
+                LinkFormat.entries.forEach { f ->
+                    DropdownMenuItem(
+                        text = { Text(f.label) },
+                        onClick = {
+                            setFormatMenu(false)
+                            container.settings.copyFormatName.set(f.name)
+                        }
+                    )
+                }
+            }
+        }
+
+        // The switch reflects autoCopy and writes each toggle straight to settings.
+        SwitchRow(
+            "上传完成后自动复制链接",
+            Icons.Outlined.ContentCopy,
+            autoCopy,
+        ) { container.settings.autoCopyAfterUpload.set(it) }
+        SwitchRow(
+            "上传使用随机路径",
+            Icons.Outlined.Shuffle,
+            randomPath
+        ) { container.settings.randomPath.set(it) }
     }
 }

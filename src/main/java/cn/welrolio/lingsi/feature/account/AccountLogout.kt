@@ -5,4 +5,4 @@ import cn.welrolio.lingsi.AppContainer
 /**
  * The toast shows only after logout returns; a thrown exception skips it.
  */
-internal suspend fun logoutAndNotify(c: AppContainer) { c.session.logout(); c.toast.show("已退出登录") }
+internal suspend fun performLogout(c: AppContainer) { c.session.logout(); c.toast.show("已退出登录") }

@@ -8,8 +8,20 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Campaign
+import androidx.compose.material.icons.outlined.DataUsage
+import androidx.compose.material.icons.outlined.Feedback
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.Key
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.PhotoLibrary
+import androidx.compose.material.icons.outlined.SupportAgent
+import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -32,15 +44,19 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import cn.welrolio.lingsi.LocalContainer
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.model.AppUpdateCheck
 import cn.welrolio.lingsi.core.model.StorageStat
 import cn.welrolio.lingsi.core.model.UploadUsage
+import cn.welrolio.lingsi.core.model.formatBytes
 import cn.welrolio.lingsi.core.network.storageStat
 import cn.welrolio.lingsi.core.network.uploadUsage
 import cn.welrolio.lingsi.core.ui.ConfirmDialog
 import cn.welrolio.lingsi.core.ui.ErrorDialog
+import cn.welrolio.lingsi.core.ui.LabeledRow
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountScreen(
     nav: NavController,
@@ -196,6 +212,52 @@ fun AccountScreen(
                 }
             },
         )
+    }
+}
+
+/* ---------- 分组 ---------- */
+
+@Composable
+internal fun sectionHeader(title: String) {
+    Text(
+        title,
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 4.dp),
+        style = MaterialTheme.typography.titleSmall,
+        color = MaterialTheme.colorScheme.primary,
+    )
+}
+
+/** 已用空间，有配额时带上配额与占比，例如 "1.5 MB / 1 GB（0.1%）"。 */
+internal fun storageText(stat: StorageStat): String =
+    formatBytes(stat.totalSize) +
+        (stat.maxStorageSize?.let { " / " + formatBytes(it) } ?: "") +
+        (stat.usagePercent?.let { "（%.1f%%）".format(it) } ?: "")
+
+/** 存储与今日上传的摘要；取不到的一项显示“暂时无法获取”。 */
+@Composable
+private fun LazyItemScope.storageAndUsage(storage: StorageStat?, usage: UploadUsage?) {
+    Column {
+        LabeledRow("已用空间", storage?.let(::storageText) ?: "暂时无法获取")
+        LabeledRow("今日上传", "")
+        UploadCard(usage)
+    }
+}
+
+/** 去往各账号页面的入口；需要登录的页面只在登录后列出。 */
+@Composable
+private fun accountActions(nav: NavController, loggedIn: Boolean) {
+    Column {
+        if (loggedIn) {
+            NavRow("使用情况", Icons.Outlined.DataUsage) { nav.navigate(Routes.USAGE) }
+            NavRow("我的图集", Icons.Outlined.PhotoLibrary) { nav.navigate(Routes.GALLERIES) }
+            NavRow("目录管理", Icons.Outlined.Folder) { nav.navigate(Routes.DIRECTORIES) }
+            NavRow("加密链接", Icons.Outlined.Lock) { nav.navigate(Routes.ENCRYPTED_LINKS) }
+            NavRow("上传设置", Icons.Outlined.Tune) { nav.navigate(Routes.VIP_SETTINGS) }
+            NavRow("API Token", Icons.Outlined.Key) { nav.navigate(Routes.API_TOKEN) }
+        }
+        NavRow("公告", Icons.Outlined.Campaign) { nav.navigate(Routes.NOTICES) }
+        NavRow("智能客服", Icons.Outlined.SupportAgent) { nav.navigate(Routes.SUPPORT) }
+        NavRow("意见反馈", Icons.Outlined.Feedback) { nav.navigate(Routes.FEEDBACK) }
     }
 }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 internal class UsageSamplesClick(
     private val hour: Int,
     private val scope: CoroutineScope,
-    private val samples: MutableState<Pair<Int, List<AccessRecord>?>>,
+    private val samples: MutableState<Pair<Int, List<AccessRecord>?>?>,
     private val container: AppContainer,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import cn.welrolio.lingsi.core.network.uploadSamples
 internal class UsageSamplesLoader(
     private val hour: Int,
     private val container: AppContainer,
-    private val samples: MutableState<Pair<Int, List<AccessRecord>?>>,
+    private val samples: MutableState<Pair<Int, List<AccessRecord>?>?>,
 ) {
     /**
      * Any failure stores an empty list tagged with the hour; this never writes null, leaving null
@@ -18,7 +18,7 @@ internal class UsageSamplesLoader(
     suspend fun load() {
         samples.value =
             hour to
-                runCatching { uploadSamples(container.api, hour) }
+                runCatching { container.api.uploadSamples(hour) }
                     .getOrElse { emptyList() }
     }
 }

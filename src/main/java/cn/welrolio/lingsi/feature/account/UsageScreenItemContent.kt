@@ -10,7 +10,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,63 +18,58 @@ import cn.welrolio.lingsi.core.model.UploadUsage
 import cn.welrolio.lingsi.core.ui.BarChart
 
 /**
- * Renders the usage card body from shared state; the branches cover no data, statistics
- * unavailable, and the count line with an optional hourly chart.
+ * Renders the usage card body; the branches cover no data, statistics unavailable, and the count
+ * line with an optional hourly chart.
  */
-internal class UsageScreenItemContent(
-    private val usage: MutableState<UploadUsage?>,
-) {
-    @Composable
-    fun LazyItemScope.Content() {
-            Column(Modifier.padding(horizontal = 16.dp)) {
-                // Reading the state here makes this item recompose whenever usage is replaced.
-                val uu = usage.value
-                when {
-                    uu == null -> {
-                        Text("暂时无法获取", color = MaterialTheme.colorScheme.onSurfaceVariant)
+@Composable
+internal fun LazyItemScope.UploadCard(usage: UploadUsage?) {
+    Column(Modifier.padding(horizontal = 16.dp)) {
+        val uu = usage
+        when {
+            uu == null -> {
+                Text("暂时无法获取", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            !uu.statisticsAvailable -> {
+                Text("上传统计暂不可用", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            else -> {
+                val sum = uu.totalCount
+                val lim = uu.dailyLimit
+                // The limit shows only when all three conditions hold, e.g. totalCount 7
+                // with dailyLimit 20 gives "7 / 20 个"; otherwise the count is marked
+                // unlimited.
+                val line = if (!uu.unlimited && uu.limitApplicable && lim != null) {
+                    "$sum / $lim 个"
+                } else {
+                    "$sum 个（不限）"
+                }
+                Text(line)
+                // An empty or all-zero hourly list hides both the chart and the axis
+                // labels.
+                if (uu.hourly.any { it.second > 0 }) {
+                    // One bar per hour of the day; hours without an entry count as zero.
+                    val dense = (0..23).map { h ->
+                        uu.hourly.firstOrNull { it.first == h }?.second?.toFloat() ?: 0f
                     }
-                    !uu.statisticsAvailable -> {
-                        Text("上传统计暂不可用", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    else -> {
-                        val sum = uu.totalCount
-                        val lim = uu.dailyLimit
-                        // The limit shows only when all three conditions hold, e.g. totalCount 7
-                        // with dailyLimit 20 gives "7 / 20 个"; otherwise the count is marked
-                        // unlimited.
-                        val line = if (!uu.unlimited && uu.limitApplicable && lim != null) {
-                            "$sum / $lim 个"
-                        } else {
-                            "$sum 个（不限）"
-                        }
-                        Text(line)
-                        // An empty or all-zero hourly list hides both the chart and the axis
-                        // labels.
-                        if (uu.hourly.any { it.second > 0 }) {
-                            // One bar per hour of the day; hours without an entry count as zero.
-                            val dense = (0..23).map { h ->
-                                uu.hourly.firstOrNull { it.first == h }?.second?.toFloat() ?: 0f
-                            }
-                            // dense always holds 24 values: a repeated hour keeps its first entry,
-                            // and hours outside 0..23 are dropped. E.g. [(3, 5)] puts 5f at index
-                            // 3.
-                            BarChart(
-                                values = dense,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 8.dp)
-                                    .height(120.dp),
-                            )
-                            Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                                listOf("0时", "6时", "12时", "18时", "23时").forEach {
-                                    // Equal weights give the five labels equal widths across the
-                                    // row.
-                                    Text(it, Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
-                                }
-                            }
+                    // dense always holds 24 values: a repeated hour keeps its first entry,
+                    // and hours outside 0..23 are dropped. E.g. [(3, 5)] puts 5f at index
+                    // 3.
+                    BarChart(
+                        values = dense,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 8.dp)
+                            .height(120.dp),
+                    )
+                    Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                        listOf("0时", "6时", "12时", "18时", "23时").forEach {
+                            // Equal weights give the five labels equal widths across the
+                            // row.
+                            Text(it, Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
             }
+        }
     }
 }

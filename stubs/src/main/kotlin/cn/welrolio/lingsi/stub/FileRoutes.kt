@@ -119,7 +119,8 @@ class FileRoutes(private val state: State) {
                 dir = dir,
                 storageType = if (user == null) "TEMPORARY" else "NORMAL",
                 createdAt = now,
-                expireTime = now + (if (user == null) 1 else 180) * DAY_MS,
+                expireTime = now + (if (user == null) 1 else user.lifecycleDays) * DAY_MS,
+                clientIp = call.remoteIp,
             )
             state.addRecord(record)
             path
@@ -225,8 +226,9 @@ class FileRoutes(private val state: State) {
         val record = state.recordAt(path) ?: throw StubError(404, "file.notFound", "文件不存在或已过期")
         val width = call.rawQuery?.let { Regex("imageMogr2/thumbnail/(\\d+)x").find(it) }?.groupValues?.get(1)?.toIntOrNull()
         if (width != null && width in 1..4096) {
-            thumbnail(record, width)?.let { (bytes, type) -> return Reply(200, bytes, type) }
+            thumbnail(record, width)?.let { (bytes, type) -> state.recordAccess(record, call.remoteIp, bytes.size.toLong()); return Reply(200, bytes, type) }
         }
+        state.recordAccess(record, call.remoteIp, record.sizeBytes)
         val type = if (record.contentType.startsWith("text/") && !record.contentType.contains("charset")) {
             "${record.contentType}; charset=utf-8"
         } else record.contentType

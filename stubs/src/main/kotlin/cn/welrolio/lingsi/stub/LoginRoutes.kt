@@ -74,17 +74,21 @@ class LoginRoutes(private val state: State) {
         return ok {
             put("email", account.email)
             put("dailyMaxUploadCount", s.dailyMaxUploadCount)
-            put("accountDeletionEnabled", false)
+            put("accountDeletionEnabled", true)
             put("enableAiUrlFetch", false)
             putJsonObject("detail") {
                 put("username", account.email)
-                put("isActiveVip", false)
+                put("isActiveVip", account.isVip())
+                account.vipUntil?.takeIf { account.isVip() }?.let {
+                    put("vipLevel", "MONTH")
+                    put("vipEndTime", AccountRoutes.dateTime(it))
+                }
                 put("domains", buildJsonArray { s.hosts.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } })
                 put("enableImageSearch", false)
                 putJsonObject("config") {
-                    put("host", s.hosts.first())
-                    put("lifecycleDays", 180)
-                    put("enableUploadPrewarm", false)
+                    put("host", account.host ?: s.hosts.first())
+                    put("lifecycleDays", account.lifecycleDays)
+                    put("enableUploadPrewarm", account.enableUploadPrewarm)
                     put("domains", s.hosts.joinToString(","))
                 }
             }

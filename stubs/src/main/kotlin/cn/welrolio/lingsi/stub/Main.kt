@@ -31,6 +31,13 @@ class Settings {
     val miniLoginEnabled: Boolean = prop("stub.miniLogin")?.toBooleanStrictOrNull() ?: true
     val miniLoginEmail: String = prop("stub.miniLoginEmail") ?: "mini-user@stand-in.example"
     val dailyMaxUploadCount: Int = prop("stub.dailyMaxUploadCount")?.toIntOrNull() ?: 500
+    /** Storage quota of a signed-in account, reported by /img/stat. */
+    val storageQuotaBytes: Long = (prop("stub.storageQuotaMb")?.toLongOrNull() ?: 1024L) * MB
+    /** Accounts that are members (for [vipDays] from their first sign-in); nobody else ever is. */
+    val vipEmails: Set<String> = prop("stub.vipEmails")?.split(',')?.map { it.trim().lowercase() }?.filter { it.isNotEmpty() }?.toSet().orEmpty()
+    val vipDays: Int = prop("stub.vipDays")?.toIntOrNull() ?: 30
+    /** Base URL shown as the API demo address (/config/api-demo-domain); the app takes https only. */
+    val apiDemoBaseUrl: String = prop("stub.apiDemoBaseUrl") ?: publicBase
 
     companion object {
         const val MB = 1024L * 1024L
@@ -76,6 +83,21 @@ fun main() {
     router.get("/img/history", Access.GUEST_OK, files::history)
     router.get("/img-dir/list", Access.GUEST_OK, files::directories)
     router.getPrefix("/f/", Access.PUBLIC, files::serve)
+
+    // account
+    val account = AccountRoutes(state)
+    router.get("/img/stat", Access.LOGIN, account::storageStat)
+    router.get("/img/upload-usage", Access.LOGIN, account::uploadUsage)
+    router.get("/img/upload-usage/samples", Access.LOGIN, account::uploadSamples)
+    router.get("/img/traffic-stat", Access.LOGIN, account::trafficStat)
+    router.get("/img/recent-accesses", Access.LOGIN, account::recentAccesses)
+    router.get("/img/online-devices", Access.LOGIN, account::onlineDevices)
+    router.post("/img/clear-all", Access.LOGIN, account::clearAll)
+    router.post("/api/img-cloud/account-deletion-requests", Access.LOGIN, account::requestDeletion)
+    router.post("/admin/config/update", Access.LOGIN, account::updateSettings)
+    router.get("/login/api/token", Access.LOGIN, account::apiToken)
+    router.post("/login/api/token/regenerate", Access.LOGIN, account::regenerateApiToken)
+    router.get("/config/api-demo-domain", Access.PUBLIC, account::apiDemoDomain)
 
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", settings.port), 0)
     server.createContext("/") { exchange -> router.dispatch(exchange, state) }

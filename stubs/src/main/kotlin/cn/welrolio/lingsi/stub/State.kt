@@ -7,7 +7,24 @@ import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-class Account(val email: String, val createdAt: Long)
+class Account(val email: String, val createdAt: Long) {
+    /** Upload settings (POST /admin/config/update), returned in /login/info detail.config. */
+    var host: String? = null
+    var lifecycleDays: Int = DEFAULT_LIFECYCLE_DAYS
+    var enableUploadPrewarm: Boolean = false
+    /** Personal API token (members only); null until generated. */
+    var apiToken: String? = null
+    /** When the account deletion request was filed; null while there is none. */
+    var deletionRequestedAt: Long? = null
+    /** Member until this time (ms); set only for the addresses in `stub.vipEmails`, never by paying. */
+    var vipUntil: Long? = null
+
+    fun isVip(now: Long = System.currentTimeMillis()) = vipUntil?.let { it > now } == true
+
+    companion object {
+        const val DEFAULT_LIFECYCLE_DAYS = 180
+    }
+}
 
 class LoginCode(val code: String, val sentAt: Long, val expiresAt: Long, var wrongTries: Int = 0)
 
@@ -26,11 +43,16 @@ class Record(
     val createdAt: Long,
     val expireTime: Long?,
     val remark: String = "",
+    /** Address the upload came from (shown in the upload samples). */
+    val clientIp: String = "",
 ) {
     fun expired(now: Long = System.currentTimeMillis()) = expireTime != null && expireTime <= now
 }
 
 class Device(val uid: String, var lastSeen: Long, var userAgent: String?)
+
+/** One GET of a served file, for recent accesses and traffic. [owner] is the file's owner. */
+class FileAccess(val owner: String, val fileName: String, val clientIp: String, val time: Long, val bytes: Long)
 
 class State(val settings: Settings) {
     private val random = SecureRandom()
@@ -42,6 +64,9 @@ class State(val settings: Settings) {
     val codes = ConcurrentHashMap<String, LoginCode>()
 
     private val records = ArrayList<Record>()
+    /** Every upload ever added, kept when files are deleted, for the daily upload count. */
+    private val uploadLog = ArrayList<Record>()
+    private val accessLog = ArrayList<FileAccess>()
     private val recordsByPath = HashMap<String, Record>()
     /** owner → directory names created by uploads (default directory is ""). */
     private val directories = HashMap<String, MutableSet<String>>()
@@ -61,7 +86,9 @@ class State(val settings: Settings) {
     fun signIn(email: String): String {
         accounts.computeIfAbsent(email) {
             println("[stub] new account registered: $email")
-            Account(email, System.currentTimeMillis())
+            Account(email, System.currentTimeMillis()).apply {
+                if (email in settings.vipEmails) vipUntil = createdAt + settings.vipDays * 24 * 3600_000L
+            }
         }
         val credential = "${email}_${randomToken(32)}"
         sessions[credential] = email
@@ -78,6 +105,7 @@ class State(val settings: Settings) {
 
     @Synchronized fun addRecord(record: Record) {
         records += record
+        uploadLog += record
         recordsByPath[record.urlPath] = record
         if (record.dir.isNotEmpty()) directories.getOrPut(record.owner) { sortedSetOf() } += record.dir
     }
@@ -89,6 +117,26 @@ class State(val settings: Settings) {
         records.filter { it.owner == owner && !it.expired() }.sortedByDescending { it.id }
 
     @Synchronized fun directoriesOf(owner: String): Set<String> = directories[owner].orEmpty().toSortedSet()
+
+    /** Deletes all of the owner's files (and their stored bytes); returns how many were still live. */
+    @Synchronized fun clearRecords(owner: String): Int {
+        val gone = records.filter { it.owner == owner }
+        records.removeAll(gone.toSet())
+        gone.forEach { recordsByPath.remove(it.urlPath); it.file.delete() }
+        return gone.count { !it.expired() }
+    }
+
+    /** The owner's uploads since [since] (ms), deleted ones included. */
+    @Synchronized fun uploadsOf(owner: String, since: Long): List<Record> =
+        uploadLog.filter { it.owner == owner && it.createdAt >= since }
+
+    @Synchronized fun recordAccess(record: Record, clientIp: String, bytes: Long) {
+        accessLog += FileAccess(record.owner, record.fileName, clientIp, System.currentTimeMillis(), bytes)
+    }
+
+    /** GETs of the owner's files since [since] (ms), oldest first. */
+    @Synchronized fun accessesOf(owner: String, since: Long = 0): List<FileAccess> =
+        accessLog.filter { it.owner == owner && it.time >= since }
 
     // ── online devices ──
 
@@ -114,6 +162,9 @@ class State(val settings: Settings) {
 
     @Synchronized fun onlineCount(pool: String, now: Long = System.currentTimeMillis()): Int =
         devices[pool]?.values?.count { now - it.lastSeen <= ONLINE_WINDOW_MS } ?: 0
+
+    @Synchronized fun onlineDevices(pool: String, now: Long = System.currentTimeMillis()): List<Device> =
+        devices[pool]?.values?.filter { now - it.lastSeen <= ONLINE_WINDOW_MS }.orEmpty()
 
     companion object {
         /** The app beats every 30 s; a device is online while its last beat is this recent. */
