@@ -12,6 +12,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
@@ -112,7 +113,7 @@ class UploadQueueTest {
         release.countDown()
         awaitItems { list -> list.none { it.isActive } }
 
-        val hit = async { withTimeout(10_000) { queue.deviceLimitHits.first() } }
+        val hit = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { queue.deviceLimitHits.first() } }
         answer = { MockResponse().setResponseCode(429).setBody("""{"success":false,"code":"upload.onlineDevice.limitExceeded","message":"在线设备已达上限"}""") }
         queue.enqueue(listOf(staged("d1.txt")), "默认目录", randomPath = false)
         assertEquals("在线设备已达上限", hit.await())
