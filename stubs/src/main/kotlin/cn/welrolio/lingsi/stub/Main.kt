@@ -105,6 +105,13 @@ fun main() {
     router.getPrefix("/s/", Access.PUBLIC, share::shortRedirect)
     router.getPrefix("/u/stats/", Access.LOGIN, share::shortStats)
 
+    // support, ai
+    val support = SupportRoutes(state)
+    router.post("/api/img-cloud/feedback", Access.GUEST_OK, support::submitFeedback)
+    router.get("/api/customer-service/config", Access.PUBLIC, support::config)
+    router.post("/api/customer-service/chat", Access.GUEST_OK, support::chat)
+    router.post("/api/customer-service/rating", Access.GUEST_OK, support::rate)
+
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", settings.port), 0)
     server.createContext("/") { exchange -> router.dispatch(exchange, state) }
     server.executor = Executors.newFixedThreadPool(16)
