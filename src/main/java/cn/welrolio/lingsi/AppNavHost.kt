@@ -36,6 +36,7 @@ fun AppNavHost(
         composable(Routes.SHORT_STATS, listOf(text("id"))) { ShortLinkStatsRoute(navController)(this, it) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
         composable(Routes.FEEDBACK) { FeedbackRoute(navController)(this, it) }
+        composable(Routes.SUPPORT) { SupportRoute(navController)(this, it) }
         composable(Routes.ENCRYPTED_LINKS) { EncryptedLinksRoute(navController)(this, it) }
     }
 }

@@ -45,6 +45,8 @@ abstract class NavScreenTest {
                 val body = replies["${request.method} ${request.path.orEmpty().substringBefore('?')}"]?.invoke(request)
                 return if (body == null) MockResponse().setBody("""{"success":true}""")
                 else MockResponse().setResponseCode(if (body.contains("\"success\":false")) 400 else 200).setBody(body)
+                    // A body of "data:" lines is a server-sent event stream.
+                    .apply { if (body.startsWith("data:")) setHeader("Content-Type", "text/event-stream") }
             }
         }
         server.start()

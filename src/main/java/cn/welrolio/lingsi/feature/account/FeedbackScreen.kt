@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +45,9 @@ fun FeedbackScreen(nav: NavController) {
     var contact by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    var sent by remember { mutableStateOf(false) }
+    // Leaves from the composition's thread once the server took the feedback.
+    LaunchedEffect(sent) { if (sent) nav.popBackStack() }
 
     SubScreen("意见反馈", onBack = { nav.popBackStack() }) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -61,7 +65,7 @@ fun FeedbackScreen(nav: NavController) {
                 sending = true
                 scope.launch {
                     runCatching { c.api.submitFeedback(type, content.trim(), contact, AppConfig.USER_AGENT) }
-                        .onSuccess { c.toast.show("感谢反馈，我们会尽快处理"); nav.popBackStack() }
+                        .onSuccess { c.toast.show("感谢反馈，我们会尽快处理"); sent = true }
                         .onFailure { error = it.message }
                     sending = false
                 }

@@ -47,10 +47,10 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
 
     fun loadConfig() {
         configuration?.cancel()
-        mutable.update { it.copy(loading = true, error = null) }
+        mutable.update { it.copy(loading = true, configError = null) }
         configuration = viewModelScope.launch {
             try {
-                val config = supportConfig(c.api)
+                val config = c.api.supportConfig()
                 // A load cancelled by a newer loadConfig() must not overwrite the state that the
                 // newer load will set.
                 ensureActive()
@@ -59,7 +59,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
                         loading = false,
                         config = config,
                         messages = state.messages.mapIndexed { index, message ->
-                            if (index == 0) message.copy(cards = config.questions) else message
+                            if (index == 0) message.copy(suggestions = config.questions) else message
                         },
                     )
                 }
@@ -71,7 +71,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
                     it.copy(
                         loading = false,
                         config = null,
-                        error = error.message ?: "客服配置加载失败",
+                        configError = error.message ?: "客服配置加载失败",
                     )
                 }
             }
@@ -93,9 +93,12 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
         activeReply = null
         request?.cancel()
         request = null
-        if (target != null) updateMessage(target) { it.copy(note = "已停止回答") }
-        mutable.update { it.copy(sending = false, status = "") }
+        if (target != null) updateMessage(target) { it.copy(error = "已停止回答") }
+        mutable.update { it.copy(sending = false, step = "") }
     }
+
+    /** Leaving the screen stops a reply in progress, as [stop] does. */
+    fun cancelActiveWork() = stop()
 
     fun send(text: String) {
         val question = text.trim()
@@ -111,9 +114,9 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
         activeReply = reply.id
         mutable.update {
             it.copy(
-                messages = it.messages + SupportMessage(fromUser = true, content = question) + reply,
+                messages = it.messages + SupportMessage(user = true, content = question) + reply,
                 sending = true,
-                status = "正在连接客服助手...",
+                step = "正在连接客服助手...",
             )
         }
         val account = c.session.current
@@ -163,12 +166,12 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
                 var done = false
                 // "[DONE]" ends collection and marks the stream complete; a stream that closes
                 // without it counts as interrupted below.
-                supportChat(c.api, currentConversation, question, context).takeWhile { event ->
+                c.api.supportChat(currentConversation, question, context).takeWhile { event ->
                     if (event.data.trim() == "[DONE]") { done = true; false } else true
                 }.collect { event ->
                     if (activeReply != reply.id) return@collect
                     val payload = parseObject(event.data) ?: return@collect
-                    if (payload.str("type") == "workflow_step") mutable.update { it.copy(status = payload.str("label") ?: payload.str("step") ?: "处理中...") }
+                    if (payload.str("type") == "workflow_step") mutable.update { it.copy(step = payload.str("label") ?: payload.str("step") ?: "处理中...") }
                     updateMessage(reply.id) { it.applying(payload) }
                 }
                 ensureActive()
@@ -180,13 +183,13 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (activeReply == reply.id) updateMessage(reply.id) { it.copy(note = error.message ?: "客服暂时不可用，请重试") }
+                if (activeReply == reply.id) updateMessage(reply.id) { it.copy(error = error.message ?: "客服暂时不可用，请重试") }
             } finally {
                 // Only the job that still owns activeReply resets sending and status. stop() has
                 // already reset them, and a newer send may own them now.
                 if (activeReply == reply.id) {
                     activeReply = null
-                    mutable.update { it.copy(sending = false, status = "") }
+                    mutable.update { it.copy(sending = false, step = "") }
                 }
             }
         }
@@ -201,7 +204,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
         updateMessage(message.id) { it.copy(ratingPending = true) }
         viewModelScope.launch {
             try {
-                rateSupport(c.api, currentConversation, reference, rating)
+                c.api.rateSupport(currentConversation, reference, rating)
                 // The rating is dropped if the conversation changed while it was being submitted.
                 if (conversation == currentConversation) {
                     updateMessage(message.id) { it.copy(rating = rating) }
