@@ -111,6 +111,16 @@ fun main() {
     router.get("/api/customer-service/config", Access.PUBLIC, support::config)
     router.post("/api/customer-service/chat", Access.GUEST_OK, support::chat)
     router.post("/api/customer-service/rating", Access.GUEST_OK, support::rate)
+    val ai = AiRoutes(state)
+    router.get("/ai/capability", Access.LOGIN, ai::capability)
+    router.get("/ai/conversations", Access.LOGIN, ai::list)
+    router.post("/ai/conversations", Access.LOGIN, ai::create)
+    router.putPrefix("/ai/conversations/", Access.LOGIN, ai::rename)
+    router.deletePrefix("/ai/conversations/", Access.LOGIN, ai::delete)
+    router.getPrefix("/ai/conversations/", Access.LOGIN, ai::messages)
+    router.get("/ai/templates", Access.LOGIN, ai::templates)
+    router.post("/ai/generate", Access.LOGIN, ai::generate)
+    router.getPrefix("/ai/generate/", Access.LOGIN, ai::status)
 
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", settings.port), 0)
     server.createContext("/") { exchange -> router.dispatch(exchange, state) }
