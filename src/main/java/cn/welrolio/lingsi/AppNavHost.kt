@@ -35,6 +35,8 @@ fun AppNavHost(
         composable(Routes.DIRECTORY_SHARE, listOf(text("path"))) { DirectoryShareRoute(navController)(this, it) }
         composable(Routes.SHORT_STATS, listOf(text("id"))) { ShortLinkStatsRoute(navController)(this, it) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
+        composable(Routes.FEEDBACK) { FeedbackRoute(navController)(this, it) }
+        composable(Routes.SUPPORT) { SupportRoute(navController)(this, it) }
         composable(Routes.USAGE) { UsageComposable(navController)(this, it) }
         composable(Routes.VIP_SETTINGS) { AccountSettingsComposable(navController)(this, it) }
         composable(Routes.API_TOKEN) { ApiTokenComposable(navController)(this, it) }
