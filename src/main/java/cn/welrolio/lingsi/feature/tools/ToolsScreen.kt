@@ -20,6 +20,7 @@ import androidx.compose.material.icons.outlined.MovieFilter
 import androidx.compose.material.icons.outlined.SwapHoriz
 import androidx.compose.material.icons.outlined.TextFields
 import androidx.compose.material.icons.outlined.VideoSettings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +39,7 @@ import androidx.navigation.NavController
 import cn.welrolio.lingsi.LocalContainer
 import cn.welrolio.lingsi.Routes
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ToolsScreen(nav: NavController) {
     val c = LocalContainer.current
