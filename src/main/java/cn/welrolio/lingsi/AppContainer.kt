@@ -6,6 +6,7 @@ import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.core.network.ApiClient
 import cn.welrolio.lingsi.core.network.UploadService
 import cn.welrolio.lingsi.core.network.heartbeat
+import cn.welrolio.lingsi.core.network.shortLink
 import cn.welrolio.lingsi.core.storage.AppSettings
 import cn.welrolio.lingsi.core.storage.SecureStore
 import cn.welrolio.lingsi.core.ui.ToastCenter
@@ -58,6 +59,10 @@ class AppContainer(val app: Application) {
         // With no subscribers the event is lost; if 16 undelivered events are buffered, tryEmit
         // drops it.
         _fileChanges.tryEmit(change)
+    }
+
+    suspend fun createWatermarkShortLink(url: String, onError: (String?) -> Unit, onDone: () -> Unit) {
+        try { toast.copy(api.shortLink(url).url, "短链接已复制") } catch (e: Exception) { onError(e.message) } finally { onDone() }
     }
 
     val pendingLinkUpload = MutableStateFlow<String?>(null)

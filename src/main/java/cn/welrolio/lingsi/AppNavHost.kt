@@ -35,7 +35,9 @@ fun AppNavHost(
         composable(Routes.DIRECTORY_SHARE, listOf(text("path"))) { DirectoryShareRoute(navController)(this, it) }
         composable(Routes.SHORT_STATS, listOf(text("id"))) { ShortLinkStatsRoute(navController)(this, it) }
         composable(Routes.TOOLS) { ToolsRoute(navController)(this, it) }
+        composable(Routes.BATCH_TOOL, listOf(text("mode"))) { BatchToolRoute(navController)(this, it) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
+        composable(Routes.WATERMARK) { WatermarkRoute(navController)(this, it) }
         composable(Routes.ENCRYPTED_LINKS) { EncryptedLinksRoute(navController)(this, it) }
     }
 }

@@ -37,6 +37,7 @@ import androidx.navigation.NavController
 import cn.welrolio.lingsi.LocalContainer
 import cn.welrolio.lingsi.core.links.LinkFormat
 import cn.welrolio.lingsi.core.links.LinkFormatter
+import cn.welrolio.lingsi.core.model.BatchToolEvent
 import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.core.network.compressBatch
 import cn.welrolio.lingsi.core.network.convertBatch
@@ -48,11 +49,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.longOrNull
 
 // 批量压缩 / 格式转换 SSE 工具调用 + 文字水印。
 @Composable
@@ -97,39 +93,29 @@ fun BatchToolScreen(compress: Boolean, nav: NavController) {
         job = scope.launch {
             try {
                 flow.collect { ev ->
-                    when (ev.event) {
+                    val e = BatchToolEvent.parse(ev)
+                    val name = e?.url?.substringAfterLast('/').orEmpty()
+                    when (ev.name) {
                         "done" -> {
                             // A missing or non-numeric size counts as 0.
-                            val from = ev.data["from"]?.jsonPrimitive?.longOrNull ?: 0L
-                            val to = ev.data["to"]?.jsonPrimitive?.longOrNull ?: 0L
+                            val from = e?.originalSize ?: 0L
+                            val to = e?.compressedSize ?: 0L
+                            val saved = ((from - to).toDouble() / (if (from > 0) from.toDouble() else 1.0))
                             results.add(
                                 BatchResult(
-                                    name = ev.data["fileName"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    from = from,
-                                    to = to,
-                                    saved = ((from - to).toDouble() / (if (from > 0) from.toDouble() else 1.0)),
-                                    compressed = ev.data["compressed"]?.jsonPrimitive?.booleanOrNull ?: (from > to),
-                                    targetFormat = ev.data["format"]?.jsonPrimitive?.contentOrNull
+                                    fileName = name,
+                                    newUrl = e?.recordUrl,
+                                    detail = "$from B → $to B  ${"%.1f".format(saved * 100)}%",
+                                    failed = false
                                 )
                             )
                             originalBytes += from
                             compressedBytes += to
-                            current = ev.data["current"]?.jsonPrimitive?.intOrNull ?: (current + 1)
-                            total = ev.data["total"]?.jsonPrimitive?.intOrNull ?: total
+                            current = e?.current ?: (current + 1)
+                            total = e?.total ?: total
                         }
 
-                        errorEvent -> results.add(
-                            BatchResult(
-                                name = ev.data["fileName"]?.jsonPrimitive?.contentOrNull ?: "",
-                                from = 0,
-                                to = 0,
-                                saved = 0.0,
-                                compressed = false,
-                                targetFormat = null,
-                                ok = false,
-                                error = ev.data["error"]?.jsonPrimitive?.contentOrNull
-                            )
-                        )
+                        errorEvent -> results.add(BatchResult(fileName = name, newUrl = null, detail = e?.message ?: "未知错误", failed = true))
                         "complete" -> status = "完成"
                     }
                 }
@@ -210,12 +196,9 @@ fun BatchToolScreen(compress: Boolean, nav: NavController) {
                 }
                 items(results) { r ->
                     Column(Modifier.fillMaxWidth()) {
-                        Text(r.name, maxLines = 1)
-                        if (r.ok) {
-                            Text("${r.from} B → ${r.to} B  ${"%.1f".format(r.saved * 100)}%")
-                        } else {
-                            Text("失败：${r.error ?: "未知错误"}")
-                        }
+                        Text(r.fileName, maxLines = 1)
+                        Text(if (r.failed) "失败：${r.detail}" else r.detail)
+                        r.newUrl?.let { Text(it, maxLines = 1) }
                     }
                 }
             }

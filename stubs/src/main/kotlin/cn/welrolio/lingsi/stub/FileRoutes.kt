@@ -46,10 +46,10 @@ class FileRoutes(private val state: State) {
     // ── identity helpers ──
 
     /** Files belong to the account when signed in, else to the device uid. */
-    private fun owner(call: Call, uid: String?): String? =
+    fun owner(call: Call, uid: String?): String? =
         call.user?.let { "acct:${it.email}" } ?: uid?.let { "uid:$it" }
 
-    private fun uidOf(call: Call): String? =
+    fun uidOf(call: Call): String? =
         (call.param("uid") ?: call.cookie("img_uid") ?: call.cookie("uid"))?.trim()?.takeIf { it.isNotEmpty() }
 
     /** Device pool the online limit counts in: the account, or all guests from one address. */
@@ -287,7 +287,7 @@ class FileRoutes(private val state: State) {
 
     // ── JSON of a record (UploadRecord as the app parses it) ──
 
-    private fun recordJson(r: Record): JsonObject = buildJsonObject {
+    fun recordJson(r: Record): JsonObject = buildJsonObject {
         put("id", r.id)
         put("url", settings.publicBase + r.urlPath.split('/').joinToString("/") { pathSegment(it) })
         put("fileName", r.fileName)

@@ -80,7 +80,7 @@ class LoginRoutes(private val state: State) {
                 put("username", account.email)
                 put("isActiveVip", false)
                 put("domains", buildJsonArray { s.hosts.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } })
-                put("enableImageSearch", false)
+                put("enableImageSearch", true)
                 putJsonObject("config") {
                     put("host", s.hosts.first())
                     put("lifecycleDays", 180)

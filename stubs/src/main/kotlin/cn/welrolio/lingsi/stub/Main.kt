@@ -104,6 +104,15 @@ fun main() {
     router.post("/u/save", Access.GUEST_OK, share::saveShortLink)
     router.getPrefix("/s/", Access.PUBLIC, share::shortRedirect)
     router.getPrefix("/u/stats/", Access.LOGIN, share::shortStats)
+    // tools
+    val tools = ToolRoutes(state, files)
+    router.get("/img/compress/batch", Access.GUEST_OK, tools::compress)
+    router.get("/img/convert/batch", Access.GUEST_OK, tools::convert)
+    router.post("/img/search", Access.LOGIN, tools::search)
+    router.get("/img/image-categories/options", Access.GUEST_OK, tools::categoryOptions)
+    router.get("/img/image-categories", Access.GUEST_OK, tools::categories)
+    router.post("/img/video-to-gif/tasks", Access.LOGIN, tools::submitGif)
+    router.getPrefix("/img/video-to-gif/tasks/", Access.LOGIN, tools::gifTask)
 
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", settings.port), 0)
     server.createContext("/") { exchange -> router.dispatch(exchange, state) }

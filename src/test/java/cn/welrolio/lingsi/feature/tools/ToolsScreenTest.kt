@@ -1,0 +1,86 @@
+package cn.welrolio.lingsi.feature.tools
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import cn.welrolio.lingsi.MainActivity
+import cn.welrolio.lingsi.core.json.parseObject
+import cn.welrolio.lingsi.core.model.UploadRecord
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** T1–T3 through the app: the 工具 tab opens batch compression on the records handed over by the Files tab. */
+@RunWith(RobolectricTestRunner::class)
+class ToolsScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val server = MockWebServer()
+    private val requests = mutableListOf<String>()
+
+    private val sse = """
+        event: done
+        data: {"current":1,"total":2,"url":"https://f.example/a.png","recordUrl":"https://f.example/a.jpg","originalSize":1000,"compressedSize":400}
+
+        event: compress-error
+        data: {"current":2,"total":2,"url":"https://f.example/b.webp","message":"无法处理为 jpg"}
+
+        event: complete
+        data: {"total":2}
+    """.trimIndent() + "\n\n"
+
+    @Before
+    fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path.orEmpty()
+                synchronized(requests) { requests += path }
+                return if (path.startsWith("/img/compress/batch")) MockResponse().setHeader("Content-Type", "text/event-stream").setBody(sse)
+                else MockResponse().setBody("""{"success":true,"data":{}}""")
+            }
+        }
+        server.start()
+        System.setProperty("lingsi.baseUrl", server.url("/").toString().trimEnd('/'))
+    }
+
+    @After
+    fun stopServer() {
+        server.shutdown()
+        System.clearProperty("lingsi.baseUrl")
+    }
+
+    private fun waitForText(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun compressesHandedOverRecordsAndListsEachResult() {
+        val c = rule.activity.container
+        c.settings.privacyAccepted.set(true)
+        c.setPendingToolRecords(listOf("a.png", "b.webp").mapIndexed { i, n ->
+            UploadRecord.fromJson(parseObject("""{"id":$i,"url":"https://f.example/$n","fileName":"$n"}""")!!)!!
+        })
+        rule.onNodeWithText("工具").performClick()
+        rule.onNodeWithText("以图搜图").assertDoesNotExist() // logged out: no image search row
+        rule.onNodeWithText("图片压缩").performClick()
+        rule.onNodeWithText("选择图片（2）").assertExists()
+        rule.onNodeWithText("开始压缩").performClick()
+        waitForText("完成")
+        rule.onNodeWithText("1 / 2").assertExists()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("1000 B → 400 B  60.0%"))
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("https://f.example/a.jpg"))
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("失败：无法处理为 jpg"))
+        val url = server.url(synchronized(requests) { requests.single { it.startsWith("/img/compress/batch") } })
+        assertEquals("""["https://f.example/a.png","https://f.example/b.webp"]""" to "80", url.queryParameter("imageUrls") to url.queryParameter("quality"))
+    }
+}
