@@ -47,8 +47,15 @@ class ToolsScreenTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()
                 synchronized(requests) { requests += path }
-                return if (path.startsWith("/img/compress/batch")) MockResponse().setHeader("Content-Type", "text/event-stream").setBody(sse)
-                else MockResponse().setBody("""{"success":true,"data":{}}""")
+                return when (path.substringBefore('?')) {
+                    "/img/compress/batch" -> MockResponse().setHeader("Content-Type", "text/event-stream").setBody(sse)
+                    "/img/image-categories/options" -> MockResponse().setBody("""{"success":true,"data":[{"code":"landscape","nameZh":"横图","imageCount":2}]}""")
+                    "/img/image-categories" -> MockResponse().setBody(
+                        if ("tagCodes=landscape" in path) """{"success":true,"data":{"data":[{"uploadId":7,"fileName":"wide.png","labels":[{"code":"landscape","nameZh":"横图","score":1}]}],"total":"1"}}"""
+                        else """{"success":true,"data":{"data":[],"total":0}}""",
+                    )
+                    else -> MockResponse().setBody("""{"success":true,"data":{}}""")
+                }
             }
         }
         server.start()
@@ -82,5 +89,19 @@ class ToolsScreenTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("失败：无法处理为 jpg"))
         val url = server.url(synchronized(requests) { requests.single { it.startsWith("/img/compress/batch") } })
         assertEquals("""["https://f.example/a.png","https://f.example/b.webp"]""" to "80", url.queryParameter("imageUrls") to url.queryParameter("quality"))
+    }
+
+    @Test
+    fun categoriesFilterImagesByChosenTag() {
+        rule.activity.container.settings.privacyAccepted.set(true)
+        rule.onNodeWithText("工具").performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("图片分类"))
+        rule.onNodeWithText("图片分类").performClick()
+        waitForText("横图（2）")
+        rule.onNodeWithText("横图（2）").performClick()
+        waitForText("wide.png")
+        rule.onNodeWithText("横图 1.00").assertExists()
+        assertEquals(listOf("page=1&pageSize=40", "page=1&pageSize=40&tagCodes=landscape"),
+            synchronized(requests) { requests.filter { it.startsWith("/img/image-categories?") }.map { it.substringAfter('?') } })
     }
 }
