@@ -39,6 +39,7 @@ fun AppNavHost(
         composable(Routes.BATCH_TOOL, listOf(text("mode"))) { BatchToolRoute(navController)(this, it) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
         composable(Routes.WATERMARK) { WatermarkRoute(navController)(this, it) }
+        composable(Routes.IMAGE_SEARCH) { ImageSearchRoute(navController)(this, it) }
         composable(Routes.ENCRYPTED_LINKS) { EncryptedLinksRoute(navController)(this, it) }
     }
 }

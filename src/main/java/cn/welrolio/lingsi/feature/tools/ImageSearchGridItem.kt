@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.core.model.SimilarImage
 import cn.welrolio.lingsi.feature.upload.StagedFile
+import cn.welrolio.lingsi.core.network.searchSimilar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -34,7 +35,7 @@ import kotlinx.coroutines.launch
  * link field, result-count and distance sliders, search button and result summary.
  */
 internal class ImageSearchGridItem(
-    private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val byPhoto: MutableState<Boolean>,
@@ -157,5 +158,31 @@ internal class ImageSearchGridItem(
                 }
             }
         }
+    }
+}
+
+/** 按当前方式（图片或链接）搜索相似图片，结果或错误写回页面状态。 */
+suspend fun runSearchToolImpl(
+    container: AppContainer,
+    byPhoto: MutableState<Boolean>,
+    photo: MutableState<StagedFile?>,
+    link: MutableState<String>,
+    maxResults: MutableFloatState,
+    maxDistance: MutableFloatState,
+    results: MutableState<List<SimilarImage>?>,
+    error: MutableState<String?>,
+    searching: MutableState<Boolean>,
+) {
+    try {
+        results.value = container.uploader.searchSimilar(
+            if (byPhoto.value) photo.value?.file else null,
+            if (byPhoto.value) null else link.value,
+            maxResults.floatValue.toInt(),
+            maxDistance.floatValue.toInt(),
+        )
+    } catch (e: Exception) {
+        error.value = e.message
+    } finally {
+        searching.value = false
     }
 }

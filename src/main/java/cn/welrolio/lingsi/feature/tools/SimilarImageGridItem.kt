@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 import cn.welrolio.lingsi.core.model.SimilarImage
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.ui.FileThumbnail
 import cn.welrolio.lingsi.core.ui.TagLabel
 
@@ -39,3 +40,6 @@ internal fun LazyGridItemScope.SimilarImageGridItem(
         }
     }
 }
+
+/** 点按结果：打开该文件详情。 */
+internal fun similarImageAction(nav: NavController, item: SimilarImage): () -> Unit = { nav.navigate(Routes.detail(item.record)) }

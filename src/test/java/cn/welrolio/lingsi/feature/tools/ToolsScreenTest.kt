@@ -7,7 +7,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.rememberNavController
+import cn.welrolio.lingsi.AppNavHost
+import cn.welrolio.lingsi.LocalContainer
 import cn.welrolio.lingsi.MainActivity
+import cn.welrolio.lingsi.Routes
+import org.junit.Assert.assertTrue
 import cn.welrolio.lingsi.core.json.parseObject
 import cn.welrolio.lingsi.core.model.UploadRecord
 import okhttp3.mockwebserver.Dispatcher
@@ -54,6 +64,9 @@ class ToolsScreenTest {
                         if ("tagCodes=landscape" in path) """{"success":true,"data":{"data":[{"uploadId":7,"fileName":"wide.png","labels":[{"code":"landscape","nameZh":"横图","score":1}]}],"total":"1"}}"""
                         else """{"success":true,"data":{"data":[],"total":0}}""",
                     )
+                    "/img/search" -> MockResponse().setBody(
+                        """{"success":true,"data":[{"record":{"id":3,"url":"https://f.example/a.png","fileName":"a.png"},"hammingDistance":0,"similarityScore":100.0}]}""",
+                    ).also { synchronized(requests) { requests += request.body.readUtf8() } }
                     else -> MockResponse().setBody("""{"success":true,"data":{}}""")
                 }
             }
@@ -103,5 +116,28 @@ class ToolsScreenTest {
         rule.onNodeWithText("横图 1.00").assertExists()
         assertEquals(listOf("page=1&pageSize=40", "page=1&pageSize=40&tagCodes=landscape"),
             synchronized(requests) { requests.filter { it.startsWith("/img/image-categories?") }.map { it.substringAfter('?') } })
+    }
+
+    @Test
+    fun imageSearchByLinkShowsMatchesWithScore() {
+        val a = rule.activity
+        a.container.settings.privacyAccepted.set(true)
+        rule.runOnUiThread {
+            a.setContent {
+                CompositionLocalProvider(LocalContainer provides a.container) {
+                    val nav = rememberNavController()
+                    AppNavHost(nav, a.container.session, a.container.settings, a.container.uploads, a.container.api)
+                    LaunchedEffect(Unit) { nav.navigate(Routes.IMAGE_SEARCH) }
+                }
+            }
+        }
+        waitForText("按链接")
+        rule.onNodeWithText("按链接").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(" https://f.example/a.png ")
+        rule.onNodeWithText("搜索").performClick()
+        waitForText("找到 1 张")
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("100.0%"))
+        val body = synchronized(requests) { requests.first { "name=\"maxDistance\"" in it } }
+        assertTrue("\r\n\r\nhttps://f.example/a.png\r\n" in body) // the typed link goes out trimmed
     }
 }
