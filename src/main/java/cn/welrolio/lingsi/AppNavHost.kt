@@ -32,14 +32,19 @@ fun AppNavHost(
         composable(Routes.GALLERY, listOf(text("id"))) { GalleryEditorRoute(navController)(this, it) }
         composable(Routes.DIRECTORIES) { DirectoryComposable(navController)(this, it) }
         composable(Routes.FILES) { FilesRoute(navController)(this, it) }
+        composable(Routes.CATEGORIES) { ImageCategoriesRoute(navController)(this, it) }
         composable(Routes.DIRECTORY_SHARE, listOf(text("path"))) { DirectoryShareRoute(navController)(this, it) }
         composable(Routes.SHORT_STATS, listOf(text("id"))) { ShortLinkStatsRoute(navController)(this, it) }
+        composable(Routes.TOOLS) { ToolsRoute(navController)(this, it) }
+        composable(Routes.BATCH_TOOL, listOf(text("mode"))) { BatchToolRoute(navController)(this, it) }
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
         composable(Routes.FEEDBACK) { FeedbackRoute(navController)(this, it) }
         composable(Routes.SUPPORT) { SupportRoute(navController)(this, it) }
         composable(Routes.USAGE) { UsageComposable(navController)(this, it) }
         composable(Routes.VIP_SETTINGS) { AccountSettingsComposable(navController)(this, it) }
         composable(Routes.API_TOKEN) { ApiTokenComposable(navController)(this, it) }
+        composable(Routes.WATERMARK) { WatermarkRoute(navController)(this, it) }
+        composable(Routes.IMAGE_SEARCH) { ImageSearchRoute(navController)(this, it) }
         composable(Routes.ACCOUNT) { AccountComposable(navController)(this, it) }
         composable(Routes.ENCRYPTED_LINKS) { EncryptedLinksRoute(navController)(this, it) }
     }

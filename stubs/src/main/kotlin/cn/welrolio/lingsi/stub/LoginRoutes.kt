@@ -84,7 +84,7 @@ class LoginRoutes(private val state: State) {
                     put("vipEndTime", AccountRoutes.dateTime(it))
                 }
                 put("domains", buildJsonArray { s.hosts.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } })
-                put("enableImageSearch", false)
+                put("enableImageSearch", true)
                 putJsonObject("config") {
                     put("host", account.host ?: s.hosts.first())
                     put("lifecycleDays", account.lifecycleDays)
