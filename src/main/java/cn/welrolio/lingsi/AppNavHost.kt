@@ -27,6 +27,8 @@ fun AppNavHost(
     val text = { name: String -> navArgument(name) { type = NavType.StringType } }
 
     NavHost(navController, startDestination = Routes.UPLOAD, modifier = modifier) {
+        composable(Routes.LOGIN) { LoginRoute(container, navController)(this, it) }
         composable(Routes.UPLOAD) { UploadScreen(navController) }
+        composable(Routes.VIP) { VipCenterComposable(navController)(this, it) }
     }
 }

@@ -9,9 +9,11 @@ import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * The app's host on this machine; not a test, and the test command does not run it (README: "Start the app").
@@ -33,15 +36,18 @@ import java.io.File
  * content providers (androidx.startup), pointed at the server that -Dlingsi.baseUrl names. It lets the app run,
  * carries out the steps a person gives in -Dhost.steps, prints the texts on the screen after each step and
  * writes a PNG of the screen (-Dhost.shot, default target/app.png).
- * Steps, separated by ';': `click:TEXT`, `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its
- * first line), `wait:SECONDS`, `back`.
+ * Steps, separated by ';': `click:TEXT`, `toggle:N` (the N-th checkbox or switch on the screen, from 0),
+ * `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its first line), `wait:SECONDS`, `back`.
+ * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppHost {
+    // A queued test dispatcher, so that effects resume on the main thread after network calls, as on a device.
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
     fun run() {
@@ -53,6 +59,7 @@ class AppHost {
                 val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "click" -> rule.onAllNodesWithTextOrLabel(arg).onFirst().performClick()
+                    "toggle" -> rule.onAllNodes(isToggleable())[arg.toInt()].performClick()
                     "type" -> {
                         val (field, value) = arg.split('=', limit = 2).let { it[0] to it[1] }
                         rule.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst()
@@ -69,12 +76,15 @@ class AppHost {
         }
     }
 
+    /** Nodes showing [text] that take a click (a button before a title of the same text), else any showing it. */
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextOrLabel(text: String) =
-        onAllNodes(hasText(text) or androidx.compose.ui.test.hasContentDescription(text), useUnmergedTree = true)
+        onAllNodes((hasText(text) or androidx.compose.ui.test.hasContentDescription(text)) and hasClickAction())
+            .takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: onAllNodes(hasText(text) or androidx.compose.ui.test.hasContentDescription(text), useUnmergedTree = true)
 
     /** Lets the app's main thread and its network calls run for about [seconds]. */
     private fun settle(seconds: Int) {
-        repeat(seconds * 10) { Thread.sleep(100); rule.waitForIdle() }
+        repeat(seconds * 10) { Thread.sleep(100); rule.mainClock.advanceTimeBy(100); rule.waitForIdle() }
     }
 
     private fun waitForFile(path: String): String {

@@ -82,7 +82,7 @@ fun CreateEncryptedLinkDialog(record: UploadRecord, onDismiss: () -> Unit) {
                             saving = true
                             scope.launch {
                                 try {
-                                    val token = session.token
+                                    val token = session.idInfo
                                     // A null or blank token stops here with a login prompt, and no
                                     // request is sent.
                                     if (token.isNullOrBlank()) {

@@ -53,7 +53,7 @@ private fun EditEncryptedLinkDialog(link: EncryptedLink, onDismiss: () -> Unit, 
         // An empty field keeps the current password on a protected link, but means free access on
         // an unprotected one.
         val passwordLabel = if (link.passwordProtected) "留空则保留当前密码" else "访问密码（至少 4 位，留空则免密访问）"
-        LinkFields(passwordLabel, password, { password = it }, remark, { remark = it }, expires, { expires = it }, expireAt, { expireAt = it }, hideFooter, { hideFooter = it }, session.isVip())
+        LinkFields(passwordLabel, password, { password = it }, remark, { remark = it }, expires, { expires = it }, expireAt, { expireAt = it }, hideFooter, { hideFooter = it }, session.isVip)
         if (link.passwordProtected) Row(verticalAlignment = Alignment.CenterVertically) { Text("取消密码，改为免密访问", modifier = Modifier.weight(1f)); Switch(clearPassword, { clearPassword = it }) } }
     }
     // Dismissing the dialog sets error back to null.

@@ -108,7 +108,7 @@ private class UploadScreenContent(
             }
             // Reading session.value here makes the hint text recompose when login state changes.
             Text(
-                if (session.value.isLoggedIn())
+                if (session.value.isLoggedIn)
                     "支持照片、视频、文档和压缩包，最多同时上传 3 个文件，切到后台也会继续上传。"
                 else
                     "未登录也可以上传（单文件 10MB 以内，视频需登录），登录后可以长期管理文件。",

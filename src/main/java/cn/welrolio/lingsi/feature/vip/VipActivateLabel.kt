@@ -25,6 +25,6 @@ fun RowScope.VipActivateLabel(
         )
     } else {
         // Reads the session state, so the label changes once the profile reports VIP status.
-        Text(if (sessionState.value.isVip()) "续费" else "激活")
+        Text(if (sessionState.value.isVip) "续费" else "激活")
     }
 }

@@ -17,7 +17,7 @@ suspend fun runCardActivation(
 ) {
     // Inputs are cleared only on success, so a failed attempt keeps what the user typed for
     // correction.
-    val result = runCatching { activateCard(container.api, cardNoState.value, cardPassState.value) }
+    val result = runCatching { container.api.activateCard(cardNoState.value, cardPassState.value) }
     result.onSuccess { reward ->
         container.toast.show(reward)
         cardNoState.value = ""
@@ -25,7 +25,7 @@ suspend fun runCardActivation(
         container.session.refreshProfile()
         // A failed order-history reload leaves the list null instead of marking the activation as
         // failed.
-        ordersState.value = runCatching { orderHistory(container.api) }.getOrNull()
+        ordersState.value = runCatching { container.api.orderHistory() }.getOrNull()
     }
     result.onFailure { errorState.value = it.message }
     // Reset on both outcomes so the button leaves its spinner state.

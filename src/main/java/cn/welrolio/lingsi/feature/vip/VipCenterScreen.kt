@@ -1,9 +1,13 @@
 package cn.welrolio.lingsi.feature.vip
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.util.Base64
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
@@ -30,8 +34,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -50,18 +56,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.LocalContainer
+import cn.welrolio.lingsi.core.model.DisplayFormat
 import cn.welrolio.lingsi.core.network.PaySession
 import cn.welrolio.lingsi.core.network.PayStatus
 import cn.welrolio.lingsi.core.network.PurchaseLink
 import cn.welrolio.lingsi.core.network.VipOrder
 import cn.welrolio.lingsi.core.network.VipPackage
-import cn.welrolio.lingsi.core.network.activateCard
 import cn.welrolio.lingsi.core.network.createPaySession
 import cn.welrolio.lingsi.core.network.formatYuan
 import cn.welrolio.lingsi.core.network.orderHistory
@@ -70,10 +77,16 @@ import cn.welrolio.lingsi.core.network.purchaseLinks
 import cn.welrolio.lingsi.core.network.vipPackages
 import cn.welrolio.lingsi.core.network.wechatPayNoticeEnabled
 import cn.welrolio.lingsi.core.ui.ErrorDialog
+import cn.welrolio.lingsi.core.ui.MediaSaver
 import cn.welrolio.lingsi.core.ui.TagLabel
+import cn.welrolio.lingsi.core.ui.openInBrowser
+import cn.welrolio.lingsi.session.SessionState
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // WeChat Mini-Program payment: this screen opens the Mini Program, then polls the backend until PAID.
 fun openMiniProgram(context: Context, link: String): Boolean = runCatching {
@@ -94,15 +107,21 @@ fun VipCenterScreen(nav: NavController) {
     var selected by remember { mutableStateOf<String?>(null) }
     var payNoticeEnabled by remember { mutableStateOf(false) }
     var links by remember { mutableStateOf<List<PurchaseLink>>(emptyList()) }
-    var orders by remember { mutableStateOf<List<VipOrder>?>(null) }
+    val ordersState = remember { mutableStateOf<List<VipOrder>?>(null) }
+    var orders by ordersState
     var pay by remember { mutableStateOf<PaySession?>(null) }          // in-flight payment session
     var payState by remember { mutableStateOf("PENDING") }             // polled payment status
     var creating by remember { mutableStateOf(false) }                 // creating a new session via "立即充值"
     var qrFallback by remember { mutableStateOf<PaySession?>(null) }   // set only if the mini-program can't open
-    var cardNumber by remember { mutableStateOf("") }
-    var cardPass by remember { mutableStateOf("") }
-    var activating by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Held as states too, so runCardActivation can clear and set them.
+    val cardNumberState = remember { mutableStateOf("") }
+    var cardNumber by cardNumberState
+    val cardPassState = remember { mutableStateOf("") }
+    var cardPass by cardPassState
+    val activatingState = remember { mutableStateOf(false) }
+    var activating by activatingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var nowMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
 
     LaunchedEffect(Unit) {
@@ -110,13 +129,13 @@ fun VipCenterScreen(nav: NavController) {
         if (!c.session.requireLogin()) return@LaunchedEffect
         // Preselects the "30d" package, otherwise the first one. An empty list leaves selected
         // null, which keeps the pay button disabled.
-        runCatching { vipPackages(c.api) }.onSuccess { pkgs -> packages = pkgs; selected = pkgs.firstOrNull { it.id == "30d" }?.id ?: pkgs.firstOrNull()?.id }
+        runCatching { c.api.vipPackages() }.onSuccess { pkgs -> packages = pkgs; selected = pkgs.firstOrNull { it.id == "30d" }?.id ?: pkgs.firstOrNull()?.id }
             .onFailure { error = it.message; packages = emptyList() }
-        payNoticeEnabled = wechatPayNoticeEnabled(c.api)
+        payNoticeEnabled = c.api.wechatPayNoticeEnabled()
         // An empty list hides the "其他购买方式" section entirely.
-        links = runCatching { purchaseLinks(c.api) }.getOrDefault(emptyList())
+        links = runCatching { c.api.purchaseLinks() }.getOrDefault(emptyList())
         // null keeps the history spinner; an empty list shows the empty hint instead.
-        orders = runCatching { orderHistory(c.api) }.getOrNull()
+        orders = runCatching { c.api.orderHistory() }.getOrNull()
     }
 
     // Poll the active session until PAID.
@@ -136,7 +155,7 @@ fun VipCenterScreen(nav: NavController) {
             }
             // A failed request yields null and is treated as "no answer yet". The loop keeps
             // polling until the deadline instead of stopping.
-            val status = runCatching { payStatus(c.api, current.token) }.getOrNull()
+            val status = runCatching { c.api.payStatus(current.token) }.getOrNull()
             if (status != null) {
                 payState = status.status
                 if (status.status == "PAID") {
@@ -152,7 +171,7 @@ fun VipCenterScreen(nav: NavController) {
         }
         val msg = paidStatus?.vipEndTime?.let { "支付成功，会员已开通至 $it" } ?: "支付成功，会员已开通"
         c.toast.show(msg)
-        orders = runCatching { orderHistory(c.api) }.getOrNull()
+        orders = runCatching { c.api.orderHistory() }.getOrNull()
         // Cleared only after the toast and the order refresh, which hides the pending card and
         // re-enables the pay button.
         pay = null
@@ -192,12 +211,8 @@ fun VipCenterScreen(nav: NavController) {
                 onActivate = { scope.launch {
                     activating = true
                     // The card fields are cleared only on success, so a failed attempt can be
-                    // corrected and retried.
-                    runCatching { activateCard(c.api, cardNumber, cardPass) }
-                        .onSuccess { c.toast.show(it.message); cardNumber = ""; cardPass = ""; c.session.refreshProfile(); orders = runCatching { orderHistory(c.api) }.getOrNull() }
-                        .onFailure { error = it.message }
-                    // Reached after both outcomes, re-enabling activation.
-                    activating = false
+                    // corrected and retried; activating is reset after both outcomes.
+                    runCardActivation(c, cardNumberState, cardPassState, ordersState, errorState, activatingState)
                 } }) }
             if (links.isNotEmpty()) {
                 item { SectionTitle("其他购买方式") }
@@ -231,7 +246,7 @@ private fun startPayment(
     val id = selectedId ?: return
     setCreating(true)
     scope.launch {
-        runCatching { createPaySession(c.api, id) }
+        runCatching { c.api.createPaySession(id) }
             .onSuccess { session ->
                 setPay(session)
                 // setPay comes first, so polling starts even when the QR fallback is shown
@@ -330,4 +345,114 @@ private fun QrFallbackDialog(session: PaySession, onDismiss: () -> Unit) {
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("关闭") } },
     )
+}
+
+/** Account card at the top: email, VIP level and its end time. */
+@Composable
+private fun SessionHeader(session: SessionState) {
+    Surface(Modifier.fillMaxWidth().padding(16.dp), shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(session.email.ifEmpty { "未登录" }, fontWeight = FontWeight.SemiBold)
+            Text(
+                if (!session.isVip) "非会员"
+                else (session.profile?.vipLevelLabel ?: "会员") + (session.profile?.vipEndTime?.takeIf { it.isNotEmpty() }?.let { "，有效期至 $it" } ?: ""),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SectionTitle(title: String) {
+    Text(
+        title,
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 4.dp),
+        style = MaterialTheme.typography.titleSmall,
+        color = MaterialTheme.colorScheme.primary,
+    )
+}
+
+/** Shown while the server marks WeChat pay as still being set up. */
+@Composable
+private fun WeChatPayNotice() {
+    Surface(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), shape = RoundedCornerShape(10.dp), color = Color(0xFFFFF4E5)) {
+        Text(
+            "微信支付功能正在完善中，如支付遇到问题，可使用卡密激活或其他购买方式。",
+            modifier = Modifier.padding(12.dp),
+            style = MaterialTheme.typography.bodySmall,
+            color = Color(0xFF8A5300),
+        )
+    }
+}
+
+/** Card number and password fields with the activate button; the button needs a login. */
+@Composable
+private fun CardActivation(
+    cardNumber: String,
+    cardPass: String,
+    activating: Boolean,
+    hasError: Boolean,
+    loggedIn: Boolean,
+    onNumber: (String) -> Unit,
+    onPass: (String) -> Unit,
+    onActivate: () -> Unit,
+) {
+    val session = LocalContainer.current.session.state.collectAsStateWithLifecycle()
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(cardNumber, onNumber, Modifier.fillMaxWidth(), label = { Text("卡号") }, singleLine = true, isError = hasError)
+        OutlinedTextField(cardPass, onPass, Modifier.fillMaxWidth(), label = { Text("卡密") }, singleLine = true, isError = hasError)
+        Button(onClick = onActivate, enabled = loggedIn && !activating, modifier = Modifier.fillMaxWidth()) {
+            VipActivateLabel(remember(activating) { mutableStateOf(activating) }, session)
+        }
+    }
+}
+
+@Composable
+private fun PurchaseLinkRow(link: PurchaseLink, context: Context) {
+    ListItem(
+        overlineContent = { Text(link.slotLabel) },
+        headlineContent = { Text(link.title) },
+        supportingContent = link.label?.let { { Text(it) } },
+        modifier = Modifier.clickable { openInBrowser(context, link.url) },
+    )
+}
+
+@Composable
+private fun EmptyHint(text: String) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+        textAlign = TextAlign.Center,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** One order: package, payment source and time, amount (given in cents). */
+@Composable
+private fun OrderRow(order: VipOrder) {
+    ListItem(
+        headlineContent = { Text(order.packageDesc ?: order.days?.let { "$it 天会员" } ?: "会员") },
+        supportingContent = {
+            Text(listOfNotNull(if (order.source == "WECHAT") "微信支付" else order.source, order.completedAt?.let(DisplayFormat::dateTime)).joinToString(" · "))
+        },
+        trailingContent = { order.amountCents?.let { Text("¥${formatYuan(it / 100.0)}") } },
+    )
+}
+
+/** Saves the payment QR into the gallery (Pictures/Lingsi) and toasts the outcome. */
+suspend fun saveQrCode(context: Context, bitmap: Bitmap, c: AppContainer) {
+    val saved = withContext(Dispatchers.IO) {
+        runCatching {
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, "pay_qr_${System.currentTimeMillis()}.png")
+                put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+                if (!MediaSaver.needsLegacyPermission) put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/Lingsi")
+            }
+            val resolver = context.contentResolver
+            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: throw IOException("无法写入相册")
+            resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: throw IOException("无法写入相册")
+        }
+    }
+    c.toast.show(saved.fold({ "二维码已保存到相册" }, { "保存失败：${it.message}" }))
 }
