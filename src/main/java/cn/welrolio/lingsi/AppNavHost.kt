@@ -27,6 +27,7 @@ fun AppNavHost(
     val text = { name: String -> navArgument(name) { type = NavType.StringType } }
 
     NavHost(navController, startDestination = Routes.UPLOAD, modifier = modifier) {
+        composable(Routes.LOGIN) { LoginRoute(container, navController)(this, it) }
         composable(Routes.UPLOAD) { UploadScreen(navController) }
         composable(Routes.GALLERIES) { GalleriesRoute(navController)(this, it) }
         composable(Routes.GALLERY, listOf(text("id"))) { GalleryEditorRoute(navController)(this, it) }
@@ -41,6 +42,7 @@ fun AppNavHost(
         composable(Routes.FEEDBACK) { FeedbackRoute(navController)(this, it) }
         composable(Routes.SUPPORT) { SupportRoute(navController)(this, it) }
         composable(Routes.USAGE) { UsageComposable(navController)(this, it) }
+        composable(Routes.VIP) { VipCenterComposable(navController)(this, it) }
         composable(Routes.VIP_SETTINGS) { AccountSettingsComposable(navController)(this, it) }
         composable(Routes.API_TOKEN) { ApiTokenComposable(navController)(this, it) }
         composable(Routes.WATERMARK) { WatermarkRoute(navController)(this, it) }
