@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cn.welrolio.lingsi.feature.upload.UploadStaging
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,6 +34,8 @@ class StartTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty().substringBefore('?')
                 synchronized(paths) { paths += path }
+                if (path == "/img/upload") return MockResponse().setResponseCode(429)
+                    .setBody("""{"success":false,"code":"upload.onlineDevice.limitExceeded","message":"在线设备已达上限"}""")
                 return MockResponse().setBody(
                     if (path == "/api/notice/active") """{"success":true,"data":[{"noticeId":"n1","title":"维护通知","content":"<p>今晚维护</p>"}]}"""
                     else """{"success":true,"data":{}}""",
@@ -66,6 +69,19 @@ class StartTest {
         // The notice card opens the notices page.
         rule.onNodeWithText("维护通知").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("公告").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("拍照上传").assertExists()
+    }
+
+    @Test
+    fun uploadHittingTheDeviceLimitOpensTheDialog() {
+        rule.onNodeWithText("同意").performClick()
+        val c = rule.activity.container
+        rule.runOnUiThread { c.uploads.enqueue(listOf(UploadStaging.stage(c.app, byteArrayOf(1, 2, 3), "a.png")), "默认目录", false) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("设备数量已达上限").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("在线设备已达上限").assertExists()
+        rule.onNodeWithText("去登录").performClick()
+        rule.onNodeWithText("获取验证码").assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
         rule.onNodeWithText("拍照上传").assertExists()
     }

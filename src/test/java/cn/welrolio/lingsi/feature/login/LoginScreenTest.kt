@@ -79,6 +79,7 @@ class LoginScreenTest : AppScreenTestBase() {
         )
         answer("POST /login/wx/web/session/s2/consume", json("""{"isSuccess":true}""").addHeader("Set-Cookie", "id_info=wx@b.c_t; Path=/"))
         openLogin()
+        settleUntil { shows("微信登录（跳转小程序）") }
 
         click("微信登录（跳转小程序）")
         settleUntil { shows("已在小程序中取消登录") }
