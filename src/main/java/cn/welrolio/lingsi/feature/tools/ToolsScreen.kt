@@ -137,7 +137,7 @@ fun ToolsScreen(nav: NavController) {
  * Labels each tool group in the theme's primary color, with extra top padding to separate groups.
  */
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     Text(
         title,
         modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 4.dp),

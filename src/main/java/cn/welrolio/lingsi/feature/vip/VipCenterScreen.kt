@@ -364,14 +364,7 @@ private fun SessionHeader(session: SessionState) {
 }
 
 @Composable
-private fun SectionTitle(title: String) {
-    Text(
-        title,
-        modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 4.dp),
-        style = MaterialTheme.typography.titleSmall,
-        color = MaterialTheme.colorScheme.primary,
-    )
-}
+private fun SectionTitle(title: String) = cn.welrolio.lingsi.feature.tools.SectionHeader(title)
 
 /** Shown while the server marks WeChat pay as still being set up. */
 @Composable
