@@ -21,6 +21,8 @@ class Settings {
         ?: Files.createTempDirectory("lingsi-stub-files").toFile()
     val noticesFile: File = File(prop("stub.notices") ?: "stubs/notices.json")
     val appUpdateFile: File = File(prop("stub.appUpdate") ?: "stubs/app-update.json")
+    /** Packages, VIP center texts and purchase links of the billing stand-in. */
+    val billingFile: File = File(prop("stub.billing") ?: "stubs/billing.json")
     /** Largest upload for a signed-in account; guests get [GUEST_MAX_BYTES]. */
     val maxUploadBytes: Long = (prop("stub.maxUploadMb")?.toLongOrNull() ?: 100L) * MB
     /** Domain of the app's "HTTP link" variant; blank leaves that variant off. */
@@ -33,9 +35,6 @@ class Settings {
     val dailyMaxUploadCount: Int = prop("stub.dailyMaxUploadCount")?.toIntOrNull() ?: 500
     /** Storage quota of a signed-in account, reported by /img/stat. */
     val storageQuotaBytes: Long = (prop("stub.storageQuotaMb")?.toLongOrNull() ?: 1024L) * MB
-    /** Accounts that are members (for [vipDays] from their first sign-in); nobody else ever is. */
-    val vipEmails: Set<String> = prop("stub.vipEmails")?.split(',')?.map { it.trim().lowercase() }?.filter { it.isNotEmpty() }?.toSet().orEmpty()
-    val vipDays: Int = prop("stub.vipDays")?.toIntOrNull() ?: 30
     /** Base URL shown as the API demo address (/config/api-demo-domain); the app takes https only. */
     val apiDemoBaseUrl: String = prop("stub.apiDemoBaseUrl") ?: publicBase
 
@@ -151,6 +150,17 @@ fun main() {
     router.get("/ai/templates", Access.LOGIN, ai::templates)
     router.post("/ai/generate", Access.LOGIN, ai::generate)
     router.getPrefix("/ai/generate/", Access.LOGIN, ai::status)
+
+    // billing (stand-in)
+    val billing = BillingStandIn(state)
+    router.get("/pay/vip/packages", Access.LOGIN, billing::packages)
+    router.get("/pay/vip/center-config", Access.PUBLIC, billing::centerConfig)
+    router.get("/api/img-cloud/purchase-links", Access.PUBLIC, billing::purchaseLinks)
+    router.post("/pay/vip/web-qrcode", Access.LOGIN, billing::createOrder)
+    router.getPrefix("/pay/vip/web-session/", Access.LOGIN, billing::session)
+    router.get("/pay/vip/order-history", Access.LOGIN, billing::orderHistory)
+    router.post("/login/active", Access.LOGIN, billing::activate)
+    router.getPrefix("/__stand-in/billing/", Access.PUBLIC, billing::page)
 
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", settings.port), 0)
     server.createContext("/") { exchange -> router.dispatch(exchange, state) }

@@ -16,7 +16,7 @@ class Account(val email: String, val createdAt: Long) {
     var apiToken: String? = null
     /** When the account deletion request was filed; null while there is none. */
     var deletionRequestedAt: Long? = null
-    /** Member until this time (ms); set only for the addresses in `stub.vipEmails`, never by paying. */
+    /** Member until this time (ms); never set here: the billing stand-in takes no payment and no card key. */
     var vipUntil: Long? = null
 
     fun isVip(now: Long = System.currentTimeMillis()) = vipUntil?.let { it > now } == true
@@ -86,9 +86,7 @@ class State(val settings: Settings) {
     fun signIn(email: String): String {
         accounts.computeIfAbsent(email) {
             println("[stub] new account registered: $email")
-            Account(email, System.currentTimeMillis()).apply {
-                if (email in settings.vipEmails) vipUntil = createdAt + settings.vipDays * 24 * 3600_000L
-            }
+            Account(email, System.currentTimeMillis())
         }
         val credential = "${email}_${randomToken(32)}"
         sessions[credential] = email
