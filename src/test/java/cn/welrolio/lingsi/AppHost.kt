@@ -1,6 +1,11 @@
 package cn.welrolio.lingsi
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
@@ -8,10 +13,15 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -19,9 +29,12 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +53,12 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * content providers (androidx.startup), pointed at the server that -Dlingsi.baseUrl names. It lets the app run,
  * carries out the steps a person gives in -Dhost.steps, prints the texts on the screen after each step and
  * writes a PNG of the screen (-Dhost.shot, default target/app.png).
- * Steps, separated by ';': `click:TEXT`, `toggle:N` (the N-th checkbox or switch on the screen, from 0),
+ * Steps, separated by ';': `click:TEXT` (the control's click action, wherever it is, also scrolled out of a row),
+ * `tap:N` (the N-th control that takes a click, from 0), `scroll:TEXT` (the screen's list until TEXT shows),
+ * `toggle:N` (the N-th checkbox or switch on the screen, from 0),
  * `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its first line), `wait:SECONDS`, `back`,
+ * `pick:FILE[,FILE]` (answers the pending system picker with those files), `share:FILE[,FILE]` (another app
+ * shares them: ACTION_SEND / ACTION_SEND_MULTIPLE to MainActivity), `clip:TEXT` (puts TEXT on the clipboard),
  * `signin:EMAIL=@FILE` (email-code sign-in), `go:ROUTE` (the navigation graph alone, at ROUTE).
  * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run.
  */
@@ -63,7 +80,28 @@ class AppHost {
             System.getProperty("host.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
                 val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "click" -> rule.onAllNodesWithTextOrLabel(arg).onFirst().performClick()
+                    "click" -> rule.onAllNodesWithTextOrLabel(arg).onFirst().clickAction()
+                    "tap" -> rule.onAllNodes(hasClickAction())[arg.toInt()].clickAction()
+                    "scroll" -> scrollTo(hasText(arg, substring = true) or androidx.compose.ui.test.hasContentDescription(arg))
+                    "pick" -> scenario.onActivity { a ->
+                        val shadow = shadowOf(a)
+                        val asked = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull() ?: error("no picker is open")
+                        val uris = arg.split(',').map { Uri.fromFile(File(it.trim())) }
+                        val answer = Intent().setData(uris.first()).apply {
+                            clipData = ClipData.newRawUri(null, uris.first()).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } }
+                        }
+                        shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer)
+                    }
+                    "share" -> scenario.onActivity { a ->
+                        val uris = arg.split(',').map { Uri.fromFile(File(it.trim())) }
+                        val intent = Intent(a, MainActivity::class.java).setType("*/*")
+                        if (uris.size == 1) intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+                        else intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+                        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, intent)
+                    }
+                    "clip" -> scenario.onActivity { a ->
+                        a.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("host", arg))
+                    }
                     "toggle" -> rule.onAllNodes(isToggleable())[arg.toInt()].performClick()
                     "type" -> {
                         val (field, value) = arg.split('=', limit = 2).let { it[0] to it[1] }
@@ -103,6 +141,20 @@ class AppHost {
         onAllNodes((hasText(text) or androidx.compose.ui.test.hasContentDescription(text)) and hasClickAction())
             .takeIf { it.fetchSemanticsNodes().isNotEmpty() }
             ?: onAllNodes(hasText(text) or androidx.compose.ui.test.hasContentDescription(text), useUnmergedTree = true)
+
+    /** The click action itself (no touch), so a control scrolled out of its row's sight still takes it. */
+    private fun SemanticsNodeInteraction.clickAction() {
+        if (fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) performSemanticsAction(SemanticsActions.OnClick) else performClick()
+    }
+
+    /** Scrolls each scrolling container on the screen in turn until a node matching [target] shows. */
+    private fun scrollTo(target: SemanticsMatcher) {
+        val lists = rule.onAllNodes(hasScrollToIndexAction() or hasScrollAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            if (runCatching { lists[i].performScrollToNode(target) }.isSuccess) return
+        }
+        error("nothing scrolls to ${target.description}")
+    }
 
     /** Lets the app's main thread and its network calls run for about [seconds]; its clocks move on too (delays, snackbars). */
     private fun settle(seconds: Int) {
