@@ -83,8 +83,9 @@ abstract class NavScreenTest {
     protected fun sent(call: String): RecordedRequest? =
         requests.lastOrNull { "${it.method} ${it.path.orEmpty().substringBefore('?')}" == call }
 
+    /** Waits for [call] while the main thread runs, as on a device (a reply to an earlier call resumes there first). */
     protected fun waitSent(call: String): RecordedRequest {
-        rule.waitUntil(5_000) { sent(call) != null }
+        rule.waitUntil(5_000) { rule.waitForIdle(); sent(call) != null }
         return sent(call)!!
     }
 }

@@ -27,6 +27,35 @@ class DirectoriesTest : NavScreenTest() {
     private fun field() = rule.onAllNodes(hasSetTextAction() and hasText("目录名称", substring = true)).onFirst()
 
     @Test
+    fun addRefuseAndDeleteDirectories() {
+        serveDirectories()
+        reply("POST /img-dir/add") { dirs = dirs + "books/novel"; """{"success":true}""" }
+        reply("POST /img-dir/delete") { dirs = dirs - "books/novel"; """{"success":true}""" }
+        open(Routes.DIRECTORIES)
+        waitText("共 3 个文件")
+        rule.onNodeWithText("系统目录 · 不可删除/重命名").assertExists()
+
+        field().performTextReplacement("默认目录")
+        rule.onNodeWithText("新增").performClick()
+        waitText("不能使用系统保留的目录名")
+        assertEquals(null, sent("POST /img-dir/add"))
+        rule.onNodeWithText("知道了").performClick()
+
+        field().performTextReplacement(" books / novel ")
+        rule.onNodeWithText("新增").performClick()
+        assertEquals("""{"dirName":"books/novel"}""", waitSent("POST /img-dir/add").body.readUtf8())
+        // The row itself: waitText would match the field's hint "例如 books/novel" at once, and deleting the
+        // last row before the refreshed list came in deleted "books".
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("books/novel")).fetchSemanticsNodes().isNotEmpty() }
+        field().assert(hasText(""))
+
+        rule.onAllNodesWithContentDescription("删除目录").onLast().performClick()
+        rule.onAllNodes(hasText("删除目录")).onLast().performClick()
+        assertEquals("""{"dirName":"books/novel"}""", waitSent("POST /img-dir/delete").body.readUtf8())
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("books/novel")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun shareWithPasswordThenRevoke() {
         serveDirectories()
         var share = "null"
