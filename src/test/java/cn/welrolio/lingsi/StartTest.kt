@@ -3,6 +3,7 @@ package cn.welrolio.lingsi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -64,13 +65,13 @@ class StartTest {
         rule.onAllNodesWithText("用户服务协议与隐私政策").assertCountEquals(0)
         assertTrue(rule.activity.container.settings.privacyAccepted.value)
         assertTrue(synchronized(paths) { paths.containsAll(listOf("/api/app-updates/check", "/api/notice/active")) })
-        listOf("上传", "文件", "工具", "我的").forEach { rule.onNodeWithText(it).assertExists() }
+        listOf("上传", "文件", "工具", "我的").forEach { rule.onAllNodesWithText(it).onFirst().assertExists() }
 
         // The notice card opens the notices page.
         rule.onNodeWithText("维护通知").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("公告").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("返回").performClick()
-        rule.onNodeWithText("拍照上传").assertExists()
+        rule.onNodeWithText("随机路径").assertExists()
     }
 
     @Test
@@ -83,7 +84,7 @@ class StartTest {
         rule.onNodeWithText("去登录").performClick()
         rule.onNodeWithText("获取验证码").assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
-        rule.onNodeWithText("拍照上传").assertExists()
+        rule.onNodeWithText("随机路径").assertExists()
     }
 
     @Test

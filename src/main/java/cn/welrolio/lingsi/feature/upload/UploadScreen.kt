@@ -63,6 +63,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -109,7 +110,8 @@ fun UploadScreen(nav: NavController) {
     var importing by remember { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
     var cameraTarget by remember { mutableStateOf<StagedFile?>(null) }
-    var linkSheetText by remember { mutableStateOf<String?>(null) }
+    val linkSheet = remember { mutableStateOf<String?>(null) }
+    var linkSheetText by linkSheet
 
     // Runs again whenever the session generation changes, and makes no request until privacy is
     // accepted. On failure the previous options stay, which at first is only the single default
@@ -229,52 +231,12 @@ fun UploadScreen(nav: NavController) {
             if (!session.isLoggedIn) item { LoginPrompt(c) }
             item {
                 Card {
-                    Column {
-                        DirectoryMenu(
-                            directory,
-                            directoryOptions,
-                            onSelect = { c.settings.uploadDirectory.set(it) },
-                        )
-                        // Scrolls horizontally because the five source buttons can exceed the
-                        // screen width.
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .horizontalScroll(rememberScrollState())
-                                .padding(horizontal = 12.dp),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            SourceButton("拍照上传", Icons.Outlined.CameraAlt, Modifier, prominent = true) {
-                                openCamera()
-                            }
-                            SourceButton("上传相册照片", Icons.Outlined.PermMedia, Modifier) {
-                                photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
-                            }
-                            SourceButton("上传文件", Icons.Outlined.InsertDriveFile, Modifier) {
-                                filePicker.launch(arrayOf("*/*"))
-                            }
-                            SourceButton("粘贴内容上传", Icons.Outlined.ContentPaste, Modifier) {
-                                pasteFromClipboard()
-                            }
-                            // An empty string opens the sheet with blank input; null keeps it
-                            // closed.
-                            SourceButton("URL 转存", Icons.Outlined.Link, Modifier) { linkSheetText = "" }
-                        }
-                        Spacer(Modifier.height(10.dp))
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 12.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Icon(Icons.Outlined.Info, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.primary)
-                            Spacer(Modifier.width(6.dp))
-                            Text(
-                                "系统粘贴板内容可直接上传，稍后可在上传列表页面查看上传结果",
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.labelMedium,
-                            )
-                        }
+                    Column(Modifier.padding(16.dp)) {
+                        UploadScreenContent(
+                            c, rememberUpdatedState(directory), rememberUpdatedState(randomPath),
+                            rememberUpdatedState(directoryOptions), photoPicker, filePicker, linkSheet,
+                            rememberUpdatedState(session), ::openCamera, ::pasteFromClipboard,
+                        )()
                     }
                 }
             }
@@ -322,7 +284,7 @@ fun UploadScreen(nav: NavController) {
 }
 
 @Composable
-private fun SourceButton(
+internal fun SourceButton(
     title: String,
     icon: ImageVector,
     modifier: Modifier,

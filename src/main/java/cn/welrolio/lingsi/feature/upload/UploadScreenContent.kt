@@ -1,6 +1,5 @@
 package cn.welrolio.lingsi.feature.upload
 
-import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
@@ -19,7 +18,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -27,25 +25,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.session.SessionState
-import kotlinx.coroutines.CoroutineScope
 
 /** "上传文件"面板：标题行（目录选择）+ 随机路径开关 + 来源按钮 + 说明文字。 */
-private class UploadScreenContent(
-    val scope: CoroutineScope,
-    val context: Context,
-    val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
+internal class UploadScreenContent(
     val container: AppContainer,
     val directory: State<String>,
     val randomPath: State<Boolean>,
-    val directories: MutableState<List<String>>,
+    val directories: State<List<String>>,
     val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    val camera: ManagedActivityResultLauncher<Uri, Boolean>,
-    val cameraTarget: MutableState<StagedFile?>,
-    val error: MutableState<String?>,
     val filePicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     val linkSheetText: MutableState<String?>,
-    val importing: MutableIntState,
     val session: State<SessionState>,
+    val openCamera: () -> Unit,
+    val pasteFromClipboard: () -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -55,7 +47,7 @@ private class UploadScreenContent(
                 // the end.
                 Text("上传文件", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
                 DirectoryMenu(
-                    value = directory.value,
+                    selected = directory.value,
                     options = directories.value,
                     onSelect = { container.settings.uploadDirectory.set(it) },
                 )
@@ -75,13 +67,11 @@ private class UploadScreenContent(
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                SourceButton("相册", Icons.Outlined.PhotoLibrary, modifier = Modifier.weight(1f), highlighted = true) {
+                SourceButton("相册", Icons.Outlined.PhotoLibrary, modifier = Modifier.weight(1f), prominent = true) {
                     photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
                 }
                 SourceButton("拍照", Icons.Outlined.CameraAlt, modifier = Modifier.weight(1f)) {
-                    // cameraTarget and error are passed as mutable state so openCamera can write
-                    // to them.
-                    openCamera(context, cameraTarget, camera, error)
+                    openCamera()
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -90,7 +80,7 @@ private class UploadScreenContent(
                 }
                 SourceButton("链接上传", Icons.Outlined.Link, modifier = Modifier.weight(1f)) {
                     // Sets a non-null empty string rather than null; the same state is also handed
-                    // to the clipboard handler below.
+                    // to the page's link sheet.
                     linkSheetText.value = ""
                 }
             }
@@ -99,12 +89,7 @@ private class UploadScreenContent(
                 Icons.Outlined.ContentPaste,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                // State holders are passed rather than their current values, so the handler reads
-                // the directory and random-path setting at the moment it runs.
-                pasteFromClipboard(
-                    scope, context, container, importing, notificationPermission,
-                    directory, randomPath, error, linkSheetText,
-                )
+                pasteFromClipboard()
             }
             // Reading session.value here makes the hint text recompose when login state changes.
             Text(
