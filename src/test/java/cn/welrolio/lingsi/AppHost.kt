@@ -21,7 +21,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -29,7 +28,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
@@ -85,7 +84,8 @@ class AppHost {
                     "scroll" -> scrollTo(hasText(arg, substring = true) or androidx.compose.ui.test.hasContentDescription(arg))
                     "pick" -> scenario.onActivity { a ->
                         val shadow = shadowOf(a)
-                        val asked = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull() ?: error("no picker is open")
+                        val asked = generateSequence { shadow.nextStartedActivityForResult }
+                            .lastOrNull { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" } ?: error("no picker is open")
                         val uris = arg.split(',').map { Uri.fromFile(File(it.trim())) }
                         val answer = Intent().setData(uris.first()).apply {
                             clipData = ClipData.newRawUri(null, uris.first()).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } }
@@ -136,9 +136,14 @@ class AppHost {
         }
     }
 
-    /** Nodes showing [text] that take a click (a button before a title of the same text), else any showing it. */
+    /**
+     * Nodes showing [text] that take a click (a button before a title of the same text; a tab or chip before a
+     * button, so `click:文件` is the tab also on the upload page, whose panel has a 文件 button), else any showing it.
+     */
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextOrLabel(text: String) =
-        onAllNodes((hasText(text) or androidx.compose.ui.test.hasContentDescription(text)) and hasClickAction())
+        onAllNodes((hasText(text) or androidx.compose.ui.test.hasContentDescription(text)) and hasClickAction() and androidx.compose.ui.test.isSelectable())
+            .takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: onAllNodes((hasText(text) or androidx.compose.ui.test.hasContentDescription(text)) and hasClickAction())
             .takeIf { it.fetchSemanticsNodes().isNotEmpty() }
             ?: onAllNodes(hasText(text) or androidx.compose.ui.test.hasContentDescription(text), useUnmergedTree = true)
 
@@ -147,11 +152,21 @@ class AppHost {
         if (fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) performSemanticsAction(SemanticsActions.OnClick) else performClick()
     }
 
-    /** Scrolls each scrolling container on the screen in turn until a node matching [target] shows. */
+    /**
+     * Scrolls the screen's lists down, a page at a time, until a node matching [target] is there, then brings it
+     * into view. Step by step with the host's clock moving, as the lists scroll in coroutines on its dispatcher.
+     */
     private fun scrollTo(target: SemanticsMatcher) {
-        val lists = rule.onAllNodes(hasScrollToIndexAction() or hasScrollAction())
-        for (i in lists.fetchSemanticsNodes().indices) {
-            if (runCatching { lists[i].performScrollToNode(target) }.isSuccess) return
+        repeat(60) {
+            if (rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty()) {
+                runCatching { rule.onAllNodes(target).onFirst().performScrollTo() }
+                return settle(1)
+            }
+            val lists = rule.onAllNodes(hasScrollAction())
+            lists.fetchSemanticsNodes().forEachIndexed { i, n ->
+                lists[i].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, n.size.height * 0.8f) }
+            }
+            settle(1)
         }
         error("nothing scrolls to ${target.description}")
     }
