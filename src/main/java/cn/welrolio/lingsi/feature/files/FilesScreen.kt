@@ -62,6 +62,7 @@ import cn.welrolio.lingsi.core.ui.FileThumbnail
 import cn.welrolio.lingsi.core.ui.LoadingOverlay
 import cn.welrolio.lingsi.core.ui.ReviewBadge
 import cn.welrolio.lingsi.core.ui.TagLabel
+import cn.welrolio.lingsi.feature.galleries.CreateGalleryDialog
 import cn.welrolio.lingsi.feature.upload.DirectoryMenu
 import kotlinx.coroutines.launch
 
@@ -78,6 +79,7 @@ fun FilesScreen(nav: NavController) {
     var confirmDelete by remember { mutableStateOf(false) }
     var moving by remember { mutableStateOf(false) }
     var working by remember { mutableStateOf(false) }
+    var galleryImages by remember { mutableStateOf<List<String>?>(null) } // 创建图集的图片 URL
     var error by remember { mutableStateOf<String?>(null) }
 
     // A new session generation reloads everything; a finished upload only reloads the list.
@@ -186,6 +188,9 @@ fun FilesScreen(nav: NavController) {
                 onDelete = { confirmDelete = true },
                 onMove = { moving = true },
                 onTool = ::toTool,
+                // Only the images of the selection go into a gallery; with none the item is disabled.
+                onGallery = state.selectedRecords.filter { it.isImage }.map { it.url }.takeIf { it.isNotEmpty() }
+                    ?.let { urls -> { galleryImages = urls; model.setSelecting(false) } },
             )
         }
         LoadingOverlay(working)
@@ -224,6 +229,7 @@ fun FilesScreen(nav: NavController) {
             },
         )
     }
+    galleryImages?.let { CreateGalleryDialog(it, onDismiss = { galleryImages = null }) }
     ErrorDialog(state.error, model::clearError)
     ErrorDialog(error, { error = null })
 }
@@ -264,13 +270,14 @@ private fun FileRow(
     }
 }
 
-/** 多选底栏：删除、移动，更多里是批量压缩与格式转换。 */
+/** 多选底栏：删除、移动，更多里是批量压缩、格式转换与创建图集（选中有图片时）。 */
 @Composable
 private fun SelectionBar(
     enabled: Boolean,
     onDelete: () -> Unit,
     onMove: () -> Unit,
     onTool: (compress: Boolean) -> Unit,
+    onGallery: (() -> Unit)?,
 ) {
     var more by remember { mutableStateOf(false) }
     HorizontalDivider()
@@ -282,6 +289,7 @@ private fun SelectionBar(
             DropdownMenu(expanded = more, onDismissRequest = { more = false }) {
                 DropdownMenuItem(text = { Text("批量压缩") }, onClick = { more = false; onTool(true) })
                 DropdownMenuItem(text = { Text("格式转换") }, onClick = { more = false; onTool(false) })
+                DropdownMenuItem(text = { Text("创建图集") }, onClick = { more = false; onGallery?.invoke() }, enabled = onGallery != null)
             }
         }
     }
