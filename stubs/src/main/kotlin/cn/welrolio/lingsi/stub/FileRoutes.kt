@@ -131,10 +131,10 @@ class FileRoutes(private val state: State) {
         return ok(json, message = "上传成功") { json.forEach { (k, v) -> put(k, v) } }
     }
 
-    private class Fetched(val bytes: ByteArray, val type: String?, val name: String?)
+    class Fetched(val bytes: ByteArray, val type: String?, val name: String?)
 
     /** Fetches [url] for a `fromUrl` upload, at most [limit] bytes. */
-    private fun fetch(url: String, limit: Long): Fetched {
+    fun fetch(url: String, limit: Long): Fetched {
         val uri = runCatching { URI(url) }.getOrNull()
         if (uri == null || uri.scheme?.lowercase() !in setOf("http", "https") || uri.host.isNullOrEmpty()) {
             throw badRequest("不是有效链接：$url", "upload.fromUrl.invalid")

@@ -99,7 +99,9 @@ class ToolRoutes(private val state: State, private val files: FileRoutes) {
         val parts = Multipart.parse(call.body(20 * Settings.MB), Multipart.boundary(call.contentType) ?: throw badRequest("需要 multipart"))
         fun field(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text()?.trim()
         val image = parts.firstOrNull { it.name == "file" }?.let { ImageIO.read(it.bytes.inputStream()) }
-            ?: field("imageUrl")?.let { recordOf(owner, it) }?.let { runCatching { ImageIO.read(it.file) }.getOrNull() }
+            // One of the caller's own files is read in place; any other link is fetched, as an upload's fromUrl is.
+            ?: field("imageUrl")?.let { url -> recordOf(owner, url)?.file?.readBytes() ?: files.fetch(url, 20 * Settings.MB).bytes }
+                ?.let { runCatching { ImageIO.read(it.inputStream()) }.getOrNull() }
             ?: throw badRequest("无法读取要搜索的图片")
         val hash = dHash(image)
         val maxDistance = field("maxDistance")?.toIntOrNull() ?: 10
