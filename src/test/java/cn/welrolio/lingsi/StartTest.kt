@@ -1,9 +1,10 @@
 package cn.welrolio.lingsi
 
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,7 +66,7 @@ class StartTest {
         rule.onAllNodesWithText("用户服务协议与隐私政策").assertCountEquals(0)
         assertTrue(rule.activity.container.settings.privacyAccepted.value)
         assertTrue(synchronized(paths) { paths.containsAll(listOf("/api/app-updates/check", "/api/notice/active")) })
-        listOf("上传", "文件", "工具", "我的").forEach { rule.onAllNodesWithText(it).onFirst().assertExists() }
+        listOf("上传", "文件", "工具", "我的").forEach { rule.onNode(hasText(it) and isSelectable()).assertExists() }
 
         // The notice card opens the notices page.
         rule.onNodeWithText("维护通知").performClick()

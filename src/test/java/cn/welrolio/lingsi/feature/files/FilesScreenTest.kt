@@ -1,6 +1,7 @@
 package cn.welrolio.lingsi.feature.files
 
 import android.os.Looper
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -84,7 +85,7 @@ class FilesScreenTest {
 
     private fun openFiles() {
         rule.activity.container.settings.privacyAccepted.set(true)
-        rule.onNodeWithText("文件").performClick()
+        rule.onNode(hasText("文件") and isSelectable()).performClick() // the tab, not the upload panel's 文件 button
         waitForText("file-60.txt")
     }
 
