@@ -1,5 +1,5 @@
 // Tools: batch compress/convert over SSE (JDK ImageIO on the stored files), similar-image search by
-// a 64-bit dHash, category tags from a plain rule (orientation + dominant colour), video → GIF tasks.
+// a 64-bit dHash, category tags from a plain rule (orientation + dominant colour), video → GIF tasks (Gif.kt).
 package cn.welrolio.lingsi.stub
 
 import java.awt.image.BufferedImage
@@ -157,11 +157,27 @@ class ToolRoutes(private val state: State, private val files: FileRoutes) {
     fun submitGif(call: Call): Reply {
         val parts = Multipart.parse(call.body(200 * Settings.MB), Multipart.boundary(call.contentType) ?: throw badRequest("需要 multipart"))
         val video = parts.firstOrNull { it.name == "file" } ?: throw badRequest("缺少视频文件")
+        fun field(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text()?.trim()
+        val owner = files.owner(call, field("uid")) ?: throw badRequest("缺少 uid")
+        val start = field("startSeconds")?.toDoubleOrNull() ?: 0.0
+        val duration = (field("durationSeconds")?.toIntOrNull() ?: 3).coerceIn(1, 30)
+        val fps = (field("fps")?.toIntOrNull() ?: 10).coerceIn(1, 30)
+        val width = (field("width")?.toIntOrNull() ?: 320).coerceIn(16, 1920)
         val id = state.randomToken(12)
-        // The JDK has no video decoder, so a submitted clip can't be turned into frames here: the task ends failed.
-        gifTasks[id] = buildJsonObject {
-            put("taskId", id); put("status", "FAILED"); put("message", "服务器无法解码该视频（${video.fileName ?: "video"}）")
+        val name = (video.fileName ?: "video").substringBeforeLast('.').ifEmpty { "video" } + ".gif"
+        fun task(status: String, message: String, url: String? = null) = buildJsonObject {
+            put("taskId", id); put("status", status); put("message", message); url?.let { put("url", it) }
         }
+        gifTasks[id] = task("RUNNING", "转换中")
+        Thread {
+            gifTasks[id] = runCatching { Gif.fromVideo(video.bytes, start, duration, fps, width) }.fold({ gif ->
+                val file = state.settings.filesDir.resolve("$id-" + name.replace(Regex("[^A-Za-z0-9._-]"), "_")).apply { writeBytes(gif) }
+                val now = System.currentTimeMillis()
+                val record = Record(state.newId(), owner, name, "/f/gif/$id/$name", file, "image/gif", gif.size.toLong(), "", "NORMAL", now, null)
+                state.addRecord(record)
+                task("SUCCESS", "转换完成", state.settings.publicBase + record.urlPath)
+            }, { task("FAILED", "服务器无法解码该视频（${video.fileName ?: "video"}）：${it.message}") })
+        }.start()
         return ok(buildJsonObject { put("taskId", id) })
     }
 
