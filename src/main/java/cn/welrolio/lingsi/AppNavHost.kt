@@ -46,6 +46,8 @@ fun AppNavHost(
         composable(Routes.VIP_SETTINGS) { AccountSettingsComposable(navController)(this, it) }
         composable(Routes.API_TOKEN) { ApiTokenComposable(navController)(this, it) }
         composable(Routes.WATERMARK) { WatermarkRoute(navController)(this, it) }
+        composable(Routes.VIDEO_GIF) { VideoToGifRoute(navController)(this, it) }
+        composable(Routes.LOCAL_MEDIA) { LocalMediaRoute(navController)(this, it) }
         composable(Routes.IMAGE_SEARCH) { ImageSearchRoute(navController)(this, it) }
         composable(Routes.ACCOUNT) { AccountComposable(navController)(this, it) }
         composable(Routes.ENCRYPTED_LINKS) { EncryptedLinksRoute(navController)(this, it) }

@@ -1,9 +1,12 @@
 package cn.welrolio.lingsi.feature.tools
 
 import android.Manifest
+import android.content.ContentValues
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -39,15 +42,13 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.effect.Presentation
-import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultEncoderFactory
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.Effects
-import androidx.media3.transformer.ExportException
-import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import androidx.navigation.NavController
+import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.LocalContainer
 import cn.welrolio.lingsi.core.model.formatBytes
 import cn.welrolio.lingsi.core.ui.ErrorDialog
@@ -58,6 +59,7 @@ import cn.welrolio.lingsi.feature.upload.StagedFile
 import cn.welrolio.lingsi.feature.upload.UploadStaging
 import cn.welrolio.lingsi.switchTab
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -217,7 +219,7 @@ fun LocalMediaScreen(nav: NavController) {
                             container.settings.uploadDirectory.value,
                             container.settings.randomPath.value,
                         )
-                        switchTab(nav, "upload")
+                        nav.switchTab("upload")
                     }) { Text("上传") }
                     OutlinedButton(onClick = { shareFile(context, result.file) }) { Text("分享") }
                     OutlinedButton(onClick = {
@@ -359,21 +361,7 @@ private suspend fun transcode(
                 )
             }
         }
-        .addListener(
-            object : Transformer.Listener {
-                override fun onCompleted(composition: Composition, exportResult: ExportResult) {
-                    finished.complete(Unit)
-                }
-
-                override fun onError(
-                    composition: Composition,
-                    exportResult: ExportResult,
-                    exportException: ExportException,
-                ) {
-                    finished.completeExceptionally(exportException)
-                }
-            },
-        )
+        .addListener(TranscodeListener(finished))
         .build()
 
     val item = EditedMediaItem.Builder(MediaItem.fromUri(uri)).apply {
@@ -394,7 +382,7 @@ private suspend fun transcode(
     transformer.start(item, target.absolutePath)
     // Polling starts only after start() and is cancelled in the finally block. Because it is a
     // child of this coroutineScope, it cannot outlive the call.
-    val reporter = launch { pollProgress(transformer, onProgress) }
+    val reporter = launch { ProgressPoller(transformer, onProgress).run { poll() } }
 
     // Cancelling the job makes the await below throw, so the finally block is what stops the
     // Transformer. It is cancelled only while the export has not reached onCompleted or onError.
@@ -408,4 +396,29 @@ private suspend fun transcode(
         // 取消或失败时停下仍在进行的转码
         if (!finished.isCompleted) transformer.cancel()
     }
+}
+
+/** 选视频按钮的文字：未选时“选择视频”，选过后“重新选择视频”。 */
+@Composable
+internal fun VideoPickLabel(source: Uri?) {
+    Text(if (source == null) "选择视频" else "重新选择视频")
+}
+
+/** 把结果文件写入系统媒体库（音频进 Music/Lingsi，视频进 Movies/Lingsi），并提示结果。 */
+private suspend fun saveResult(context: Context, result: StagedFile, container: AppContainer, preset: LocalMediaPreset) {
+    val saved = withContext(Dispatchers.IO) {
+        runCatching {
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, result.fileName)
+                put(MediaStore.MediaColumns.MIME_TYPE, if (preset.audioOnly) "audio/mp4" else "video/mp4")
+                val dir = if (preset.audioOnly) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES
+                if (!MediaSaver.needsLegacyPermission) put(MediaStore.MediaColumns.RELATIVE_PATH, "$dir/Lingsi")
+            }
+            val collection = if (preset.audioOnly) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            val resolver = context.contentResolver
+            val uri = resolver.insert(collection, values) ?: throw IOException("无法写入媒体库")
+            resolver.openOutputStream(uri)?.use { out -> result.file.inputStream().use { it.copyTo(out) } } ?: throw IOException("无法写入媒体库")
+        }
+    }
+    container.toast.show(saved.fold({ "已保存到本地" }, { "保存失败：${it.message}" }))
 }
