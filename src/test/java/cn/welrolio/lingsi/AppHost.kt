@@ -44,6 +44,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its first line), `wait:SECONDS`, `back`,
  * `signin:EMAIL=@FILE` (email-code sign-in), `go:ROUTE` (the navigation graph alone, at ROUTE).
  * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run.
+ * A device's media codecs come from [HostCodecs] (pass-through), so media3's Transformer can open them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,7 @@ class AppHost {
     @Test
     fun run() {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        HostCodecs.install()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle(3)
             printScreen("start")
