@@ -11,9 +11,10 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
- * The host's part of a device's codecs, which Robolectric lacks: H.264 and raw-audio decoders, H.264 and AAC
- * encoders, listed in ShadowMediaCodecList; ShadowMediaCodec runs each as a pass-through (output = input), so
- * media3's Transformer opens them as on a phone. Used by AppHost and the video tests.
+ * STAND-IN for a device's media codecs, which Robolectric lacks (the host's part; media3 itself is real):
+ * H.264 and raw-audio decoders, H.264 and AAC encoders, listed in ShadowMediaCodecList; ShadowMediaCodec runs
+ * each as a pass-through (output = input), so media3's Transformer opens them as on a phone. Used by AppHost
+ * and the video tests.
  */
 object HostCodecs {
     fun install() {
