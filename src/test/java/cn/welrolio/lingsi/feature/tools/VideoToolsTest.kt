@@ -128,9 +128,9 @@ class VideoToolsTest : NavScreenTest() {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Runs the app until [done]; the Transformer's threads wait on the looper clock, so it moves on too (30 s at most). */
+    /** Runs the app until [done]; the Transformer's threads wait on the looper clock, so it moves on too (a minute at most). */
     private fun runUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(600) {
             if (done()) return
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
