@@ -60,6 +60,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * shares them: ACTION_SEND / ACTION_SEND_MULTIPLE to MainActivity), `clip:TEXT` (puts TEXT on the clipboard),
  * `signin:EMAIL=@FILE` (email-code sign-in), `go:ROUTE` (the navigation graph alone, at ROUTE).
  * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run.
+ * A device's media codecs come from [HostCodecs] (pass-through), so media3's Transformer can open them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +74,7 @@ class AppHost {
     @Test
     fun run() {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        HostCodecs.install()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle(3)
             printScreen("start")
