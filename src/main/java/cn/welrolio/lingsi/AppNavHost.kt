@@ -41,6 +41,8 @@ fun AppNavHost(
         composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
         composable(Routes.FEEDBACK) { FeedbackRoute(navController)(this, it) }
         composable(Routes.SUPPORT) { SupportRoute(navController)(this, it) }
+        composable(Routes.AI) { AiConversationsRoute(navController)(this, it) }
+        composable(Routes.AI_CHAT, listOf(text("id"))) { AiChatRoute(navController)(this, it) }
         composable(Routes.USAGE) { UsageComposable(navController)(this, it) }
         composable(Routes.VIP) { VipCenterComposable(navController)(this, it) }
         composable(Routes.VIP_SETTINGS) { AccountSettingsComposable(navController)(this, it) }

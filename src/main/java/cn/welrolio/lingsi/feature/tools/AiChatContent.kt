@@ -44,7 +44,7 @@ import cn.welrolio.lingsi.core.ui.FileThumbnail
  * [onSend] starts generation for the current prompt and attached inputs.
  */
 @Composable
-private fun AiChatContent(
+internal fun AiChatContent(
     inputs: SnapshotStateList<UploadRecord>,
     capabilityState: MutableState<AiCapability?>,
     showOptionsState: MutableState<Boolean>,
@@ -79,10 +79,10 @@ private fun AiChatContent(
                 if (showOptionsState.value && cap != null) {
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         cap.sizes.forEach { s ->
-                            FilterChip(selected = sizeState.value == s, onClick = { sizeState.value = s }, label = { Text(s) })
+                            FilterChip(selected = sizeState.value == s, onClick = { sizeState.value = s }, label = { Text(AiCapability.sizeLabel(s)) })
                         }
                         cap.qualities.forEach { q ->
-                            FilterChip(selected = qualityState.value == q, onClick = { qualityState.value = q }, label = { Text(q) })
+                            FilterChip(selected = qualityState.value == q, onClick = { qualityState.value = q }, label = { Text(AiCapability.qualityLabel(q)) })
                         }
                         // Cycles the output count from 1 up to the capability's maximum
                         TextButton(onClick = { countState.intValue = if (countState.intValue < cap.maxOutputsPerTask) countState.intValue + 1 else 1 }) { Text("${countState.intValue}") }

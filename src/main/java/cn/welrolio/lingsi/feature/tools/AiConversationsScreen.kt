@@ -30,8 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import cn.welrolio.lingsi.LocalContainer
 import cn.welrolio.lingsi.Routes
+import cn.welrolio.lingsi.core.model.AiCapability
 import cn.welrolio.lingsi.core.model.AiConversation
 import cn.welrolio.lingsi.core.model.DisplayFormat
+import cn.welrolio.lingsi.core.network.aiCapability
 import cn.welrolio.lingsi.core.network.aiConversations
 import cn.welrolio.lingsi.core.network.createAiConversation
 import cn.welrolio.lingsi.core.network.deleteAiConversation
@@ -52,6 +54,7 @@ fun AiConversationsScreen(navController: NavController) {
     var deleting by remember { mutableStateOf<AiConversation?>(null) }
     var opening by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
+    var capability by remember { mutableStateOf<AiCapability?>(null) }
 
     suspend fun load() {
         runCatching { c.api.aiConversations() }
@@ -62,13 +65,24 @@ fun AiConversationsScreen(navController: NavController) {
         scope.launch { runCatching { block() }.onFailure { error = it.message }; load() }
     }
 
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) {
+        load()
+        capability = runCatching { c.api.aiCapability() }.getOrNull()
+    }
     // A created conversation opens from the composition's thread.
     LaunchedEffect(opening) { opening?.let { opening = null; navController.navigate(Routes.aiChat(it)) } }
 
     SubScreen("AI 生图", onBack = { navController.popBackStack() }, actions = {
         TextButton(onClick = { run { opening = c.api.createAiConversation().id } }) { Text("新对话") }
     }) {
+        capability?.let {
+            Text(
+                if (it.usable) "今日剩余 ${it.remaining} / ${it.dailyLimit} 张" else "AI 生图暂不可用",
+                Modifier.padding(horizontal = 16.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
         when (val list = items) {
             null -> Text("加载中...", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
             else -> if (list.isEmpty()) {
