@@ -105,8 +105,9 @@ fun AiChatScreen(conversationId: String, navController: NavController) {
             if (status != "success" && status != "completed") error = message ?: "生成失败"
             break
         }
-        task = null
+        // Cleared last: a new key cancels this effect.
         load()
+        task = null
     }
 
     fun send() {
