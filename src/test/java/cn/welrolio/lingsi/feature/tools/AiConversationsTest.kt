@@ -1,0 +1,30 @@
+package cn.welrolio.lingsi.feature.tools
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import cn.welrolio.lingsi.NavScreenTest
+import cn.welrolio.lingsi.Routes
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** A1: the AI conversations list with the day's quota; delete, and a new conversation that opens its chat. */
+class AiConversationsTest : NavScreenTest() {
+    @Test
+    fun deleteAndNewOpensTheChat() {
+        var title: String? = "旧对话"
+        reply("GET /ai/conversations") { """{"success":true,"data":[${title?.let { """{"id":"c1","title":"$it"}""" } ?: ""}]}""" }
+        reply("DELETE /ai/conversations/c1") { title = null; """{"success":true}""" }
+        reply("GET /ai/capability") { """{"success":true,"data":{"enabled":true,"eligible":true,"dailyLimit":5,"remaining":3}}""" }
+        reply("POST /ai/conversations") { """{"success":true,"data":{"id":"c9","title":"新对话"}}""" }
+        open(Routes.AI)
+        waitText("今日剩余 3 / 5 张")
+        waitText("旧对话")
+        rule.onNodeWithContentDescription("删除对话").performClick()
+        rule.onNodeWithText("删除").performClick()
+        waitText("还没有对话")
+        rule.onNodeWithText("新对话").performClick()
+        waitSent("GET /ai/conversations/c9/messages")
+        assertEquals("c9", nav.currentBackStackEntry?.arguments?.getString("id"))
+    }
+}
