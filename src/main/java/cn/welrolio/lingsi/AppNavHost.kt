@@ -33,6 +33,7 @@ fun AppNavHost(
         composable(Routes.GALLERY, listOf(text("id"))) { GalleryEditorRoute(navController)(this, it) }
         composable(Routes.DIRECTORIES) { DirectoryComposable(navController)(this, it) }
         composable(Routes.FILES) { FilesRoute(navController)(this, it) }
+        composable(Routes.DETAIL, listOf(text("record"))) { FileDetailRoute(navController)(this, it) }
         composable(Routes.CATEGORIES) { ImageCategoriesRoute(navController)(this, it) }
         composable(Routes.DIRECTORY_SHARE, listOf(text("path"))) { DirectoryShareRoute(navController)(this, it) }
         composable(Routes.SHORT_STATS, listOf(text("id"))) { ShortLinkStatsRoute(navController)(this, it) }

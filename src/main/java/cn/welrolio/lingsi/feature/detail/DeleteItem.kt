@@ -25,13 +25,13 @@ import cn.welrolio.lingsi.session.SessionState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun DeleteItem(
+internal fun DeleteItem(
     item: LazyItemScope,
     scope: CoroutineScope,
     session: State<SessionState>,
     c: AppContainer,
     record: MutableState<UploadRecord>,
-    deleteConfirm: MutableState<Int>,
+    deleteConfirm: MutableState<Int?>,
     working: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
@@ -40,7 +40,7 @@ private fun DeleteItem(
     // Only scope, session, item and c rebuild the cached lambda; the state holders are captured
     // once, so callers must keep passing the same instances.
     val onClick: () -> Unit = remember(scope, session, item, c) {
-        { fileDetailScreenWork(scope, working, error) { confirmDelete(item, session, c, record, deleteConfirm) } }
+        { fileDetailScreenWork(scope, working, error) { loadDeleteCount(session, c, record, deleteConfirm) } }
     }
     // Text and both icons use the error color to mark the row as destructive.
     ListItem(

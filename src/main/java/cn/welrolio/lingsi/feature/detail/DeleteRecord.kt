@@ -8,7 +8,7 @@ import cn.welrolio.lingsi.FileChange
 import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.core.network.delete
 
-private suspend fun deleteRecord(
+internal suspend fun deleteRecord(
     c: AppContainer,
     nav: NavController,
     record: MutableState<UploadRecord>,

@@ -1,9 +1,9 @@
 package cn.welrolio.lingsi.feature.detail
 
 /**
- * Private to this file, so no other file can name these dialog kinds.
+ * The dialog the detail screen shows; its row items set it.
  */
-private enum class DetailDialog {
+internal enum class DetailDialog {
     QR,
     MOVE,
     REMARK,

@@ -58,10 +58,10 @@ internal class FileDetailActionsItem(
                         // result.
                         storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE")
                     }
-                    work(scope, workingState, errorState) {
+                    fileDetailScreenWork(scope, workingState, errorState) {
                         // recordState is read when the job runs, so the save uses the record
                         // current at that moment.
-                        MediaSaver.save(context, container, recordState.value)
+                        saveToAlbum(context, container, recordState.value)
                     }
                 })
             }
@@ -102,7 +102,7 @@ internal class FileDetailActionsItem(
                 ActionRow(
                     "永久保存",
                     Icons.Outlined.AllInclusive,
-                    label = recordState.value.permanentSave?.statusLabel ?: "申请",
+                    trailing = recordState.value.permanentSave?.statusLabel ?: "申请",
                     onClick = {
                         dialogState.value = DetailDialog.PERMANENT
                     }

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AddLink
 import androidx.compose.material.icons.outlined.Insights
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
@@ -13,10 +14,12 @@ import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.model.ShortLink
 import cn.welrolio.lingsi.core.model.UploadRecord
+import cn.welrolio.lingsi.core.network.setShortLinkStats
 import cn.welrolio.lingsi.session.SessionState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import cn.welrolio.lingsi.core.network.shortLink
 
 /**
  * 详情页“短链接”分组：展示或生成短链接；VIP 可查看访问统计。
@@ -32,7 +35,6 @@ internal fun LazyItemScope.fileDetailLinkItem(
     scope: CoroutineScope,
     container: AppContainer,
     setShortLink: (ShortLink?) -> Unit,
-    setRecord: (UploadRecord?) -> Unit,
     setError: (String?) -> Unit,
     setLinking: (Boolean) -> Unit,
     setUpdatingStats: (Boolean) -> Unit,
@@ -70,13 +72,8 @@ internal fun LazyItemScope.fileDetailLinkItem(
                 scope.launch {
                     // A null record makes requireNotNull throw inside runCatching, so it reaches
                     // setError instead of crashing.
-                    runCatching { container.imageApi.createShortLink(shortId = null, url = requireNotNull(record).url, title = record.displayTitle) }
-                        .onSuccess {
-                            setShortLink(it)
-                            // Success implies record was non-null; copying shortId into shortCode
-                            // keeps the record in step with the new link.
-                            setRecord(record?.copy(shortCode = it.shortId))
-                        }
+                    runCatching { container.api.shortLink(requireNotNull(record).url) }
+                        .onSuccess { setShortLink(it) }
                         .onFailure { throwable -> setError(throwable.message ?: "生成失败") }
                     // Runs after both success and failure, because runCatching absorbs the
                     // exception, so loading clears.
@@ -86,4 +83,30 @@ internal fun LazyItemScope.fileDetailLinkItem(
             loading = linking,
         )
     }
+}
+
+/** 访问统计开关：切换后写回短链接；失败时保持原状并交出错误。 */
+@Composable
+private fun FileDetailLinkTrailing(
+    shortLink: ShortLink,
+    scope: CoroutineScope,
+    container: AppContainer,
+    updatingStats: Boolean,
+    setUpdatingStats: (Boolean) -> Unit,
+    setShortLink: (ShortLink?) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    Switch(
+        checked = shortLink.statsEnabled,
+        enabled = !updatingStats,
+        onCheckedChange = { enabled ->
+            setUpdatingStats(true)
+            scope.launch {
+                runCatching { container.api.setShortLinkStats(shortLink.shortId, enabled) }
+                    .onSuccess { setShortLink(shortLink.copy(statsEnabled = enabled)) }
+                    .onFailure { setError(it.message) }
+                setUpdatingStats(false)
+            }
+        },
+    )
 }

@@ -1,5 +1,7 @@
 package cn.welrolio.lingsi.feature.detail
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -44,6 +46,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -80,7 +83,6 @@ import cn.welrolio.lingsi.core.ui.fileIcon
 import cn.welrolio.lingsi.core.ui.openInBrowser
 import cn.welrolio.lingsi.core.ui.shareText
 import cn.welrolio.lingsi.feature.links.CreateEncryptedLinkDialog
-import cn.welrolio.lingsi.feature.tools.AiEditDialog
 import coil.compose.SubcomposeAsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -96,26 +98,38 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
     val scope = rememberCoroutineScope()
     // `isVip` and `httpLinkConfig` are re-read from the session on each change, so rows and link
     // variants follow login state.
-    val session by container.session.state.collectAsStateWithLifecycle()
+    val sessionState = container.session.state.collectAsStateWithLifecycle()
+    val session by sessionState
 
     // `remember` has no key, so `initial` is read only once. Later updates come from
     // `applyRecord`, not from a new `initial`.
-    var record by remember { mutableStateOf(initial) }
-    var dialog by remember { mutableStateOf<DetailDialog?>(null) }
+    // The holders themselves are handed to the row items below (preview, info, actions, delete),
+    // which read and write them directly.
+    val recordState = remember { mutableStateOf(initial) }
+    var record by recordState
+    val dialogState = remember { mutableStateOf<DetailDialog?>(null) }
+    var dialog by dialogState
     var shortLink by remember { mutableStateOf<ShortLink?>(null) }
     var shortLinkLoading by remember { mutableStateOf(false) }
+    var updatingStats by remember { mutableStateOf(false) }
     var showThumbnails by remember { mutableStateOf(false) }
-    var viewer by remember { mutableStateOf(false) }
-    var deleteConfirm by remember { mutableStateOf<Int?>(null) }   // 关联的售卖链接数；null 时不显示删除确认
-    var busy by remember { mutableStateOf(false) }
+    val viewerState = remember { mutableStateOf(false) }
+    var viewer by viewerState
+    val deleteConfirmState = remember { mutableStateOf<Int?>(null) }   // 关联的售卖链接数；null 时不显示删除确认
+    var deleteConfirm by deleteConfirmState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // 原位覆盖上传的进度(0..1);非 null 时等待遮罩显示百分比。
-    var reuploadProgress by remember { mutableStateOf<Float?>(null) }
+    val reuploadProgressState = remember { mutableStateOf<Float?>(null) }
+    val reuploadProgress by reuploadProgressState
     // 原位覆盖后递增,用作链接 `_v` 查询参数,强制图片预览刷新为新内容。
-    var previewTick by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val previewTickState = remember { mutableIntStateOf(0) }
+    val previewTick by previewTickState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Set by `startReupload` just before the picker opens, and read when the chosen file is
     // uploaded.
-    var reuploadExtensions by remember { mutableStateOf<List<String>>(emptyList()) }
+    val reuploadExtensionsState = remember { mutableStateOf<List<String>>(emptyList()) }
 
     val storagePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     // 随机路径用 1080 缩略图预览；`_v` 大于 0 时追加，用于绕过图片缓存。
@@ -129,50 +143,12 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
         value
     }
     // The picker returns null when the user backs out without choosing a file, so nothing is
-    // uploaded. The callbacks read `record` and `reuploadExtensions` through lambdas, so the
-    // upload sees their values at call time rather than at composition.
+    // uploaded. The upload reads `record` and `reuploadExtensions` through their holders, so it
+    // sees their values at call time rather than at composition.
     val reuploadPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            reuploadFile(
-                context = context,
-                uri = uri,
-                error = { error = it },
-                allowedExtensions = { reuploadExtensions },
-                progress = { reuploadProgress = it },
-                container = container,
-                record = { record },
-                onUpdated = { updated ->
-                    applyRecord(container, { record = it }, updated)
-                    previewTick++
-                },
-            )
-        }
-    }
-    // The order here matters. Check login first, then fetch the policy on every attempt, and only
-    // then open the picker. The picker result arrives later and relies on `reuploadExtensions`
-    // already being set.
-    val startReupload: () -> Unit = run@{
-        if (!container.session.requireLogin()) return@run
-        runWork(scope, { busy = it }, { error = it }) {
-            val policy = container.api.reuploadPolicy()
-            if (record.storage == StorageType.TEMPORARY && !policy.temporaryAllowed) {
-                // Thrown inside `runWork`, so the message reaches the error dialog and the picker
-                // never opens.
-                throw IllegalStateException("临时文件不支持覆盖上传")
-            }
-            // When the policy requires the same extension, the list becomes just
-            // `listOf(record.fileExtension)`. If the record has no extension, it falls back to the
-            // policy's full list.
-            reuploadExtensions = if (policy.sameExtensionRequired && record.fileExtension.isNotEmpty()) {
-                listOf(record.fileExtension)
-            } else {
-                policy.allowedExtensions
-            }
-            // The picker accepts any type. The allowed list is passed to `reuploadFile` through
-            // `allowedExtensions`. `launch` returns immediately, so `busy` clears here, and upload
-            // progress is shown through `reuploadProgress` instead.
-            reuploadPicker.launch(arrayOf("*/*"))
+            reuploadPicker(context, uri, errorState, reuploadExtensionsState, reuploadProgressState, container, recordState, previewTickState)
         }
     }
 
@@ -193,21 +169,14 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
 
         Box(Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize()) {
-                item {
-                    Preview(record, previewUrl, onOpen = { viewer = true })
-                }
+                item { with(FileDetailScreenPreviewItem(previewUrl, recordState, viewerState)) { Content() } }
                 item { HorizontalDivider() }
-                item {
-                    ListItem(
-                        headlineContent = { Text(record.displayName) },
-                        supportingContent = { Text(record.fileExtension) },
-                    )
-                }
+                item { with(FileDetailScreenInfoItem(recordState)) { Content() } }
                 item { HorizontalDivider() }
                 // Keys must be unique across the whole LazyColumn, and Compose throws on duplicate
                 // keys. Variant ids and thumbnail ids must not collide.
                 items(LinkVariant.variants(record, session.httpLinkConfig), key = { it.id }) { variant ->
-                    LinkRow(variant.title, variant.url)
+                    LinkRow(variant.title, variant.value)
                 }
 
                 val thumbnails = LinkVariant.thumbnails(record)
@@ -222,131 +191,24 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
                         )
                     }
                     if (showThumbnails) {
-                        items(thumbnails, key = { it.id }) { LinkRow(it.title, it.url) }
+                        items(thumbnails, key = { it.id }) { LinkRow(it.title, it.value) }
                     }
                 }
 
                 item {
-                    // While `loading` is true, ActionRow disables the click, so a second request
-                    // cannot start until the first ends.
-                    ActionRow(
-                        title = "短链接",
-                        icon = Icons.Default.Share,
-                        trailing = shortLink?.shortUrl ?: "点击获取",
-                        loading = shortLinkLoading,
-                        onClick = {
-                            shortLinkLoading = true
-                            scope.launch {
-                                // A failure keeps any earlier short link and shows the error.
-                                // `shortLinkLoading` is reset on both paths.
-                                runCatching { container.api.shortLink(record.url) }
-                                    .onSuccess { shortLink = it }
-                                    .onFailure { error = it.message }
-                                shortLinkLoading = false
-                            }
-                        },
+                    fileDetailLinkItem(
+                        record, shortLink, session, shortLinkLoading, updatingStats, nav, scope, container,
+                        setShortLink = { shortLink = it }, setError = { error = it },
+                        setLinking = { shortLinkLoading = it }, setUpdatingStats = { updatingStats = it },
                     )
                 }
                 item { HorizontalDivider() }
-                item {
-                    ActionRow(
-                        title = "二维码分享",
-                        icon = Icons.Default.Info,
-                        onClick = { dialog = DetailDialog.QR },
-                    )
-                }
-                item {
-                    ActionRow(
-                        title = "移动文件",
-                        icon = Icons.AutoMirrored.Filled.ArrowForward,
-                        onClick = { dialog = DetailDialog.MOVE },
-                    )
-                }
-                item {
-                    ActionRow(
-                        title = "添加备注",
-                        icon = Icons.Default.Create,
-                        onClick = { dialog = DetailDialog.REMARK },
-                    )
-                }
-                item {
-                    ActionRow(
-                        title = "设置过期",
-                        icon = Icons.Default.DateRange,
-                        onClick = { dialog = DetailDialog.EXPIRE },
-                    )
-                }
-                item {
-                    ActionRow(
-                        title = "自定义域名",
-                        icon = Icons.Default.Settings,
-                        onClick = { dialog = DetailDialog.DOMAIN },
-                    )
-                }
-                item {
-                    ActionRow(
-                        title = "在线编辑",
-                        icon = Icons.Default.Edit,
-                        onClick = { dialog = DetailDialog.TEXT },
-                    )
-                }
-
-                item {
-                    VipRow(
-                        title = "创建加密链接",
-                        icon = Icons.Default.Lock,
-                        isVip = session.isVip,
-                        onUpgrade = { openInBrowser(context, container.api.memberUrl) },
-                        onClick = { if (container.session.requireLogin()) dialog = DetailDialog.ENCRYPTED },
-                    )
-                }
-                item {
-                    VipRow(
-                        title = "覆盖上传",
-                        icon = Icons.Default.Refresh,
-                        isVip = session.isVip,
-                        onUpgrade = { openInBrowser(context, container.api.memberUrl) },
-                        onClick = startReupload,
-                    )
-                }
-                item { HorizontalDivider() }
-
-                // The AI edit row exists only for image records. Other kinds never see it.
-                if (record.kind == UploadRecord.Kind.IMAGE) {
-                    item {
-                        VipRow(
-                            title = "AI 编辑图片",
-                            icon = Icons.Default.Build,
-                            isVip = session.isVip,
-                            onUpgrade = { openInBrowser(context, container.api.memberUrl) },
-                            onClick = { dialog = DetailDialog.AI_EDIT },
-                        )
-                    }
-                }
-
-                item {
-                    ActionRow(
-                        title = "永久保存",
-                        icon = Icons.Default.Star,
-                        trailing = "管理",
-                        onClick = { dialog = DetailDialog.PERMANENT },
-                    )
-                }
-
-                item {
-                    ActionRow(
-                        title = "删除文件",
-                        icon = Icons.Default.Delete,
-                        onClick = {
-                            runWork(scope, { busy = it }, { error = it }) {
-                                // The dialog opens only after the sale-link count arrives. If the
-                                // count request fails, no dialog appears and only the error is
-                                // shown.
-                                deleteConfirm = container.api.saleLinksAffected(record.id)
-                            }
-                        },
-                    )
-                }
+                item(content = FileDetailActionsItem(
+                    storagePermission, scope, context, container, reuploadPicker, dialogState, recordState,
+                    busyState, errorState, reuploadExtensionsState, sessionState,
+                ).content)
+                item { FileDetailItemContent(nav, sessionState, dialogState, recordState) }
+                item { DeleteItem(this, scope, sessionState, container, recordState, deleteConfirmState, busyState, errorState) }
                 item { Spacer(Modifier.height(24.dp)) }
             }
 
@@ -364,14 +226,15 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
     // `FileChange.Updated`. TEXT, ENCRYPTED and AI_EDIT leave the record here unchanged.
     when (dialog) {
         null -> Unit
-        DetailDialog.QR -> QrDialog(link = record.url, title = record.displayName) { dialog = null }
+        DetailDialog.QR -> QrDialog(text = record.url, title = record.displayName) { dialog = null }
         DetailDialog.MOVE -> MoveDialog(record, onDismiss = { dialog = null }) { applyRecord(container, { record = it }, it) }
         DetailDialog.REMARK -> RemarkDialog(record, onDismiss = { dialog = null }) { applyRecord(container, { record = it }, it) }
         DetailDialog.EXPIRE -> ExpireDialog(record, onDismiss = { dialog = null }) { applyRecord(container, { record = it }, it) }
         DetailDialog.DOMAIN -> DomainDialog(record, onDismiss = { dialog = null }) { applyRecord(container, { record = it }, it) }
         DetailDialog.TEXT -> TextEditorDialog(record, onDismiss = { dialog = null })
         DetailDialog.ENCRYPTED -> CreateEncryptedLinkDialog(record, onDismiss = { dialog = null })
-        DetailDialog.AI_EDIT -> AiEditDialog(record, nav, onDismiss = { dialog = null })
+        // AI 改图 (AiEditDialog) comes with the AI pages; until then its row stays out of FileDetailItemContent.
+        DetailDialog.AI_EDIT -> Unit
         // Merges the returned summary into the current record instead of replacing the whole
         // record.
         DetailDialog.PERMANENT -> PermanentSaveDialog(record, onDismiss = { dialog = null }) { summary ->
@@ -395,13 +258,9 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
             message = message,
             confirmText = "永久删除",
             onConfirm = {
-                runWork(scope, { busy = it }, { error = it }) {
-                    // Delete on the server first, then publish, then leave. If the delete throws,
-                    // nothing is published, the screen stays open and the error is shown.
-                    container.api.batchDelete(listOf(record.id))
-                    container.publish(FileChange.Deleted(record.id))
-                    nav.popBackStack()
-                }
+                // Delete on the server first, then publish, then leave. If the delete throws,
+                // nothing is published, the screen stays open and the error is shown.
+                runWork(scope, { busy = it }, { error = it }) { deleteRecord(container, nav, recordState) }
             },
             onDismiss = { deleteConfirm = null },
         )
@@ -415,10 +274,47 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
 }
 
 /**
+ * The order here matters. Check login first, then fetch the policy on every attempt, and only then
+ * open the picker. The picker result arrives later and relies on `reuploadExtensions` already being
+ * set.
+ */
+internal fun startReupload(
+    container: AppContainer,
+    reuploadPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    record: MutableState<UploadRecord>,
+    reuploadExtensions: MutableState<List<String>>,
+    scope: CoroutineScope,
+    working: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    if (!container.session.requireLogin()) return
+    fileDetailScreenWork(scope, working, error) {
+        val policy = container.api.reuploadPolicy()
+        if (record.value.storage == StorageType.TEMPORARY && !policy.temporaryAllowed) {
+            // Thrown inside the work, so the message reaches the error dialog and the picker
+            // never opens.
+            throw IllegalStateException("临时文件不支持覆盖上传")
+        }
+        // When the policy requires the same extension, the list becomes just
+        // `listOf(record.fileExtension)`. If the record has no extension, it falls back to the
+        // policy's full list.
+        reuploadExtensions.value = if (policy.sameExtensionRequired && record.value.fileExtension.isNotEmpty()) {
+            listOf(record.value.fileExtension)
+        } else {
+            policy.allowedExtensions
+        }
+        // The picker accepts any type. The allowed list is checked by `reuploadPicker` once a file
+        // is chosen. `launch` returns immediately, so `busy` clears here, and upload progress is
+        // shown through `reuploadProgress` instead.
+        reuploadPicker.launch(arrayOf("*/*"))
+    }
+}
+
+/**
  * Updates local state and broadcasts the change, so list screens holding the same file stay in
  * sync.
  */
-private fun applyRecord(
+internal fun applyRecord(
     container: AppContainer,
     set: (UploadRecord) -> Unit,
     updated: UploadRecord,
@@ -426,6 +322,14 @@ private fun applyRecord(
     set(updated)
     container.publish(FileChange.Updated(updated))
 }
+
+/** [runWork] with the screen's state holders, as the row items call it. */
+internal fun fileDetailScreenWork(
+    scope: CoroutineScope,
+    working: MutableState<Boolean>,
+    error: MutableState<String?>,
+    block: suspend () -> Unit,
+) = runWork(scope, { working.value = it }, { error.value = it }, block)
 
 /** 在 `busy` 状态下运行 `block`;失败时把异常信息交给 `setError`,结束后复位 `busy`。 */
 private fun runWork(
@@ -446,7 +350,7 @@ private fun runWork(
 }
 
 @Composable
-private fun Preview(record: UploadRecord, previewUrl: String, onOpen: () -> Unit) {
+internal fun Preview(record: UploadRecord, previewUrl: String, onOpen: () -> Unit) {
     val context = LocalContext.current
     when {
         // Images flagged as violations are never loaded. They fall to the icon branch without the
@@ -500,7 +404,7 @@ private fun Preview(record: UploadRecord, previewUrl: String, onOpen: () -> Unit
 /** 含短标题和完整链接的行;点击复制链接,长按分享。 */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun LinkRow(title: String, value: String) {
+internal fun LinkRow(title: String, value: String) {
     val container = LocalContainer.current
     val context = LocalContext.current
     ListItem(
@@ -546,7 +450,7 @@ fun ActionRow(
 
 /** 会员功能行:会员点击执行 `onClick`;否则显示"开通会员"并执行 `onUpgrade`。 */
 @Composable
-private fun VipRow(
+internal fun VipRow(
     title: String,
     icon: ImageVector,
     isVip: Boolean,

@@ -38,7 +38,7 @@ internal class FileDetailScreenInfoItem(
       record.time?.let { LabeledRow("上传时间", DisplayFormat.dateTime(it)) }
       record.storage?.let { LabeledRow("存储方式", it.label) }
       record.expireTime?.let { LabeledRow("过期时间", DisplayFormat.expiry(it)) }
-      if (record.isViolation() || record.isReviewPending() || record.isReviewRejected()) {
+      if (record.isViolation || record.isReviewPending || record.isReviewRejected) {
         Row(modifier = Modifier.padding(horizontal = 16.dp,
             vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
           Text(text = "审核", modifier = Modifier.weight(1f))
@@ -46,7 +46,7 @@ internal class FileDetailScreenInfoItem(
         }
         // takeIf tests rejection, not the reason, so a pending record with a reason shows no text,
         // and a rejected one with a null reason shows none either.
-        record.reviewReason?.takeIf { record.isReviewRejected() }?.let {
+        record.reviewReason?.takeIf { record.isReviewRejected }?.let {
           Text(text = it, modifier = Modifier.padding(horizontal = 16.dp), style =
               MaterialTheme.typography.bodySmall)
         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.reuploadPicker(
+internal suspend fun CoroutineScope.reuploadPicker(
     context: Context,
     uri: Uri,
     error: MutableState<String?>,
@@ -43,7 +43,7 @@ private suspend fun CoroutineScope.reuploadPicker(
     runCatching {
         c.uploader.reupload(record.value.id, staged.file, staged.fileName) { p -> reuploadProgress.value = p }
     }.onSuccess { url ->
-        fileDetailScreenApply(c, record, if (!url.isNullOrEmpty()) record.value.copy(url = url) else record.value)
+        applyRecord(c, { record.value = it }, if (!url.isNullOrEmpty()) record.value.copy(url = url) else record.value)
         previewVersion.value += 1
         c.toast.show("覆盖上传成功")
     }.onFailure { error.value = it.message }

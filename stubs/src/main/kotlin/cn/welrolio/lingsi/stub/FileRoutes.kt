@@ -117,7 +117,7 @@ class FileRoutes(private val state: State) {
                 contentType = contentType,
                 sizeBytes = fetched.bytes.size.toLong(),
                 dir = dir,
-                storageType = if (user == null) "TEMPORARY" else "NORMAL",
+                storageType = if (user == null) "TEMPORARY" else if (user.isVip()) "LONG_TERM" else "NORMAL",
                 createdAt = now,
                 expireTime = now + (if (user == null) 1 else user.lifecycleDays) * DAY_MS,
                 clientIp = call.remoteIp,
@@ -291,7 +291,7 @@ class FileRoutes(private val state: State) {
 
     fun recordJson(r: Record): JsonObject = buildJsonObject {
         put("id", r.id)
-        put("url", settings.publicBase + r.urlPath.split('/').joinToString("/") { pathSegment(it) })
+        put("url", fileUrl(r))
         put("fileName", r.fileName)
         put("remark", r.remark)
         put("time", r.createdAt)
@@ -302,7 +302,16 @@ class FileRoutes(private val state: State) {
         put("storageType", r.storageType)
         r.expireTime?.let { put("expireTime", it) }
         put("illicit", 0)
+        r.permanentSave?.let { put("permanentSaveRequest", it.json()) }
     }
+
+    /** The record's link: the public base, or its switched domain with the base's scheme. */
+    fun fileUrl(r: Record): String =
+        (r.customDomain?.let { URI(settings.publicBase).scheme + "://" + it } ?: settings.publicBase) +
+            r.urlPath.split('/').joinToString("/") { pathSegment(it) }
+
+    /** Forgets the cached thumbnails of a record whose bytes were replaced. */
+    fun dropThumbnails(id: Int) = thumbnails.keys.removeIf { it.startsWith("$id:") }
 
     companion object {
         /** "" for the default directory; sentinels and blank parts removed; "a/b" kept as multi-level. */

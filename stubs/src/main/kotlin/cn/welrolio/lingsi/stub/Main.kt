@@ -38,6 +38,8 @@ class Settings {
     val vipDays: Int = prop("stub.vipDays")?.toIntOrNull() ?: 30
     /** Base URL shown as the API demo address (/config/api-demo-domain); the app takes https only. */
     val apiDemoBaseUrl: String = prop("stub.apiDemoBaseUrl") ?: publicBase
+    /** Permanent-save requests an account may file (members get 2 more). */
+    val permanentSaveLimit: Int = prop("stub.permanentSaveLimit")?.toIntOrNull() ?: 3
 
     companion object {
         const val MB = 1024L * 1024L
@@ -87,6 +89,19 @@ fun main() {
     router.delete("/img/delete", Access.GUEST_OK, files::delete)
     router.post("/img/batchDelete", Access.GUEST_OK, files::batchDelete)
     router.post("/img/batchMoveDirectory", Access.GUEST_OK, files::batchMove)
+    // file detail page
+    val detail = DetailRoutes(state, files)
+    router.post("/img/remark", Access.LOGIN, detail::remark)
+    router.post("/img/update-expire-time", Access.LOGIN, detail::expireTime)
+    router.post("/img/switch-domain", Access.LOGIN, detail::switchDomain)
+    router.get("/img/text-content", Access.LOGIN, detail::readText)
+    router.post("/img/text-content", Access.LOGIN, detail::saveText)
+    router.get("/img/reupload/policy", Access.LOGIN, detail::reuploadPolicy)
+    router.post("/img/reupload", Access.LOGIN, detail::reupload)
+    router.get("/img/permanent-save-requests/quota", Access.LOGIN, detail::permanentQuota)
+    router.getPrefix("/img/permanent-save-requests/", Access.LOGIN, detail::permanentRequest)
+    router.post("/img/permanent-save-requests", Access.LOGIN, detail::submitPermanent)
+    router.get("/img/sale-links/affected", Access.GUEST_OK, detail::saleLinksAffected)
 
     // galleries, directories, links
     val share = ShareRoutes(state)
@@ -111,6 +126,8 @@ fun main() {
     router.post("/u/save", Access.GUEST_OK, share::saveShortLink)
     router.getPrefix("/s/", Access.PUBLIC, share::shortRedirect)
     router.getPrefix("/u/stats/", Access.LOGIN, share::shortStats)
+    router.post("/u/enableStats", Access.LOGIN, share::setShortStats)
+    router.post("/u/disableStats", Access.LOGIN, share::setShortStats)
     // tools
     val tools = ToolRoutes(state, files)
     router.get("/img/compress/batch", Access.GUEST_OK, tools::compress)

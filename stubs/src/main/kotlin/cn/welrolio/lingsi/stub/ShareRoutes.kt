@@ -44,7 +44,10 @@ class EncLink(
     fun expired(now: Long = System.currentTimeMillis()) = expireTime != null && expireTime!! <= now
 }
 
-class ShortLink(val id: String, val owner: String?, val url: String, val visits: MutableList<Visit> = mutableListOf())
+class ShortLink(val id: String, val owner: String?, val url: String, val visits: MutableList<Visit> = mutableListOf()) {
+    /** Visits are logged only while tracking is on (POST /u/enableStats, /u/disableStats). */
+    var statsEnabled = false
+}
 
 class Visit(val time: Long, val ip: String, val userAgent: String, val referer: String?)
 
@@ -345,14 +348,23 @@ class ShareRoutes(private val state: State) {
         ok(message = "短链接已生成") {
             put("shortId", link.id)
             put("fullShortUrl", "$base/s/${link.id}")
-            put("enableStats", false)
+            put("enableStats", link.statsEnabled)
         }
+    }
+
+    /** POST /u/enableStats or /u/disableStats (form: shortId) — the owner (a member) turns visit tracking on or off. */
+    fun setShortStats(call: Call): Reply = synchronized(this) {
+        if (!call.requireUser().isVip()) throw StubError(403, "vip.required", "访问统计仅对会员开放")
+        val link = shortLinks[call.param("shortId")]?.takeIf { it.owner == owner(call) }
+            ?: throw StubError(404, "shortLink.notFound", "短链接不存在")
+        link.statsEnabled = call.path.endsWith("/enableStats")
+        ok(message = if (link.statsEnabled) "已开启访问统计" else "已关闭访问统计")
     }
 
     /** GET /s/{id} — records the visit and redirects to the long URL. */
     fun shortRedirect(call: Call): Reply {
         val link = synchronized(this) { shortLinks[call.tail] } ?: return page(404, "短链接不存在", "<p>这个短链接不存在。</p>")
-        synchronized(this) { link.visits += Visit(System.currentTimeMillis(), call.remoteIp, call.userAgent.orEmpty(), call.header("Referer")) }
+        if (link.statsEnabled) synchronized(this) { link.visits += Visit(System.currentTimeMillis(), call.remoteIp, call.userAgent.orEmpty(), call.header("Referer")) }
         return Reply(302, ByteArray(0), "text/plain").withHeader("Location", link.url)
     }
 

@@ -36,17 +36,22 @@ class Record(
     /** Decoded URL path the file is served at, e.g. "/f/20260709/Ab3dE9/640X480/cat.png". */
     val urlPath: String,
     val file: File,
-    val contentType: String,
-    val sizeBytes: Long,
+    var contentType: String,
+    var sizeBytes: Long,
     var dir: String,
     val storageType: String,
     val createdAt: Long,
-    val expireTime: Long?,
-    val remark: String = "",
+    var expireTime: Long?,
+    var remark: String = "",
     /** Address the upload came from (shown in the upload samples). */
     val clientIp: String = "",
 ) {
-    fun expired(now: Long = System.currentTimeMillis()) = expireTime != null && expireTime <= now
+    /** Host the link is served from after a domain switch; null keeps the public base. */
+    var customDomain: String? = null
+    /** The permanent-save request filed for this file, if any. */
+    var permanentSave: SaveRequest? = null
+
+    fun expired(now: Long = System.currentTimeMillis()) = expireTime.let { it != null && it <= now }
 }
 
 class Device(val uid: String, var lastSeen: Long, var userAgent: String?)
