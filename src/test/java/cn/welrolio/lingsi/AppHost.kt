@@ -19,6 +19,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -40,7 +41,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * content providers (androidx.startup), pointed at the server that -Dlingsi.baseUrl names. It lets the app run,
  * carries out the steps a person gives in -Dhost.steps, prints the texts on the screen after each step and
  * writes a PNG of the screen (-Dhost.shot, default target/app.png).
- * Steps, separated by ';': `click:TEXT`, `toggle:N` (the N-th checkbox or switch on the screen, from 0),
+ * Steps, separated by ';': `click:TEXT`, `scroll:TEXT` (the first scrolling list, to the row showing TEXT), `toggle:N` (the N-th checkbox or switch on the screen, from 0),
  * `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its first line), `wait:SECONDS`, `back`,
  * `signin:EMAIL=@FILE` (email-code sign-in), `go:ROUTE` (the navigation graph alone, at ROUTE).
  * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run.
@@ -65,6 +66,8 @@ class AppHost {
                 when (verb) {
                     "click" -> rule.onAllNodesWithTextOrLabel(arg).onFirst().performClick()
                     "toggle" -> rule.onAllNodes(isToggleable())[arg.toInt()].performClick()
+                    "scroll" -> rule.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onFirst()
+                        .performScrollToNode(hasText(arg, substring = true))
                     "type" -> {
                         val (field, value) = arg.split('=', limit = 2).let { it[0] to it[1] }
                         rule.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst()
