@@ -19,7 +19,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -66,8 +67,13 @@ class AppHost {
                 when (verb) {
                     "click" -> rule.onAllNodesWithTextOrLabel(arg).onFirst().performClick()
                     "toggle" -> rule.onAllNodes(isToggleable())[arg.toInt()].performClick()
-                    "scroll" -> rule.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onFirst()
-                        .performScrollToNode(hasText(arg, substring = true))
+                    // Swipes the first scrolling list up (slowly, a quarter screen at a time) until a row showing TEXT is there (12 swipes at most).
+                    "scroll" -> repeat(12) {
+                        if (rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isEmpty()) {
+                            rule.onAllNodes(androidx.compose.ui.test.hasScrollAction()).onFirst().performTouchInput { swipeUp(bottom * 0.7f, bottom * 0.45f, 800) }
+                            settle(1)
+                        }
+                    }
                     "type" -> {
                         val (field, value) = arg.split('=', limit = 2).let { it[0] to it[1] }
                         rule.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).onFirst()
