@@ -2,13 +2,16 @@ package cn.welrolio.lingsi.feature.tools
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import cn.welrolio.lingsi.NavScreenTest
 import cn.welrolio.lingsi.Routes
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
-/** A1: the AI conversations list with the day's quota; delete, and a new conversation that opens its chat. */
+/** A1: the AI conversations list with the day's quota; rename, delete, and a new conversation that opens its chat. */
 class AiConversationsTest : NavScreenTest() {
     @Test
     fun deleteAndNewOpensTheChat() {
@@ -26,5 +29,22 @@ class AiConversationsTest : NavScreenTest() {
         rule.onNodeWithText("新对话").performClick()
         waitSent("GET /ai/conversations/c9/messages")
         assertEquals("c9", nav.currentBackStackEntry?.arguments?.getString("id"))
+    }
+
+    // Under Robolectric a dialog wider than the platform's preferred dialog width (320dp; a text field's 280dp plus the
+    // dialog's padding is wider) never lets Compose get idle on a screen wider than that, so this test runs at 320dp.
+    @Test
+    @Config(qualifiers = "w320dp-h1000dp")
+    fun renameSendsTheTrimmedTitle() {
+        var title = "旧对话"
+        reply("GET /ai/conversations") { """{"success":true,"data":[{"id":"c1","title":"$title"}]}""" }
+        reply("PUT /ai/conversations/c1") { title = org.json.JSONObject(it.body.readUtf8()).getString("title"); """{"success":true}""" }
+        open(Routes.AI)
+        waitText("旧对话")
+        rule.onNodeWithContentDescription("重命名").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("  新名字 ")
+        rule.onNodeWithText("保存").performClick()
+        waitText("新名字")
+        assertEquals("新名字", title)
     }
 }
