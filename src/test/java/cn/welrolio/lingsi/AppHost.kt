@@ -61,10 +61,12 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * `signin:EMAIL=@FILE` (email-code sign-in), `go:ROUTE` (the navigation graph alone, at ROUTE).
  * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run.
  * A device's media codecs come from [HostCodecs] (pass-through), so media3's Transformer can open them.
+ * The screen is 320dp wide: under Robolectric a dialog wider than the platform's preferred dialog width (320dp,
+ * as a text field's dialog is) never lets Compose get idle on a wider screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
 class AppHost {
     // A queued test dispatcher, so that effects resume on the main thread after network calls, as on a device.
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
