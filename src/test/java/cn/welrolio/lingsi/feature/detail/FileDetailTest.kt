@@ -38,6 +38,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** F3-F14 and L1 on the file detail page, reached through the app's navigation graph; B5 as the files list sees it. */
 class FileDetailTest : NavScreenTest() {
@@ -128,8 +129,56 @@ class FileDetailTest : NavScreenTest() {
         waitText("访问密码")
     }
 
-    // Remark, move, domain and expiry (F7-F10) reach the list through the same applyRecord as the permanent save below;
-    // their AlertDialogs (a text field, a lazy list) never let Compose get idle under Robolectric, so no test opens them.
+    // F7-F10 run at 320dp: under Robolectric a dialog with a text field (measured at 320dp, then at full width) never
+    // lets Compose get idle on a wider screen.
+    @Test
+    @Config(qualifiers = "w320dp-h1000dp")
+    fun remarkAndMoveShowOnThePageAndTheList() {
+        member()
+        reply("GET /img-dir/list") { """{"success":true,"data":["默认目录","相册"]}""" }
+        val files = filesList(record("a.png", "image/png"))
+        openDetail(record("a.png", "image/png"))
+
+        tap("备注")
+        rule.onNode(hasSetTextAction()).performTextReplacement(" 封面 ")
+        rule.onNodeWithText("保存").performClick()
+        assertTrue(waitSent("POST /img/remark").body.readUtf8().endsWith(""""remark":"封面"}"""))
+        listed(files) { it.records[0].remark == "封面" }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("封面")) // the 备注 row
+
+        tap("移动到目录")
+        waitText("相册")
+        rule.onNodeWithText("相册").performClick()
+        assertTrue(waitSent("POST /img/batchMoveDirectory").body.readUtf8().endsWith(""""ids":[7],"targetDir":"相册"}"""))
+        listed(files) { it.records[0].dir == "相册" && it.records[0].remark == "封面" }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("移动到目录")).fetchSemanticsNodes().size == 1 }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("相册")) // the 目录 row
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1000dp")
+    fun domainAndExpiryShowOnThePageAndTheList() {
+        member()
+        reply("GET /config/upload-host-options") { """{"success":true,"data":[{"value":"img.example.com"},{"value":"cdn.example.com","label":"CDN"}]}""" }
+        reply("POST /img/switch-domain") { """{"success":true,"data":{"url":"https://cdn.example.com/f/a.png"}}""" }
+        val files = filesList(record("a.png", "image/png", "LONG_TERM"))
+        openDetail(record("a.png", "image/png", "LONG_TERM"))
+
+        tap("切换域名")
+        waitText("CDN")
+        rule.onNodeWithText("CDN").performClick()
+        rule.onNodeWithText("保存").performClick()
+        assertEquals("""{"id":7,"domain":"cdn.example.com"}""", waitSent("POST /img/switch-domain").body.readUtf8())
+        waitText("https://cdn.example.com/f/a.png")
+        listed(files) { it.records[0].url == "https://cdn.example.com/f/a.png" }
+
+        tap("设置过期时间")
+        rule.onNodeWithText("确定").performClick()
+        val at = Regex("expireTime=(\\d+)").find(waitSent("POST /img/update-expire-time").body.readUtf8())!!.groupValues[1].toLong()
+        assertTrue(at > System.currentTimeMillis() + 28L * 86_400_000)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("天后过期", substring = true))
+        listed(files) { it.records[0].expireTime == at && it.records[0].customDomain == "cdn.example.com" }
+    }
 
     @Test
     fun textEditorRefusesOver2MbThenSaves() {
