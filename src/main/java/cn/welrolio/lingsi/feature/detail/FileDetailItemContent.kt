@@ -52,16 +52,16 @@ internal fun LazyItemScope.FileDetailItemContent(
             { dialog.value = DetailDialog.DOMAIN }
         )
         // AI editing is listed only for image records not flagged as violations; other kinds never
-        // see this row. Left out until its dialog (AiEditDialog, with the AI pages) is in the build.
-        // if (record.value.kind == UploadRecord.Kind.IMAGE && !record.value.isViolation) {
-        //     VipRow(
-        //         "AI 改图",
-        //         Icons.Outlined.AutoAwesome,
-        //         session.value.isVip,
-        //         { nav.navigate("vip") },
-        //         { dialog.value = DetailDialog.AI_EDIT }
-        //     )
-        // }
+        // see this row.
+        if (record.value.kind == UploadRecord.Kind.IMAGE && !record.value.isViolation) {
+            VipRow(
+                "AI 改图",
+                Icons.Outlined.AutoAwesome,
+                session.value.isVip,
+                { nav.navigate("vip") },
+                { dialog.value = DetailDialog.AI_EDIT }
+            )
+        }
         // Expiry can be set only on long-term storage; other storage types hide the row entirely.
         if (record.value.storage == StorageType.LONG_TERM) {
             VipRow(

@@ -70,6 +70,7 @@ import cn.welrolio.lingsi.core.ui.fileIcon
 import cn.welrolio.lingsi.core.ui.openInBrowser
 import cn.welrolio.lingsi.core.ui.shareText
 import cn.welrolio.lingsi.feature.links.CreateEncryptedLinkDialog
+import cn.welrolio.lingsi.feature.tools.AiEditDialog
 import coil.compose.SubcomposeAsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -220,8 +221,7 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
         DetailDialog.DOMAIN -> DomainDialog(record, onDismiss = { dialog = null }) { applyRecord(container, { record = it }, it) }
         DetailDialog.TEXT -> TextEditorDialog(record, onDismiss = { dialog = null })
         DetailDialog.ENCRYPTED -> CreateEncryptedLinkDialog(record, onDismiss = { dialog = null })
-        // AI 改图 (AiEditDialog) comes with the AI pages; until then its row stays out of FileDetailItemContent.
-        DetailDialog.AI_EDIT -> Unit
+        DetailDialog.AI_EDIT -> AiEditDialog(record, nav, onDismiss = { dialog = null })
         // Merges the returned summary into the current record instead of replacing the whole
         // record.
         DetailDialog.PERMANENT -> PermanentSaveDialog(record, onDismiss = { dialog = null }) { summary ->

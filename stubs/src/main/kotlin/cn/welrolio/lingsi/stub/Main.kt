@@ -167,6 +167,10 @@ fun main() {
     router.get("/ai/templates", Access.LOGIN, ai::templates)
     router.post("/ai/generate", Access.LOGIN, ai::generate)
     router.getPrefix("/ai/generate/", Access.LOGIN, ai::status)
+    val aiEdit = AiEditRoutes(state, files)
+    router.get("/api/image-processing/ai-edit/capability", Access.LOGIN, aiEdit::capability)
+    router.post("/api/image-processing/ai-edit/tasks", Access.LOGIN, aiEdit::submit)
+    router.getPrefix("/api/image-processing/ai-edit/tasks/", Access.LOGIN, aiEdit::task)
 
     // billing (stand-in)
     val billing = BillingStandIn(state)
