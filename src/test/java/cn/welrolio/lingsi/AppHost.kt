@@ -1,6 +1,8 @@
 package cn.welrolio.lingsi
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -28,7 +30,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
@@ -52,14 +53,16 @@ import kotlinx.coroutines.test.StandardTestDispatcher
  * content providers (androidx.startup), pointed at the server that -Dlingsi.baseUrl names. It lets the app run,
  * carries out the steps a person gives in -Dhost.steps, prints the texts on the screen after each step and
  * writes a PNG of the screen (-Dhost.shot, default target/app.png).
- * Steps, separated by ';': `click:TEXT` (the control's click action, wherever it is, also scrolled out of a row),
- * `tap:N` (the N-th control that takes a click, from 0), `scroll:TEXT` (the screen's list until TEXT shows),
+ * Steps, separated by ';': `click:TEXT` (the control's click action, wherever it is, also scrolled out of a row;
+ * a disabled control is left alone), `tap:N` (the N-th control that takes a click, from 0), `scroll:TEXT` (the
+ * screen's list until TEXT shows, then up to the screen's upper third),
  * `toggle:N` (the N-th checkbox or switch on the screen, from 0),
  * `type:FIELD=VALUE` (VALUE `@FILE` waits for that file and types its first line), `wait:SECONDS`, `back`,
  * `pick:FILE[,FILE]` (answers the pending system picker with those files), `share:FILE[,FILE]` (another app
  * shares them: ACTION_SEND / ACTION_SEND_MULTIPLE to MainActivity), `clip:TEXT` (puts TEXT on the clipboard),
  * `signin:EMAIL=@FILE` (email-code sign-in), `go:ROUTE` (the navigation graph alone, at ROUTE).
- * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run.
+ * The compose clock moves on with the time the host waits, so the app's timers (countdowns, polling) run, and
+ * the services the app starts run too ([HostServices]). Once the activity finishes, the host stops.
  * A device's media codecs come from [HostCodecs] (pass-through), so media3's Transformer can open them.
  * The screen is 320dp wide: under Robolectric a dialog wider than the platform's preferred dialog width (320dp,
  * as a text field's dialog is) never lets Compose get idle on a wider screen.
@@ -72,15 +75,19 @@ class AppHost {
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
     val rule = createEmptyComposeRule(StandardTestDispatcher())
+    private lateinit var activity: Activity
+    private val services = HostServices()
 
     @Test
     fun run() {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         HostCodecs.install()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity = it }
             settle(3)
-            printScreen("start")
-            System.getProperty("host.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
+            var open = printScreen("start")
+            for (step in System.getProperty("host.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)) {
+                if (!open) break
                 val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "click" -> rule.onAllNodesWithTextOrLabel(arg).onFirst().clickAction()
@@ -134,9 +141,9 @@ class AppHost {
                     else -> error("unknown step $step")
                 }
                 settle(2)
-                printScreen(step)
+                open = printScreen(step)
             }
-            scenario.onActivity { shot(it.window.decorView) }
+            shot(activity.window.decorView)
         }
     }
 
@@ -151,9 +158,14 @@ class AppHost {
             .takeIf { it.fetchSemanticsNodes().isNotEmpty() }
             ?: onAllNodes(hasText(text) or androidx.compose.ui.test.hasContentDescription(text), useUnmergedTree = true)
 
-    /** The click action itself (no touch), so a control scrolled out of its row's sight still takes it. */
+    /**
+     * The click action itself (no touch), so a control scrolled out of its row's sight still takes it; a disabled
+     * control is left alone, as a touch would leave it.
+     */
     private fun SemanticsNodeInteraction.clickAction() {
-        if (fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) performSemanticsAction(SemanticsActions.OnClick) else performClick()
+        val config = fetchSemanticsNode().config
+        if (config.contains(SemanticsProperties.Disabled)) return println("==== disabled: ${config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: ""}")
+        if (config.contains(SemanticsActions.OnClick)) performSemanticsAction(SemanticsActions.OnClick) else performClick()
     }
 
     /**
@@ -162,8 +174,14 @@ class AppHost {
      */
     private fun scrollTo(target: SemanticsMatcher) {
         repeat(60) {
-            if (rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty()) {
-                runCatching { rule.onAllNodes(target).onFirst().performScrollTo() }
+            rule.onAllNodes(target).fetchSemanticsNodes().firstOrNull()?.let { node ->
+                // The found row goes up to the screen's upper third, through its own list (no performScrollTo,
+                // which never returns under the host's dispatcher).
+                val screen = generateSequence(node) { it.parent }.last().size.height
+                val list = generateSequence(node.parent) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }
+                val dy = node.positionInRoot.y - screen / 3f
+                if (list != null && dy > 0) rule.onAllNodes(SemanticsMatcher("list") { it.id == list.id }).onFirst()
+                    .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
                 return settle(1)
             }
             val lists = rule.onAllNodes(hasScrollAction())
@@ -180,6 +198,7 @@ class AppHost {
         repeat(seconds * 10) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            services.run()
             rule.mainClock.advanceTimeBy(100)
             rule.waitForIdle()
         }
@@ -191,7 +210,8 @@ class AppHost {
         error("no $path")
     }
 
-    private fun printScreen(title: String) {
+    /** Prints the screen's texts and the app's notifications (title · text), as a status bar shows them; false once the app has closed. */
+    private fun printScreen(title: String): Boolean {
         println("==== screen after: $title")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
             val texts = mutableListOf<String>()
@@ -203,13 +223,24 @@ class AppHost {
             walk(root)
             println(texts.joinToString(" | "))
         }
+        activity.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
+            println("==== notification: ${it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${it.notification.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
+        if (activity.isFinishing) println("==== the app has closed (MainActivity finished); no further steps")
+        return !activity.isFinishing
     }
 
-    /** Draws the activity and, centred and dimmed behind, every other window (dialogs) into a PNG. */
+    /**
+     * Draws the activity and, centred and dimmed behind, every other window (dialogs) into a PNG. Nothing draws the
+     * screen between steps, so the first draw only starts each loaded image's crossfade (at alpha 0); the picture is
+     * the draw a second later.
+     */
     @Suppress("UNCHECKED_CAST")
     private fun shot(decor: View) {
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
+        decor.draw(canvas)
+        settle(1)
         decor.draw(canvas)
         val wmg = Class.forName("android.view.WindowManagerGlobal")
         val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }
