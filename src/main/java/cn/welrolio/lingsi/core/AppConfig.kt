@@ -1,6 +1,7 @@
 package cn.welrolio.lingsi.core
 
 import android.os.Build
+import cn.welrolio.lingsi.BuildConfig
 
 /**
  * 全局常量。
@@ -29,7 +30,7 @@ object AppConfig {
     /** 请求头 User-Agent,由应用版本号与系统版本号(Build.VERSION.RELEASE)拼出。 */
     val USER_AGENT: String by lazy {
         // Computed once on first access, then reused for every request.
-        userAgent("1.0.3", Build.VERSION.RELEASE)
+        userAgent(BuildConfig.VERSION_NAME, Build.VERSION.RELEASE)
     }
 
     /** 拼请求头: "LingsiApp/<versionName> (Android <release>)";系统版本为空或空白时用 "unknown"。 */

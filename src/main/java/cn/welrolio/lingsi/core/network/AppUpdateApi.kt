@@ -1,6 +1,7 @@
 package cn.welrolio.lingsi.core.network
 
 import android.os.Build
+import cn.welrolio.lingsi.BuildConfig
 import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.str
@@ -15,7 +16,7 @@ suspend fun ApiClient.checkAppUpdate(): AppUpdateCheck {
         query = listOf(
             "platform" to "android",
             "channel" to "official",
-            "versionCode" to 4L.toString(),
+            "versionCode" to BuildConfig.VERSION_CODE.toLong().toString(),
             "sdkInt" to Build.VERSION.SDK_INT.toString(),
         ),
     )

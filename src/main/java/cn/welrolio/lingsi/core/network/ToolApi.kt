@@ -15,8 +15,10 @@ import cn.welrolio.lingsi.core.model.*
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.serialization.json.*
 import okhttp3.MultipartBody
@@ -49,8 +51,8 @@ fun ApiClient.eventStream(
         object : EventSourceListener() {
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
                 // An event without a type becomes "message", the SSE default. trySend never
-                // suspends the OkHttp callback thread: if the buffer is full or the flow is
-                // already closed, the event is dropped.
+                // suspends the OkHttp callback thread; the buffer is unlimited, so an event is
+                // dropped only once the flow is closed.
                 trySend(SseEvent(type ?: "message", data))
             }
 
@@ -78,7 +80,7 @@ fun ApiClient.eventStream(
     // awaitClose keeps the producer alive until the channel closes. When the collector cancels, or
     // after onClosed or onFailure, source.cancel() stops the HTTP stream.
     awaitClose { source.cancel() }
-}
+}.buffer(Channel.UNLIMITED)
 
 // ---------- 批量图片处理 ----------
 

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.outlined.Policy
 import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.runtime.Composable
 import cn.welrolio.lingsi.AppContainer
+import cn.welrolio.lingsi.BuildConfig
 import cn.welrolio.lingsi.core.model.AppUpdateCheck
 import cn.welrolio.lingsi.core.model.AppUpdateRelease
 import cn.welrolio.lingsi.core.network.checkAppUpdate
@@ -40,7 +41,7 @@ internal fun aboutSection(
         NavRow(
             "检查更新",
             Icons.Outlined.SystemUpdate,
-            trailing = "1.0.3 (4)",
+            trailing = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
         ) {
             // Ignore taps while a check is already running
             if (!checkingUpdate) {

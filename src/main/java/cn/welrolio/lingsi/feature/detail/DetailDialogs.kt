@@ -346,7 +346,7 @@ fun ImageViewerDialog(url: String, onDismiss: () -> Unit) {
 fun MediaPlayer(url: String, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // A new player is built for each url. Keying the effect on the player releases the old one
-    // when the url changes or the composable leaves.
+    // when the url changes or the composable leaves; update hands the new one to the view.
     val player = remember(url) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(url))
@@ -356,6 +356,7 @@ fun MediaPlayer(url: String, modifier: Modifier = Modifier) {
     DisposableEffect(player) { onDispose { player.release() } }
     AndroidView(
         factory = { PlayerView(it).apply { this.player = player } },
+        update = { it.player = player },
         modifier = modifier.background(Color.Black),
     )
 }

@@ -87,7 +87,7 @@ fun ShortLinkStatsScreen(shortId: String, nav: NavController) {
         try {
             stats = c.api.shortLinkStats(shortId)
         } catch (e: Throwable) {
-            error = e.message
+            error = e.message ?: "加载失败"
         }
     }
 
@@ -285,7 +285,7 @@ fun TextEditorDialog(record: UploadRecord, onDismiss: () -> Unit) {
             original = loaded
             content = loaded
         } catch (e: Throwable) {
-            error = e.message
+            error = e.message ?: "加载失败"
         }
     }
 

@@ -207,9 +207,11 @@ class FilesViewModel(
                 // directory than the filtered one.
                 val leaves = !DirectoryName.isAll(s.directory) && DirectoryName.display(record.dir ?: "") != DirectoryName.display(s.directory)
                 if (leaves) {
+                    val remaining = s.records.filterNot { it.id == record.id }
                     s.copy(
-                        records = s.records.filterNot { it.id == record.id },
-                        total = (s.total - 1).coerceAtLeast(0),
+                        records = remaining,
+                        // Only a row that was in this view leaves the total.
+                        total = (s.total - (s.records.size - remaining.size)).coerceAtLeast(0),
                     )
                 } else {
                     s.copy(records = s.records.map { r -> if (r.id == record.id) record else r })

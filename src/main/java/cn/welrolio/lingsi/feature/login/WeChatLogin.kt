@@ -75,7 +75,7 @@ fun WeChatLoginSection(agreed: Boolean, onLoggedIn: () -> Unit) {
                 session = null
                 onLoggedIn()
             }
-            .onFailure { message = it.message }
+            .onFailure { message = it.message; session = null }
     }
 
     // Stays hidden until enabled() reports true.

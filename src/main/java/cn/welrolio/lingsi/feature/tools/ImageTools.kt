@@ -126,6 +126,9 @@ fun BatchToolScreen(compress: Boolean, nav: NavController) {
                 // Any other failure ends collection and shows the message. Results already
                 // received stay in the list.
                 error = e.message
+            } finally {
+                // The finished run leaves the state, so the screen shows the start button again.
+                job = null
             }
         }
     }

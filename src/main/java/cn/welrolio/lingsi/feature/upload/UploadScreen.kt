@@ -55,6 +55,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -100,7 +101,8 @@ fun UploadScreen(nav: NavController) {
     var notice by remember { mutableStateOf<Notice?>(null) }
     var importing by remember { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
-    var cameraTarget by remember { mutableStateOf<StagedFile?>(null) }
+    // Saved with the activity, so a photo taken while the activity is recreated still finds its file.
+    var cameraTarget by rememberSaveable { mutableStateOf<StagedFile?>(null) }
     val linkSheet = remember { mutableStateOf<String?>(null) }
     var linkSheetText by linkSheet
 

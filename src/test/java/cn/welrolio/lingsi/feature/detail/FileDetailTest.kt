@@ -1,6 +1,8 @@
 package cn.welrolio.lingsi.feature.detail
 
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
+import androidx.media3.ui.PlayerView
 import androidx.navigation.compose.rememberNavController
 import cn.welrolio.lingsi.AppNavHost
 import cn.welrolio.lingsi.LocalContainer
@@ -178,6 +182,34 @@ class FileDetailTest : NavScreenTest() {
         assertTrue(at > System.currentTimeMillis() + 28L * 86_400_000)
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("天后过期", substring = true))
         listed(files) { it.records[0].expireTime == at && it.records[0].customDomain == "cdn.example.com" }
+    }
+
+    @Test
+    // Tall enough for the whole page, so the player stays on screen while its url changes.
+    @Config(qualifiers = "w320dp-h2400dp")
+    fun aVideoPlaysFromItsNewDomainAfterTheSwitch() {
+        member()
+        reply("GET /config/upload-host-options") { """{"success":true,"data":[{"value":"cdn.example.com","label":"CDN"}]}""" }
+        reply("POST /img/switch-domain") { """{"success":true,"data":{"url":"$base/cdn/a.mp4"}}""" }
+        openDetail(record("a.mp4", "video/mp4", "LONG_TERM"))
+        rule.waitUntil(5_000) { playing() == "$base/f/a.mp4" }
+
+        rule.onNodeWithText("切换域名").performClick()
+        waitText("CDN")
+        rule.onNodeWithText("CDN").performClick()
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) { playing() == "$base/cdn/a.mp4" }
+    }
+
+    /** What the page's player view plays. */
+    private fun playing(): String? {
+        val views = ArrayDeque<View>(listOf((rule as AndroidComposeTestRule<*, *>).activity.window.decorView))
+        while (views.isNotEmpty()) {
+            val v = views.removeFirst()
+            if (v is PlayerView) return v.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+            if (v is ViewGroup) repeat(v.childCount) { views += v.getChildAt(it) }
+        }
+        return null
     }
 
     @Test

@@ -109,6 +109,7 @@ class FilesViewModelTest {
 
         container.publish(FileChange.Updated(first.copy(remark = "封面")))
         container.publish(FileChange.Updated(model.state.value.records[1].copy(dir = "pets")))
+        container.publish(FileChange.Updated(first.copy(id = 99, dir = "pets"))) // never in this view: the total stays
         container.publish(FileChange.Deleted(3))
         until { model.state.value.records.size == 2 }
         assertEquals(listOf("封面", null), model.state.value.records.map { it.remark })

@@ -96,6 +96,7 @@ class ToolsScreenTest {
         rule.onNodeWithText("选择图片（2）").assertExists()
         rule.onNodeWithText("开始压缩").performClick()
         waitForText("完成")
+        waitForText("开始压缩") // the finished run gives the start button back
         rule.onNodeWithText("1 / 2").assertExists()
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("1000 B → 400 B  60.0%"))
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("https://f.example/a.jpg"))
