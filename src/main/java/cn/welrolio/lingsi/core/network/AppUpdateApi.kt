@@ -16,7 +16,7 @@ suspend fun ApiClient.checkAppUpdate(): AppUpdateCheck {
         query = listOf(
             "platform" to "android",
             "channel" to "official",
-            "versionCode" to BuildConfig.VERSION_CODE.toLong().toString(),
+            "versionCode" to BuildConfig.VERSION_CODE.toString(),
             "sdkInt" to Build.VERSION.SDK_INT.toString(),
         ),
     )
