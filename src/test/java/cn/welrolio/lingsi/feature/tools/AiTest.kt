@@ -88,14 +88,17 @@ class AiTest : AppScreenTestBase() {
         click("1") // count 1 → 2
 
         answer("POST /ai/generate", ok("""{"taskId":"t1"}"""))
-        answer("GET /ai/generate/t1/status", ok("""{"status":"generating"}"""), ok("""{"status":"SUCCESS"}"""))
+        answer("GET /ai/generate/t1/status", ok("""{"status":"generating"}"""))
         val user = """{"id":"m1","role":"user","content":"a cat on the moon","images":["https://f.example/f/a.png"]}"""
         answer("GET /ai/conversations/c1/messages",
-            ok("""[$user,{"id":"m2","role":"assistant","status":"generating","generatedImages":[{"id":"g1","status":"generating"}]}]"""),
-            ok("""[$user,{"id":"m2","role":"assistant","status":"completed","generatedImages":[{"id":"g1","status":"completed","url":"$url"}]}]"""))
-        answer("GET /ai/capability", capability(3))
+            ok("""[$user,{"id":"m2","role":"assistant","status":"generating","generatedImages":[{"id":"g1","status":"generating"}]}]"""))
         send()
         settleUntil { shows("生成中") }
+        // The task finishes only once the pending reply has shown, however slow the machine.
+        answer("GET /ai/generate/t1/status", ok("""{"status":"SUCCESS"}"""))
+        answer("GET /ai/conversations/c1/messages",
+            ok("""[$user,{"id":"m2","role":"assistant","status":"completed","generatedImages":[{"id":"g1","status":"completed","url":"$url"}]}]"""))
+        answer("GET /ai/capability", capability(3))
         settleUntil { shows(url) && shows("今日剩余 3 / 5 张") && !shows("生成中") }
         val sent = body("POST /ai/generate")
         listOf(""""conversationId":"c1"""", """"prompt":"a cat on the moon"""", """"inputImageRecordIds":[1]""",
