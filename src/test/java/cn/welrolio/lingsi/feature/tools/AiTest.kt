@@ -93,8 +93,8 @@ class AiTest : AppScreenTestBase() {
         answer("GET /ai/conversations/c1/messages",
             ok("""[$user,{"id":"m2","role":"assistant","status":"generating","generatedImages":[{"id":"g1","status":"generating"}]}]"""))
         send()
-        settleUntil { shows("生成中") }
-        // The task finishes only once the pending reply has shown, however slow the machine.
+        settleUntil { shows("生成中") && calls("GET /ai/generate/t1/status") > 0 }
+        // The task finishes only once the pending reply has shown and been polled, however slow the machine.
         answer("GET /ai/generate/t1/status", ok("""{"status":"SUCCESS"}"""))
         answer("GET /ai/conversations/c1/messages",
             ok("""[$user,{"id":"m2","role":"assistant","status":"completed","generatedImages":[{"id":"g1","status":"completed","url":"$url"}]}]"""))
