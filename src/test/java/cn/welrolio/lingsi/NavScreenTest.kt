@@ -76,8 +76,8 @@ abstract class NavScreenTest {
         rule.runOnIdle { nav.navigate(route) }
     }
 
-    protected fun waitText(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    protected fun waitText(text: String, substring: Boolean = true) =
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** The last request made as "METHOD /path". */
     protected fun sent(call: String): RecordedRequest? =

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -152,8 +151,7 @@ class FileDetailTest : NavScreenTest() {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("封面")) // the 备注 row
 
         tap("移动到目录")
-        // Only the list's own row: 保存到相册 already holds the text.
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("相册").fetchSemanticsNodes().isNotEmpty() }
+        waitText("相册", substring = false) // only the list's own row: 保存到相册 already holds the text
         rule.onNodeWithText("相册").performClick()
         assertTrue(waitSent("POST /img/batchMoveDirectory").body.readUtf8().endsWith(""""ids":[7],"targetDir":"相册"}"""))
         listed(files) { it.records[0].dir == "相册" && it.records[0].remark == "封面" }
