@@ -121,7 +121,7 @@ class AppHost {
                     }
                     "wait" -> settle(arg.toInt())
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    // Pages whose entries are not in the build yet: the navigation graph alone, opened at ROUTE.
+                    // The navigation graph alone, opened at ROUTE.
                     "go" -> scenario.onActivity { a ->
                         a.setContent {
                             cn.welrolio.lingsi.core.ui.LingsiTheme {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** B4: the app-wide Coil ImageLoader (LingsiApplication) loads a served file through the image client's disk cache. */
+/** The app-wide Coil ImageLoader (LingsiApplication) loads a served file through the image client's disk cache. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageLoaderTest {

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start (R1-R3): consent dialog, then the shell with its tabs, against a server on this machine. */
+/** The start: consent dialog, then the shell with its tabs, against a server on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 
-/** How streamed support events fold into the reply (S1). */
+/** How streamed support events fold into the reply. */
 class SupportMessageTest {
     private fun SupportMessage.apply(json: String) = applying(parseObject(json)!!)
 

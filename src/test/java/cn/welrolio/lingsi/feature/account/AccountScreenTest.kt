@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The 我的 tab: overview and preferences (AC1, AC2), about and updates (AC3), deletion and log-out (AC4, AC5). */
+/** The 我的 tab: overview and preferences, about and updates, deletion and log-out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreenTest : AccountTestBase() {
     @Test

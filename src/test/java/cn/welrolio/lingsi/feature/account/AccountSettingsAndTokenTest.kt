@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Upload settings (AC9) and the personal API token (AC10). */
+/** Upload settings and the personal API token. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsAndTokenTest : AccountTestBase() {
     @Test

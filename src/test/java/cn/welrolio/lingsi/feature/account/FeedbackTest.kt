@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** S2 submit feedback. */
+/** Submitting feedback. */
 class FeedbackTest : NavScreenTest() {
     private fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** AC6: the usage page's blocks, the upload samples of an hour, and 清空网盘 behind the exact phrase. */
+/** The usage page's blocks, the upload samples of an hour, and 清空网盘 behind the exact phrase. */
 @RunWith(RobolectricTestRunner::class)
 class UsageScreenTest : AccountTestBase() {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** VIP center (AC7) and card-key activation (AC8); a paid answer comes from this test alone. */
+/** VIP center and card-key activation; a paid answer comes from this test alone. */
 @RunWith(RobolectricTestRunner::class)
 class VipCenterTest : AccountTestBase() {
     private fun openVipCenter() {

@@ -44,7 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** F3-F14 and L1 on the file detail page, reached through the app's navigation graph; B5 as the files list sees it. */
+/** The file detail page and its encrypted link, reached through the app's navigation graph; its changes as the files list sees them. */
 class FileDetailTest : NavScreenTest() {
     private fun record(name: String, type: String, storage: String = "NORMAL") =
         UploadRecord(id = 7, fileName = name, url = "$base/f/$name", contentType = type, storageType = storage)
@@ -133,7 +133,7 @@ class FileDetailTest : NavScreenTest() {
         waitText("访问密码")
     }
 
-    // F7-F10 run at 320dp: under Robolectric a dialog with a text field (measured at 320dp, then at full width) never
+    // The remark, move, domain and expiry tests run at 320dp: under Robolectric a dialog with a text field (measured at 320dp, then at full width) never
     // lets Compose get idle on a wider screen.
     @Test
     @Config(qualifiers = "w320dp-h1000dp")

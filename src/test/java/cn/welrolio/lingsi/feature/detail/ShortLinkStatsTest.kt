@@ -5,7 +5,7 @@ import cn.welrolio.lingsi.NavScreenTest
 import cn.welrolio.lingsi.Routes
 import org.junit.Test
 
-/** L3: a short link's visit statistics, and the error of an unknown link. */
+/** A short link's visit statistics, and the error of an unknown link. */
 class ShortLinkStatsTest : NavScreenTest() {
     @Test
     fun showsTotalsSectionsAndRecentVisits() {

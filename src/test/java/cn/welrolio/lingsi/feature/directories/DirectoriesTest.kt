@@ -16,7 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** D1 directory management and D2 directory sharing. */
+/** Directory management and directory sharing. */
 class DirectoriesTest : NavScreenTest() {
     private var dirs = listOf("默认目录", "books")
 

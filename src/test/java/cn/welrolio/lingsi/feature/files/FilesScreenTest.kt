@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** F1/F2 through the app: the 文件 tab lists, filters and pages the history; selected rows are deleted and moved. */
+/** The 文件 tab, through the app: lists, filters and pages the history; selected rows are deleted and moved. */
 @RunWith(RobolectricTestRunner::class)
 class FilesScreenTest {
     @get:Rule

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** FilesViewModel rules: the end of paging, the keyword debounce, and changes from elsewhere (B5). */
+/** FilesViewModel rules: the end of paging, the keyword debounce, and changes from elsewhere. */
 @RunWith(RobolectricTestRunner::class)
 class FilesViewModelTest {
     private val container = ApplicationProvider.getApplicationContext<LingsiApplication>().container

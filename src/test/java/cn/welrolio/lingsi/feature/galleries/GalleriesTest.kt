@@ -19,7 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** G1–G4: the gallery list, creating from picked images, the editor, and the shared image picker. */
+/** The gallery list, creating from picked images, the editor, and the shared image picker. */
 class GalleriesTest : NavScreenTest() {
     private fun galleryJson(title: String, vararg images: String) =
         """{"galleryId":"g1","title":"$title","images":[${images.joinToString(",") { "\"$base/f/$it\"" }}],"createTime":1767225600000,"galleryUrl":"$base/g/g1"}"""
@@ -45,7 +45,7 @@ class GalleriesTest : NavScreenTest() {
         open(Routes.GALLERIES)
         waitText("2 张 · 2026-01-01")
 
-        // G2: pick both images (the text file is left out of the picker) and create.
+        // Pick both images (the text file is left out of the picker) and create.
         rule.onNodeWithContentDescription("选图创建图集").performClick()
         rule.waitUntil(5_000) { tiles().fetchSemanticsNodes().size == 2 }
         tiles().onFirst().performClick()
@@ -59,7 +59,7 @@ class GalleriesTest : NavScreenTest() {
         assertTrue(add, add.contains("\"title\":\"海边\"") && add.contains("\"imgs\":[\"$base/f/a.png\",\"$base/f/b.png\"]"))
         rule.onNodeWithText("完成").performClick()
 
-        // G3: rename, drop one image, save.
+        // Rename, drop one image, save.
         rule.onNodeWithText("旅行").performClick()
         waitText("图片（2）")
         rule.onAllNodes(hasSetTextAction() and hasText("旅行")).onFirst().performTextReplacement("旅行2")
@@ -68,7 +68,7 @@ class GalleriesTest : NavScreenTest() {
         val update = waitSent("POST /gallery/update").body.readUtf8()
         assertTrue(update, update.contains("\"galleryId\":\"g1\"") && update.contains("\"title\":\"旅行2\"") && update.contains("\"imgs\":[\"$base/f/b.png\"]"))
 
-        // G1: delete from the row menu.
+        // Delete from the row menu.
         rule.onNodeWithContentDescription("返回").performClick()
         waitText("旅行")
         rule.onNodeWithContentDescription("更多").performClick()

@@ -23,7 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** L1 creating an encrypted link for a file, L2 the paged list with edit and delete. */
+/** Creating an encrypted link for a file; the paged list with edit and delete. */
 class EncryptedLinksTest : NavScreenTest() {
     private fun form(body: String) = body.split('&').associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** S1 smart customer-support chat. */
+/** The smart customer-support chat. */
 class SupportTest : NavScreenTest() {
     private fun events(vararg data: String) = data.joinToString("") { "data: $it\n\n" }
 

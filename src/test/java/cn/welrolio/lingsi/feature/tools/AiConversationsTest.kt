@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** A1: the AI conversations list with the day's quota; rename, delete, and a new conversation that opens its chat. */
+/** The AI conversations list with the day's quota; rename, delete, and a new conversation that opens its chat. */
 class AiConversationsTest : NavScreenTest() {
     @Test
     fun deleteAndNewOpensTheChat() {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A3: AI 改图 on an image opened from the 文件 tab, its result a new file; the day's quota and a failed task. */
+/** AI 改图 on an image opened from the 文件 tab, its result a new file; the day's quota and a failed task. */
 @RunWith(RobolectricTestRunner::class)
 // Tall enough for the detail page's lazy list to hold its AI 改图 row without scrolling.
 @Config(qualifiers = "w360dp-h2400dp")

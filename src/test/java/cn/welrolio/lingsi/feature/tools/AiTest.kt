@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A2: an AI chat reached from the tools tab, generating until the image arrives, and its error paths. */
+/** An AI chat reached from the tools tab, generating until the image arrives, and its error paths. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class AiTest : AppScreenTestBase() {

@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** T1–T3 through the app: the 工具 tab opens batch compression on the records handed over by the Files tab. */
+/** The 工具 tab, through the app: opens batch compression on the records handed over by the Files tab. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsScreenTest {
     @get:Rule

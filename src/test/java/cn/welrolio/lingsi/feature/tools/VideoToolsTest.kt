@@ -53,7 +53,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Shadows.shadowOf
 
-/** T5 video to GIF against the test server; T6 media3's Transformer on the host's pass-through codecs. */
+/** Video to GIF against the test server; media3's Transformer on the host's pass-through codecs. */
 class VideoToolsTest : NavScreenTest() {
     @get:Rule
     val tmp = TemporaryFolder()

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 
-/** U1's 拍照: the photo that the camera app saves is uploaded, also when the activity was recreated meanwhile. */
+/** The upload page's 拍照: the photo that the camera app saves is uploaded, also when the activity was recreated meanwhile. */
 @RunWith(RobolectricTestRunner::class)
 class CameraUploadTest : AppScreenTestBase() {
     @Test

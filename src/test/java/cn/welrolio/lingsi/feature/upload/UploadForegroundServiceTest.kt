@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** B1: the upload queue turning busy starts the foreground service, which shows progress and stops itself when idle. */
+/** The upload queue turning busy starts the foreground service, which shows progress and stops itself when idle. */
 @RunWith(RobolectricTestRunner::class)
 class UploadForegroundServiceTest : ServerTestBase() {
     @Test

@@ -11,7 +11,7 @@ import cn.welrolio.lingsi.Routes
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** U1/U2 on the upload page: its 随机路径 switch sets the setting that the next upload sends. */
+/** The upload page: its 随机路径 switch sets the setting that the next upload sends. */
 class UploadScreenTest : NavScreenTest() {
     @Test
     fun randomPathSwitchGoesIntoTheUpload() {

@@ -1,5 +1,5 @@
 // Stand-in replacement for the image-hosting server, for local runs and tries of the app:
-// settings, start-up and the route table (one line per endpoint, so later work just adds lines).
+// settings, start-up and the route table (one line per endpoint).
 package cn.welrolio.lingsi.stub
 
 import com.sun.net.httpserver.HttpServer
