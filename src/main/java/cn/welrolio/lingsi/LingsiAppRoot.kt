@@ -58,10 +58,10 @@ private data class Tab(val route: String, val title: String, val icon: ImageVect
  * route strings.
  */
 private val tabs = listOf(
-    Tab("upload", "上传", Icons.Outlined.CloudUpload),
-    Tab("files", "文件", Icons.Outlined.PhotoLibrary),
-    Tab("tools", "工具", Icons.Outlined.Construction),
-    Tab("account", "我的", Icons.Outlined.AccountCircle),
+    Tab(Routes.UPLOAD, "上传", Icons.Outlined.CloudUpload),
+    Tab(Routes.FILES, "文件", Icons.Outlined.PhotoLibrary),
+    Tab(Routes.TOOLS, "工具", Icons.Outlined.Construction),
+    Tab(Routes.ACCOUNT, "我的", Icons.Outlined.AccountCircle),
 )
 
 @Composable
@@ -87,7 +87,7 @@ fun LingsiAppRoot(
     }
     // 收到打开上传页的请求时切换到上传标签。
     LaunchedEffect(Unit) {
-        showUploads.collect { navController.switchTab("upload") }
+        showUploads.collect { navController.switchTab(Routes.UPLOAD) }
     }
 
     // 记录上传时触发的设备数量限制提示，以弹窗显示。
@@ -134,8 +134,8 @@ fun LingsiAppRoot(
     LaunchedEffect(sessionState.loginRequested) {
         // route is read from the composition that started this effect. The check stops a second
         // login page from being pushed on top of an open one.
-        if (sessionState.loginRequested && route != "login") {
-            navController.navigate("login")
+        if (sessionState.loginRequested && route != Routes.LOGIN) {
+            navController.navigate(Routes.LOGIN)
         }
     }
 
@@ -193,7 +193,7 @@ fun LingsiAppRoot(
                 confirmButton = {
                     TextButton(onClick = {
                         deviceLimit = null
-                        navController.navigate("login")
+                        navController.navigate(Routes.LOGIN)
                     }) { Text("去登录") }
                 },
                 dismissButton = {

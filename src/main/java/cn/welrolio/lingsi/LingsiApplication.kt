@@ -47,7 +47,7 @@ class LingsiApplication : Application(), ImageLoaderFactory {
         .components {
             // ImageDecoderDecoder relies on android.graphics.ImageDecoder, which exists only from
             // API 28, so older devices fall back to GifDecoder.
-            add(if (Build.VERSION.SDK_INT >= 28) ImageDecoderDecoder.Factory() else GifDecoder.Factory())
+            add(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ImageDecoderDecoder.Factory() else GifDecoder.Factory())
         }
         .crossfade(true)
         .build()

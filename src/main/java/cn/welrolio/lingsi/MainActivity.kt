@@ -1,5 +1,6 @@
 package cn.welrolio.lingsi
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -100,7 +101,7 @@ class MainActivity : ComponentActivity() {
                     return@launch
                 }
             }
-            if (Build.VERSION.SDK_INT >= 33) requestNotificationsIfNeeded()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestNotificationsIfNeeded()
             // tryEmit never suspends. With a buffer of one, an emit is dropped while an earlier
             // signal is still unconsumed.
             showUploads.tryEmit(Unit)
@@ -109,9 +110,9 @@ class MainActivity : ComponentActivity() {
 
     // 分享内容入队后按需申请通知权限
     private fun requestNotificationsIfNeeded() {
-        val perm = "android.permission.POST_NOTIFICATIONS"
+        val perm = Manifest.permission.POST_NOTIFICATIONS
         // POST_NOTIFICATIONS exists only from API 33, so older versions never prompt.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(perm), 0)
         }
     }

@@ -7,6 +7,7 @@ import cn.welrolio.lingsi.core.json.obj
 import cn.welrolio.lingsi.core.json.parseJson
 import cn.welrolio.lingsi.core.json.str
 import cn.welrolio.lingsi.core.model.DirectoryList
+import cn.welrolio.lingsi.core.model.DirectoryName
 import cn.welrolio.lingsi.core.model.HostOption
 import cn.welrolio.lingsi.core.model.HostSpeed
 import cn.welrolio.lingsi.core.model.HttpLinkConfig
@@ -280,4 +281,4 @@ suspend fun ApiClient.reuploadPolicy(): ReuploadPolicy =
 /**
  * "__all__" is always the first entry, ahead of the server's directories.
  */
-fun DirectoryList.withAll(): List<String> = listOf("__all__") + directories
+fun DirectoryList.withAll(): List<String> = listOf(DirectoryName.ALL) + directories

@@ -1,5 +1,6 @@
 package cn.welrolio.lingsi.core.network
 
+import cn.welrolio.lingsi.core.AppConfig
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.obj
@@ -114,7 +115,7 @@ suspend fun ApiClient.submitFeedback(type: String, content: String, contact: Str
             buildJsonObject {
                 put("pageUrl", "android-app://account/feedback")
                 put("path", "/account/feedback")
-                put("language", "zh")
+                put("language", AppConfig.LANGUAGE)
                 put("uid", uid)
                 put("userAgent", userAgent)
                 // The device's default zone id and the submit time go with each report.

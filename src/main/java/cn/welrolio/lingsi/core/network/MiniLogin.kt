@@ -1,5 +1,6 @@
 package cn.welrolio.lingsi.core.network
 
+import cn.welrolio.lingsi.core.AppConfig
 import cn.welrolio.lingsi.core.json.bool
 import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.parseJson
@@ -19,7 +20,7 @@ class MiniLogin(private val api: ApiClient) {
     private fun request(path: String, body: JsonObject?): Request {
         // The binding cookie goes first when set, e.g. "__Host-wl_a=b; i18nextLng=zh", otherwise
         // only "i18nextLng=zh".
-        val cookie = listOfNotNull(bindingCookie, "i18nextLng=zh").joinToString("; ")
+        val cookie = listOfNotNull(bindingCookie, "i18nextLng=${AppConfig.LANGUAGE}").joinToString("; ")
         val b = Request.Builder()
             .url(api.url("/login/wx/web$path"))
             .header("Accept", "application/json")

@@ -1,5 +1,6 @@
 package cn.welrolio.lingsi.core.network
 
+import cn.welrolio.lingsi.core.AppConfig
 import cn.welrolio.lingsi.core.json.parseJson
 import cn.welrolio.lingsi.core.model.SseEvent
 import cn.welrolio.lingsi.core.model.SupportConfig
@@ -19,7 +20,7 @@ fun supportChatEndpoint(message: String, context: JsonObject): Endpoint = Endpoi
     method = "POST",
     body = Endpoint.Body.Json(buildJsonObject {
         put("message", message)
-        put("locale", "zh")
+        put("locale", AppConfig.LANGUAGE)
         put("context", context)
     }),
 )

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 import cn.welrolio.lingsi.AppContainer
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.links.LinkFormat
 import cn.welrolio.lingsi.core.ui.LabeledRow
 import cn.welrolio.lingsi.session.SessionState
@@ -60,7 +61,7 @@ internal fun LazyItemScope.userCard(
                 title = "会员中心",
                 icon = Icons.Outlined.WorkspacePremium,
                 trailing = if (login.isVip) "续费" else "开通会员",
-                onClick = { navController.navigate("vip") },
+                onClick = { navController.navigate(Routes.VIP) },
             )
         } else {
             ListItem(

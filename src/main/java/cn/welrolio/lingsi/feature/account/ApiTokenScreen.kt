@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import cn.welrolio.lingsi.LocalContainer
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.model.ApiTokenInfo
 import cn.welrolio.lingsi.core.network.apiDemoBaseUrl
 import cn.welrolio.lingsi.core.network.apiToken
@@ -93,7 +94,7 @@ fun ApiTokenScreen(nav: NavController) {
                         "API Token 为会员专享功能，开通会员后即可生成。",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    OutlinedButton(onClick = { nav.navigate("vip") }) { Text("开通会员") }
+                    OutlinedButton(onClick = { nav.navigate(Routes.VIP) }) { Text("开通会员") }
                 }
             }
             demoBaseUrl?.let { url ->

@@ -1,5 +1,6 @@
 package cn.welrolio.lingsi.feature.detail
 
+import android.Manifest
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -56,7 +57,7 @@ internal class FileDetailActionsItem(
                     if (MediaSaver.needsLegacyPermission) {
                         // The save below starts right away and does not wait for this permission
                         // result.
-                        storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE")
+                        storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                     fileDetailScreenWork(scope, workingState, errorState) {
                         // recordState is read when the job runs, so the save uses the record

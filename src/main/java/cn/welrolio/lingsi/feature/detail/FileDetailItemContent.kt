@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.model.StorageType
 import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.session.SessionState
@@ -41,14 +42,14 @@ internal fun LazyItemScope.FileDetailItemContent(
             "备注",
             Icons.Outlined.EditNote,
             session.value.isVip,
-            { nav.navigate("vip") },
+            { nav.navigate(Routes.VIP) },
             { dialog.value = DetailDialog.REMARK }
         )
         VipRow(
             "切换域名",
             Icons.Outlined.Language,
             session.value.isVip,
-            { nav.navigate("vip") },
+            { nav.navigate(Routes.VIP) },
             { dialog.value = DetailDialog.DOMAIN }
         )
         // AI editing is listed only for image records not flagged as violations; other kinds never
@@ -58,7 +59,7 @@ internal fun LazyItemScope.FileDetailItemContent(
                 "AI 改图",
                 Icons.Outlined.AutoAwesome,
                 session.value.isVip,
-                { nav.navigate("vip") },
+                { nav.navigate(Routes.VIP) },
                 { dialog.value = DetailDialog.AI_EDIT }
             )
         }
@@ -68,7 +69,7 @@ internal fun LazyItemScope.FileDetailItemContent(
                 "设置过期时间",
                 Icons.Outlined.Event,
                 session.value.isVip,
-                { nav.navigate("vip") },
+                { nav.navigate(Routes.VIP) },
                 { dialog.value = DetailDialog.EXPIRE }
             )
         }

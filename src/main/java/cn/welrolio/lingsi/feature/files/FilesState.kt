@@ -1,13 +1,14 @@
 package cn.welrolio.lingsi.feature.files
 
+import cn.welrolio.lingsi.core.model.DirectoryName
 import cn.welrolio.lingsi.core.model.UploadRecord
 
 data class FilesState(
     val records: List<UploadRecord> = emptyList(),
-    val directories: List<String> = listOf("默认目录"),
+    val directories: List<String> = listOf(DirectoryName.DEFAULT),
     val sharedPaths: Set<String> = emptySet(),
     val total: Int = 0,
-    val directory: String = "__all__",
+    val directory: String = DirectoryName.ALL,
     val keyword: String = "",
     val isLoading: Boolean = false,
     val isLoadingMore: Boolean = false,

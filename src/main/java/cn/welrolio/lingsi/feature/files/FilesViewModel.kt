@@ -83,7 +83,7 @@ class FilesViewModel(
                         // back to the all-directories view.
                         directory = if (!DirectoryName.isAll(s.directory) &&
                             s.directory !in result.directories
-                        ) "__all__" else s.directory,
+                        ) DirectoryName.ALL else s.directory,
                     )
                 }
             }

@@ -262,7 +262,7 @@ fun WatermarkScreen(nav: NavController) {
             ) { Text(if (record == null) "选择图片" else "更换图片") }
             OutlinedTextField(
                 text,
-                { text = it.take(10); c.settings.watermarkText.set(text) },
+                { text = it.take(Watermark.MAX_LENGTH); c.settings.watermarkText.set(text) },
                 label = { Text("水印文字（最多 10 字）") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()

@@ -50,6 +50,7 @@ import androidx.media3.transformer.VideoEncoderSettings
 import androidx.navigation.NavController
 import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.LocalContainer
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.model.formatBytes
 import cn.welrolio.lingsi.core.ui.ErrorDialog
 import cn.welrolio.lingsi.core.ui.MediaSaver
@@ -219,7 +220,7 @@ fun LocalMediaScreen(nav: NavController) {
                             container.settings.uploadDirectory.value,
                             container.settings.randomPath.value,
                         )
-                        nav.switchTab("upload")
+                        nav.switchTab(Routes.UPLOAD)
                     }) { Text("上传") }
                     OutlinedButton(onClick = { shareFile(context, result.file) }) { Text("分享") }
                     OutlinedButton(onClick = {

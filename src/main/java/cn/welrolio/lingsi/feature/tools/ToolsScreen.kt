@@ -75,7 +75,7 @@ fun ToolsScreen(nav: NavController) {
                     subtitle = "生成带水印的图片链接",
                     icon = Icons.Outlined.TextFields,
                     color = Color(0xFF30B0C7),
-                ) { nav.navigate("watermark") }
+                ) { nav.navigate(Routes.WATERMARK) }
             }
             item {
                 ToolRow(
@@ -83,7 +83,7 @@ fun ToolsScreen(nav: NavController) {
                     subtitle = "截取片段生成动图",
                     icon = Icons.Outlined.MovieFilter,
                     color = Color(0xFFFF9500),
-                ) { nav.navigate("videoGif") }
+                ) { nav.navigate(Routes.VIDEO_GIF) }
             }
 
             item { SectionHeader("AI 工具") }
@@ -93,7 +93,7 @@ fun ToolsScreen(nav: NavController) {
                     subtitle = "文字或参考图生成图片",
                     icon = Icons.Outlined.AutoAwesome,
                     color = Color(0xFFAF52DE),
-                ) { nav.navigate("ai") }
+                ) { nav.navigate(Routes.AI) }
             }
             // The image-search row is added only when a profile is loaded and its flag is true; a
             // null profile hides it. Because the session is observed as state, the row appears or
@@ -105,7 +105,7 @@ fun ToolsScreen(nav: NavController) {
                         subtitle = "在你的图床中找相似图片",
                         icon = Icons.Outlined.ImageSearch,
                         color = Color(0xFFFF2D55),
-                    ) { nav.navigate("imageSearch") }
+                    ) { nav.navigate(Routes.IMAGE_SEARCH) }
                 }
             }
             item {
@@ -114,7 +114,7 @@ fun ToolsScreen(nav: NavController) {
                     subtitle = "按自动识别的标签浏览",
                     icon = Icons.Outlined.Label,
                     color = Color(0xFF34C759),
-                ) { nav.navigate("categories") }
+                ) { nav.navigate(Routes.CATEGORIES) }
             }
 
             item { SectionHeader("媒体工具") }
@@ -124,7 +124,7 @@ fun ToolsScreen(nav: NavController) {
                     subtitle = "在手机上处理，不消耗流量",
                     icon = Icons.Outlined.VideoSettings,
                     color = Color(0xFFFF3B30),
-                ) { nav.navigate("localMedia") }
+                ) { nav.navigate(Routes.LOCAL_MEDIA) }
             }
 
             // Leaves room below the last row so it does not sit against the screen edge.

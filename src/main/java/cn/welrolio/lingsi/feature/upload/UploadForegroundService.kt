@@ -30,7 +30,7 @@ class UploadForegroundService : Service() {
         val uploads = (application as LingsiApplication).container.uploads
         ServiceCompat.startForeground(
             this, NOTIFICATION_ID, notification(uploads.items.value),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
         )
         if (job == null) job = scope.launch {
             uploads.items.collect { list ->
@@ -64,7 +64,7 @@ class UploadForegroundService : Service() {
         private const val NOTIFICATION_ID = 1001
 
         fun createChannel(context: Context) {
-            if (Build.VERSION.SDK_INT < 26) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "上传", NotificationManager.IMPORTANCE_LOW),
             )

@@ -97,7 +97,7 @@ fun UploadScreen(nav: NavController) {
     val randomPath by c.settings.randomPath.flow.collectAsStateWithLifecycle()
     val privacyAccepted by c.settings.privacyAccepted.flow.collectAsStateWithLifecycle()
     val pendingLinks by c.pendingLinkUpload.collectAsStateWithLifecycle()
-    var directoryOptions by remember { mutableStateOf(listOf("默认目录")) }
+    var directoryOptions by remember { mutableStateOf(listOf(DirectoryName.DEFAULT)) }
     var notice by remember { mutableStateOf<Notice?>(null) }
     var importing by remember { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -141,7 +141,7 @@ fun UploadScreen(nav: NavController) {
     // result callback is empty.
     fun enqueue(files: List<StagedFile>) {
         if (files.isEmpty()) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -317,9 +317,9 @@ fun DirectoryMenu(
             Text(DirectoryName.display(selected), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            (if (includeAll) listOf("__all__") + options else options).forEach { name ->
+            (if (includeAll) listOf(DirectoryName.ALL) + options else options).forEach { name ->
                 DropdownMenuItem(
-                    text = { Text(if (name == "__all__") "全部记录" else DirectoryName.display(name)) },
+                    text = { Text(if (name == DirectoryName.ALL) "全部记录" else DirectoryName.display(name)) },
                     onClick = {
                         expanded = false
                         onSelect(name)

@@ -78,7 +78,7 @@ class Call(val exchange: HttpExchange, val state: State) {
     private var cachedBody: ByteArray? = null
 
     /** Reads the whole body, refusing more than [limit] bytes with 413. */
-    fun body(limit: Long = 1024 * 1024): ByteArray {
+    fun body(limit: Long = Settings.MB): ByteArray {
         cachedBody?.let { return it }
         val declared = exchange.requestHeaders.getFirst("Content-Length")?.toLongOrNull()
         if (declared != null && declared > limit) throw tooLarge(limit)
