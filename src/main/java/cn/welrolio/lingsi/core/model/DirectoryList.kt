@@ -16,11 +16,11 @@ data class DirectoryList(
         fun fromJson(n: JsonObject): DirectoryList {
             // All-directory sentinels are dropped; if nothing remains, the list holds just the
             // default directory, so it is never empty.
-            val raw = n.strings("data")
+            val directories = n.strings("data")
                 .filterNot { DirectoryName.isAll(it) }
                 .ifEmpty { listOf(DirectoryName.DEFAULT) }
             val counts = n.obj("counts")?.mapValues { (_, v) -> PageData<UploadRecord>((v as? JsonObject)?.int("total") ?: 0, emptyList()) }
-            return DirectoryList(raw, n.strings("sharedDirectoryPaths").toSet(), counts.orEmpty())
+            return DirectoryList(directories, n.strings("sharedDirectoryPaths").toSet(), counts.orEmpty())
         }
     }
 }

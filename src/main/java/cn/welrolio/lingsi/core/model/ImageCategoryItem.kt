@@ -22,14 +22,14 @@ data class ImageCategoryItem(
             val imageUrl = o.str("imageUrl")?.takeIf { it.isNotEmpty() }
             val uploadTime = o.date("uploadTime")
             val labels = o.arr("labels")?.mapNotNull { el ->
-                val lo = el as? JsonObject ?: return@mapNotNull null
+                val label = el as? JsonObject ?: return@mapNotNull null
                 runCatching {
                     // Only an empty nameZh is skipped; an empty nameEn is used as is, and "" is
                     // the last fallback.
-                    val name = lo.str("nameZh")?.takeIf { it.isNotEmpty() }
-                        ?: lo.str("nameEn") ?: lo.str("code") ?: ""
+                    val name = label.str("nameZh")?.takeIf { it.isNotEmpty() }
+                        ?: label.str("nameEn") ?: label.str("code") ?: ""
                     // A missing score counts as 0.0.
-                    name to (lo.double("score") ?: 0.0)
+                    name to (label.double("score") ?: 0.0)
                 }.getOrNull()
             } ?: emptyList()
             return ImageCategoryItem(id, fileName, imageUrl, uploadTime, labels)

@@ -48,7 +48,7 @@ data class ShortLinkStats(
             systems = o.obj("osStats").breakdown(),
             devices = o.obj("deviceTypeStats").breakdown(),
             recent = o.arr("recentLogs")?.mapNotNull { e ->
-                val l = (e as? JsonObject)?.runCatching {
+                (e as? JsonObject)?.runCatching {
                     // Any exception while building one visit yields null, and mapNotNull drops it
                     // along with non-object entries, so one bad log never fails the whole stats.
                     // Chrome, 120, Android and an empty deviceType give client "Chrome 120 ·
@@ -68,7 +68,6 @@ data class ShortLinkStats(
                         ).filter { it.isNotEmpty() }.joinToString(" · "),
                     )
                 }?.getOrNull()
-                l
             } ?: emptyList(),
         )
     }

@@ -20,14 +20,14 @@ suspend fun ApiClient.checkAppUpdate(): AppUpdateCheck {
             "sdkInt" to Build.VERSION.SDK_INT.toString(),
         ),
     )
-    val data = obj(endpoint, "检查更新失败")
+    val root = obj(endpoint, "检查更新失败")
     return AppUpdateCheck(
-        updateAvailable = data["updateAvailable"]?.toString()?.toBoolean() ?: false,
-        mandatory = data["mandatory"]?.toString()?.toBoolean() ?: false,
-        reason = data.str("reason"),
-        minSupportedVersionCode = data.long("minSupportedVersionCode") ?: 1L,
-        policyRevision = data.long("policyRevision") ?: 0L,
-        release = data.release(),
+        updateAvailable = root["updateAvailable"]?.toString()?.toBoolean() ?: false,
+        mandatory = root["mandatory"]?.toString()?.toBoolean() ?: false,
+        reason = root.str("reason"),
+        minSupportedVersionCode = root.long("minSupportedVersionCode") ?: 1L,
+        policyRevision = root.long("policyRevision") ?: 0L,
+        release = root.release(),
     )
 }
 

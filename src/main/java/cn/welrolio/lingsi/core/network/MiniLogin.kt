@@ -21,15 +21,15 @@ class MiniLogin(private val api: ApiClient) {
         // The binding cookie goes first when set, e.g. "__Host-wl_a=b; i18nextLng=zh", otherwise
         // only "i18nextLng=zh".
         val cookie = listOfNotNull(bindingCookie, "i18nextLng=${AppConfig.LANGUAGE}").joinToString("; ")
-        val b = Request.Builder()
+        val builder = Request.Builder()
             .url(api.url("/login/wx/web$path"))
             .header("Accept", "application/json")
             .header("Cookie", cookie)
             .header("X-Web-Login-Origin", "https://service.example")
         return if (body == null) {
-            b.get().build()
+            builder.get().build()
         } else {
-            b.post(body.toString().toRequestBody("application/json".toMediaType())).build()
+            builder.post(body.toString().toRequestBody("application/json".toMediaType())).build()
         }
     }
 

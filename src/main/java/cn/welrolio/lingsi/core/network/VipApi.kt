@@ -6,6 +6,7 @@ import cn.welrolio.lingsi.core.json.date
 import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.str
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.util.Locale
@@ -23,7 +24,7 @@ fun formatYuan(amount: Double): String =
 suspend fun ApiClient.vipPackages(): List<VipPackage> {
     val o = obj(Endpoint("/pay/vip/packages"), errorMessage = "套餐加载失败")
     // Malformed entries are dropped one by one, so one bad package never empties the list.
-    return o.arr("packages")?.mapNotNull { (it as? kotlinx.serialization.json.JsonObject)?.let { e -> runCatching { VipPackage.fromJson(e) }.getOrNull() } }.orEmpty()
+    return o.arr("packages")?.mapNotNull { (it as? JsonObject)?.let { e -> runCatching { VipPackage.fromJson(e) }.getOrNull() } }.orEmpty()
 }
 
 /**
@@ -38,8 +39,8 @@ suspend fun ApiClient.wechatPayNoticeEnabled(): Boolean = runCatching {
 suspend fun ApiClient.createPaySession(packageId: String): PaySession {
     val body = buildJsonObject { put("packageId", packageId) }
     val o = obj(Endpoint("/pay/vip/web-qrcode", method = "POST", body = Endpoint.Body.Json(body)), errorMessage = "创建支付失败")
-    val sr = ServerStatus.from(o)
-    if (sr == null || !sr.succeeded) throw ApiException.Server(o.str("message") ?: "创建支付失败")
+    val status = ServerStatus.from(o)
+    if (status == null || !status.succeeded) throw ApiException.Server(o.str("message") ?: "创建支付失败")
     val token = o.str("token") ?: throw ApiException.InvalidResponse()
     // Without expiresAt, the session expires 15 minutes from now (15 × 60,000 = 900,000 ms).
     return PaySession(
@@ -54,8 +55,8 @@ suspend fun ApiClient.payStatus(token: String): PayStatus? {
     val o = obj(Endpoint("/pay/vip/web-session/$token"), errorMessage = "查询支付状态失败")
     // A missing or failed status gives null instead of throwing. A missing "status" field reads as
     // PENDING.
-    val sr = ServerStatus.from(o) ?: return null
-    if (!sr.succeeded) return null
+    val status = ServerStatus.from(o) ?: return null
+    if (!status.succeeded) return null
     return PayStatus(o.str("status") ?: "PENDING", o.str("vipEndTime"))
 }
 
@@ -65,19 +66,18 @@ suspend fun ApiClient.activateCard(cardNo: String, cardPass: String): String {
         put("cardNo", cardNo)
         put("cardPass", cardPass)
     }
-    val status = status(Endpoint("/login/active", method = "POST", body = Endpoint.Body.Json(body)), errorMessage = "激活失败")
-    return status ?: "激活成功"
+    return status(Endpoint("/login/active", method = "POST", body = Endpoint.Body.Json(body)), errorMessage = "激活失败") ?: "激活成功"
 }
 
 suspend fun ApiClient.purchaseLinks(): List<PurchaseLink> {
     // Any failure or non-object data yields an empty list.
-    val d = runCatching { data(Endpoint("/api/img-cloud/purchase-links")) as? kotlinx.serialization.json.JsonObject }.getOrNull()
+    val d = runCatching { data(Endpoint("/api/img-cloud/purchase-links")) as? JsonObject }.getOrNull()
         ?: return emptyList()
     // Links come out in this fixed slot order. pcOnly links are dropped only after all slots are
     // gathered.
     return listOf("ONE_DAY", "ONE_WEEK", "ONE_MONTH", "ONE_YEAR").flatMap { slot ->
         d.arr(slot)?.mapNotNull { e ->
-            (e as? kotlinx.serialization.json.JsonObject)?.let { o ->
+            (e as? JsonObject)?.let { o ->
                 runCatching {
                     val url = o.str("url")
                     // A missing "enabled" counts as enabled. Only an explicit false or a blank URL
@@ -93,10 +93,10 @@ suspend fun ApiClient.purchaseLinks(): List<PurchaseLink> {
 /** 订单记录。 */
 suspend fun ApiClient.orderHistory(): List<VipOrder> {
     val o = obj(Endpoint("/pay/vip/order-history"), errorMessage = "订单记录加载失败")
-    val sr = ServerStatus.from(o)
-    if (sr == null || !sr.succeeded) throw ApiException.Server(o.str("message") ?: "订单记录加载失败")
+    val status = ServerStatus.from(o)
+    if (status == null || !status.succeeded) throw ApiException.Server(o.str("message") ?: "订单记录加载失败")
     return o.arr("orders")?.mapNotNull { e ->
-        (e as? kotlinx.serialization.json.JsonObject)?.let { item ->
+        (e as? JsonObject)?.let { item ->
             runCatching {
                 VipOrder(
                     item.str("source") ?: "WECHAT",

@@ -30,8 +30,7 @@ import kotlinx.serialization.json.put
 // ==================== Traffic ====================
 
 suspend fun ApiClient.trafficStat(days: Int = 30): TrafficStat {
-    val data = obj(Endpoint("/img/traffic-stat", query = listOf("days" to days.toString())))
-    return TrafficStat.fromJson(data)
+    return TrafficStat.fromJson(obj(Endpoint("/img/traffic-stat", query = listOf("days" to days.toString()))))
 }
 
 suspend fun ApiClient.recentAccesses(): List<AccessRecord> =
