@@ -24,35 +24,35 @@ fun AppNavHost(
     modifier: Modifier = Modifier,
 ) {
     val container = LocalContainer.current
-    val text = { name: String -> navArgument(name) { type = NavType.StringType } }
+    val stringArg = { name: String -> navArgument(name) { type = NavType.StringType } }
 
     NavHost(navController, startDestination = Routes.UPLOAD, modifier = modifier) {
         composable(Routes.LOGIN) { LoginRoute(container, navController)(this, it) }
         composable(Routes.UPLOAD) { UploadScreen(navController) }
         composable(Routes.GALLERIES) { GalleriesRoute(navController)(this, it) }
-        composable(Routes.GALLERY, listOf(text("id"))) { GalleryEditorRoute(navController)(this, it) }
-        composable(Routes.DIRECTORIES) { DirectoryComposable(navController)(this, it) }
+        composable(Routes.GALLERY, listOf(stringArg("id"))) { GalleryEditorRoute(navController)(this, it) }
+        composable(Routes.DIRECTORIES) { DirectoryRoute(navController)(this, it) }
         composable(Routes.FILES) { FilesRoute(navController)(this, it) }
-        composable(Routes.DETAIL, listOf(text("record"))) { FileDetailRoute(navController)(this, it) }
+        composable(Routes.DETAIL, listOf(stringArg("record"))) { FileDetailRoute(navController)(this, it) }
         composable(Routes.CATEGORIES) { ImageCategoriesRoute(navController)(this, it) }
-        composable(Routes.DIRECTORY_SHARE, listOf(text("path"))) { DirectoryShareRoute(navController)(this, it) }
-        composable(Routes.SHORT_STATS, listOf(text("id"))) { ShortLinkStatsRoute(navController)(this, it) }
+        composable(Routes.DIRECTORY_SHARE, listOf(stringArg("path"))) { DirectoryShareRoute(navController)(this, it) }
+        composable(Routes.SHORT_STATS, listOf(stringArg("id"))) { ShortLinkStatsRoute(navController)(this, it) }
         composable(Routes.TOOLS) { ToolsRoute(navController)(this, it) }
-        composable(Routes.BATCH_TOOL, listOf(text("mode"))) { BatchToolRoute(navController)(this, it) }
-        composable(Routes.NOTICES) { NoticeComposable(navController)(this, it) }
+        composable(Routes.BATCH_TOOL, listOf(stringArg("mode"))) { BatchToolRoute(navController)(this, it) }
+        composable(Routes.NOTICES) { NoticeRoute(navController)(this, it) }
         composable(Routes.FEEDBACK) { FeedbackRoute(navController)(this, it) }
         composable(Routes.SUPPORT) { SupportRoute(navController)(this, it) }
         composable(Routes.AI) { AiConversationsRoute(navController)(this, it) }
-        composable(Routes.AI_CHAT, listOf(text("id"))) { AiChatRoute(navController)(this, it) }
-        composable(Routes.USAGE) { UsageComposable(navController)(this, it) }
-        composable(Routes.VIP) { VipCenterComposable(navController)(this, it) }
-        composable(Routes.VIP_SETTINGS) { AccountSettingsComposable(navController)(this, it) }
-        composable(Routes.API_TOKEN) { ApiTokenComposable(navController)(this, it) }
+        composable(Routes.AI_CHAT, listOf(stringArg("id"))) { AiChatRoute(navController)(this, it) }
+        composable(Routes.USAGE) { UsageRoute(navController)(this, it) }
+        composable(Routes.VIP) { VipCenterRoute(navController)(this, it) }
+        composable(Routes.VIP_SETTINGS) { AccountSettingsRoute(navController)(this, it) }
+        composable(Routes.API_TOKEN) { ApiTokenRoute(navController)(this, it) }
         composable(Routes.WATERMARK) { WatermarkRoute(navController)(this, it) }
         composable(Routes.VIDEO_GIF) { VideoToGifRoute(navController)(this, it) }
         composable(Routes.LOCAL_MEDIA) { LocalMediaRoute(navController)(this, it) }
         composable(Routes.IMAGE_SEARCH) { ImageSearchRoute(navController)(this, it) }
-        composable(Routes.ACCOUNT) { AccountComposable(navController)(this, it) }
+        composable(Routes.ACCOUNT) { AccountRoute(navController)(this, it) }
         composable(Routes.ENCRYPTED_LINKS) { EncryptedLinksRoute(navController)(this, it) }
     }
 }

@@ -16,7 +16,7 @@ class DirectoryShareRoute(
     ) {
         // Read from the "path" argument; when it is absent the screen receives an empty string
         // rather than null.
-        val id = backStackEntry.arguments?.getString("path") ?: ""
-        DirectoryShareScreen(id, navController)
+        val path = backStackEntry.arguments?.getString("path") ?: ""
+        DirectoryShareScreen(path, navController)
     }
 }

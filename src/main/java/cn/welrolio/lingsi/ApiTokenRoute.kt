@@ -4,21 +4,17 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import cn.welrolio.lingsi.feature.account.AccountScreen
+import cn.welrolio.lingsi.feature.account.ApiTokenScreen
 
-/**
- * 我的（个人中心）
- */
-internal class AccountComposable(private val navController: NavHostController) {
+internal class ApiTokenRoute(private val navController: NavHostController) {
     /**
-     * Operator invoke lets this instance act as a navigation destination's content, called with
-     * its animation scope and back stack entry.
+     * Called like a function as destination content; ApiTokenScreen gets only the nav controller.
      */
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        AccountScreen(navController)
+        ApiTokenScreen(navController)
     }
 }

@@ -4,19 +4,21 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import cn.welrolio.lingsi.feature.account.AccountSettingsScreen
+import cn.welrolio.lingsi.feature.account.UsageScreen
 
-/** 账户设置 */
-internal class AccountSettingsComposable(private val navController: NavHostController) {
+/**
+ * 操作记录（接口用量明细）
+ */
+internal class UsageRoute(private val navController: NavHostController) {
     /**
-     * Operator invoke lets this serve as the account settings destination's content, taking scope
-     * and back stack entry.
+     * Called as destination content via operator invoke; UsageScreen receives only the shared nav
+     * controller.
      */
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        AccountSettingsScreen(navController)
+        UsageScreen(navController)
     }
 }

@@ -4,18 +4,18 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import cn.welrolio.lingsi.feature.notices.NoticeScreen
+import cn.welrolio.lingsi.feature.vip.VipCenterScreen
 
-internal class NoticeComposable(private val navController: NavHostController) {
+internal class VipCenterRoute(private val navController: NavHostController) {
     /**
-     * Operator invoke makes the instance callable as destination content; the screen gets only the
-     * nav controller.
+     * Operator invoke makes this callable as destination content, given the animation scope and
+     * back stack entry.
      */
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        NoticeScreen(navController)
+        VipCenterScreen(navController)
     }
 }

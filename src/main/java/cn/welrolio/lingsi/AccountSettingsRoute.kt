@@ -4,17 +4,19 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import cn.welrolio.lingsi.feature.account.ApiTokenScreen
+import cn.welrolio.lingsi.feature.account.AccountSettingsScreen
 
-internal class ApiTokenComposable(private val navController: NavHostController) {
+/** 账户设置 */
+internal class AccountSettingsRoute(private val navController: NavHostController) {
     /**
-     * Called like a function as destination content; ApiTokenScreen gets only the nav controller.
+     * Operator invoke lets this serve as the account settings destination's content, taking scope
+     * and back stack entry.
      */
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        ApiTokenScreen(navController)
+        AccountSettingsScreen(navController)
     }
 }

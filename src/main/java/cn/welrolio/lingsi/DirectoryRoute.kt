@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import cn.welrolio.lingsi.feature.directories.DirectoryScreen
 
-internal class DirectoryComposable(private val navController: NavHostController) {
+internal class DirectoryRoute(private val navController: NavHostController) {
     /**
      * Same invoke shape as the other destination classes, so each instance can serve as a route's
      * content.

@@ -4,21 +4,18 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import cn.welrolio.lingsi.feature.account.UsageScreen
+import cn.welrolio.lingsi.feature.notices.NoticeScreen
 
-/**
- * 操作记录（接口用量明细）
- */
-internal class UsageComposable(private val navController: NavHostController) {
+internal class NoticeRoute(private val navController: NavHostController) {
     /**
-     * Called as destination content via operator invoke; UsageScreen receives only the shared nav
-     * controller.
+     * Operator invoke makes the instance callable as destination content; the screen gets only the
+     * nav controller.
      */
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        UsageScreen(navController)
+        NoticeScreen(navController)
     }
 }
