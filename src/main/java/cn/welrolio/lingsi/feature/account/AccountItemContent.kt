@@ -39,28 +39,26 @@ internal fun LazyItemScope.userCard(
     navController: NavController,
 ) {
     Column {
-        // The caller passes the collected session, so this item recomposes whenever it changes.
-        val login = session
-        if (login.isLoggedIn) {
-            LabeledRow("邮箱", login.email)
+        if (session.isLoggedIn) {
+            LabeledRow("邮箱", session.email)
             // Order matters: a member always gets a label, falling back to "会员" without a level. A
             // non-member with no profile yet shows "加载中" rather than "非会员" too early.
             val vipLabel = when {
-                login.isVip -> login.profile?.vipLevelLabel ?: "会员"
-                login.profile == null -> "加载中"
+                session.isVip -> session.profile?.vipLevelLabel ?: "会员"
+                session.profile == null -> "加载中"
                 else -> "非会员"
             }
             LabeledRow("会员", vipLabel)
 
             // The expiry row is shown only for members with a known end time
-            login.profile?.vipEndTime
-                ?.takeIf { login.isVip && it.isNotEmpty() }
+            session.profile?.vipEndTime
+                ?.takeIf { session.isVip && it.isNotEmpty() }
                 ?.let { LabeledRow("会员到期", it) }
 
             NavRow(
                 title = "会员中心",
                 icon = Icons.Outlined.WorkspacePremium,
-                trailing = if (login.isVip) "续费" else "开通会员",
+                trailing = if (session.isVip) "续费" else "开通会员",
                 onClick = { navController.navigate(Routes.VIP) },
             )
         } else {

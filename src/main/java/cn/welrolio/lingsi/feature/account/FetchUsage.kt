@@ -9,7 +9,6 @@ import cn.welrolio.lingsi.core.network.uploadUsage
  * 用 api.uploadUsage() 拿到 [UploadUsage]，请求失败时返回 null。
  */
 suspend fun loadUsage(container: AppContainer): UploadUsage? = runCatching {
-    val api = container.api
     // runCatching also catches CancellationException, so a cancelled request returns null too.
-    api.uploadUsage()
+    container.api.uploadUsage()
 }.getOrNull()

@@ -24,21 +24,20 @@ import cn.welrolio.lingsi.core.ui.BarChart
 @Composable
 internal fun LazyItemScope.UploadCard(usage: UploadUsage?) {
     Column(Modifier.padding(horizontal = 16.dp)) {
-        val uu = usage
         when {
-            uu == null -> {
+            usage == null -> {
                 Text("暂时无法获取", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            !uu.statisticsAvailable -> {
+            !usage.statisticsAvailable -> {
                 Text("上传统计暂不可用", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             else -> {
-                val sum = uu.totalCount
-                val lim = uu.dailyLimit
+                val sum = usage.totalCount
+                val lim = usage.dailyLimit
                 // The limit shows only when all three conditions hold, e.g. totalCount 7
                 // with dailyLimit 20 gives "7 / 20 个"; otherwise the count is marked
                 // unlimited.
-                val line = if (!uu.unlimited && uu.limitApplicable && lim != null) {
+                val line = if (!usage.unlimited && usage.limitApplicable && lim != null) {
                     "$sum / $lim 个"
                 } else {
                     "$sum 个（不限）"
@@ -46,10 +45,10 @@ internal fun LazyItemScope.UploadCard(usage: UploadUsage?) {
                 Text(line)
                 // An empty or all-zero hourly list hides both the chart and the axis
                 // labels.
-                if (uu.hourly.any { it.second > 0 }) {
+                if (usage.hourly.any { it.second > 0 }) {
                     // One bar per hour of the day; hours without an entry count as zero.
                     val dense = (0..23).map { h ->
-                        uu.hourly.firstOrNull { it.first == h }?.second?.toFloat() ?: 0f
+                        usage.hourly.firstOrNull { it.first == h }?.second?.toFloat() ?: 0f
                     }
                     // dense always holds 24 values: a repeated hour keeps its first entry,
                     // and hours outside 0..23 are dropped. E.g. [(3, 5)] puts 5f at index

@@ -28,12 +28,12 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 
 class SupportViewModel(private val c: AppContainer) : ViewModel() {
-    private val mutable = MutableStateFlow(SupportState())
-    val state: StateFlow<SupportState> = mutable.asStateFlow()
-    private var conversation = UUID.randomUUID().toString()
+    private val _state = MutableStateFlow(SupportState())
+    val state: StateFlow<SupportState> = _state.asStateFlow()
+    private var conversationId = UUID.randomUUID().toString()
     private var activeReply: String? = null
-    private var request: Job? = null
-    private var configuration: Job? = null
+    private var replyJob: Job? = null
+    private var configJob: Job? = null
     private var generation: Int? = null
 
     fun accountChanged(value: Int) {
@@ -46,15 +46,15 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
     }
 
     fun loadConfig() {
-        configuration?.cancel()
-        mutable.update { it.copy(loading = true, configError = null) }
-        configuration = viewModelScope.launch {
+        configJob?.cancel()
+        _state.update { it.copy(loading = true, configError = null) }
+        configJob = viewModelScope.launch {
             try {
                 val config = c.api.supportConfig()
                 // A load cancelled by a newer loadConfig() must not overwrite the state that the
                 // newer load will set.
                 ensureActive()
-                mutable.update { state ->
+                _state.update { state ->
                     state.copy(
                         loading = false,
                         config = config,
@@ -67,7 +67,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
                 throw error
             } catch (error: Exception) {
                 // With config set to null, send() ignores input until a load succeeds.
-                mutable.update {
+                _state.update {
                     it.copy(
                         loading = false,
                         config = null,
@@ -80,8 +80,8 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
 
     fun newConversation() {
         stop()
-        conversation = UUID.randomUUID().toString()
-        mutable.update {
+        conversationId = UUID.randomUUID().toString()
+        _state.update {
             it.copy(messages = listOf(SupportMessage.welcome(it.config?.questions ?: SupportAction.defaults)))
         }
     }
@@ -91,10 +91,10 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
         // Cleared before cancelling so the cancelled job's collector and finally block see they no
         // longer own the reply.
         activeReply = null
-        request?.cancel()
-        request = null
+        replyJob?.cancel()
+        replyJob = null
         if (target != null) updateMessage(target) { it.copy(error = "已停止回答") }
-        mutable.update { it.copy(sending = false, step = "") }
+        _state.update { it.copy(sending = false, step = "") }
     }
 
     /** Leaving the screen stops a reply in progress, as [stop] does. */
@@ -104,15 +104,15 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
         val question = text.trim()
         // The 1000-character limit applies after trimming. A send while another is in flight is
         // ignored.
-        if (question.isEmpty() || question.length > 1000 || mutable.value.sending) return
-        val config = mutable.value.config
+        if (question.isEmpty() || question.length > 1000 || _state.value.sending) return
+        val config = _state.value.config
         if (config == null || !config.enabled) return
         val reply = SupportMessage(question = question)
         // Captured so a newConversation() during the request does not change the conversation id
         // this question is sent under.
-        val currentConversation = conversation
+        val currentConversation = conversationId
         activeReply = reply.id
-        mutable.update {
+        _state.update {
             it.copy(
                 messages = it.messages + SupportMessage(user = true, content = question) + reply,
                 sending = true,
@@ -121,7 +121,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
         }
         val account = c.session.current
         val lastFailure = c.uploads.items.value.lastOrNull { it.status is UploadQueue.Status.Failed }
-        request = viewModelScope.launch {
+        replyJob = viewModelScope.launch {
             try {
                 // Storage stats are optional context; give up on them after two seconds.
                 val storage = withTimeoutOrNull(2_000) {
@@ -171,12 +171,12 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
                 }.collect { event ->
                     if (activeReply != reply.id) return@collect
                     val payload = parseObject(event.data) ?: return@collect
-                    if (payload.str("type") == "workflow_step") mutable.update { it.copy(step = payload.str("label") ?: payload.str("step") ?: "处理中...") }
+                    if (payload.str("type") == "workflow_step") _state.update { it.copy(step = payload.str("label") ?: payload.str("step") ?: "处理中...") }
                     updateMessage(reply.id) { it.applying(payload) }
                 }
                 ensureActive()
                 if (!done) throw IllegalStateException("连接已中断，可以重新提问")
-                val final = mutable.value.messages.firstOrNull { it.id == reply.id }
+                val final = _state.value.messages.firstOrNull { it.id == reply.id }
                 // A finished reply with neither text nor cards counts as a failure, not as an
                 // empty answer.
                 if (final?.content.isNullOrBlank() && final?.cards.isNullOrEmpty()) throw IllegalStateException("客服未返回回答，请重试")
@@ -189,7 +189,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
                 // already reset them, and a newer send may own them now.
                 if (activeReply == reply.id) {
                     activeReply = null
-                    mutable.update { it.copy(sending = false, step = "") }
+                    _state.update { it.copy(sending = false, step = "") }
                 }
             }
         }
@@ -200,19 +200,19 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
         val reference = message.messageId ?: return
         // Prevents a second submission while one is pending or after a rating exists.
         if (message.rating != null || message.ratingPending) return
-        val currentConversation = conversation
+        val currentConversation = conversationId
         updateMessage(message.id) { it.copy(ratingPending = true) }
         viewModelScope.launch {
             try {
                 c.api.rateSupport(currentConversation, reference, rating)
                 // The rating is dropped if the conversation changed while it was being submitted.
-                if (conversation == currentConversation) {
+                if (conversationId == currentConversation) {
                     updateMessage(message.id) { it.copy(rating = rating) }
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (conversation == currentConversation) {
+                if (conversationId == currentConversation) {
                     c.toast.show(error.message ?: "评价提交失败，请重试")
                 }
             } finally {
@@ -223,7 +223,7 @@ class SupportViewModel(private val c: AppContainer) : ViewModel() {
     }
 
     private fun updateMessage(id: String, transform: (SupportMessage) -> SupportMessage) {
-        mutable.update { state ->
+        _state.update { state ->
             state.copy(messages = state.messages.map { if (it.id == id) transform(it) else it })
         }
     }

@@ -206,7 +206,7 @@ fun VipCenterScreen(nav: NavController) {
                 }
             }
             item { SectionTitle("卡密激活") }
-            item { CardActivation(cardNumber, cardPass, activating, error != null, session?.isLoggedIn == true,
+            item { CardActivation(cardNumber, cardPass, activating, error != null, session.isLoggedIn,
                 onNumber = { cardNumber = it }, onPass = { cardPass = it },
                 onActivate = { scope.launch {
                     activating = true
