@@ -40,7 +40,7 @@ internal fun DeleteItem(
     // Only scope, session, item and c rebuild the cached lambda; the state holders are captured
     // once, so callers must keep passing the same instances.
     val onClick: () -> Unit = remember(scope, session, item, c) {
-        { fileDetailScreenWork(scope, working, error) { loadDeleteCount(session, c, record, deleteConfirm) } }
+        { runWork(scope, working, error) { loadDeleteCount(session, c, record, deleteConfirm) } }
     }
     // Text and both icons use the error color to mark the row as destructive.
     ListItem(

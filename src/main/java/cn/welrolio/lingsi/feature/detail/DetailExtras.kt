@@ -331,8 +331,7 @@ fun TextEditorDialog(record: UploadRecord, onDismiss: () -> Unit) {
     ) {
         // The editor appears only after the text has loaded; a failed load leaves just the error
         // dialog.
-        val current = original
-        if (current == null) {
+        if (original == null) {
             if (error == null) CircularProgressIndicator(Modifier.padding(24.dp))
         } else {
             BasicTextField(

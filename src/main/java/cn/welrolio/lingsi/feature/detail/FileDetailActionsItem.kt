@@ -59,7 +59,7 @@ internal class FileDetailActionsItem(
                         // result.
                         storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
-                    fileDetailScreenWork(scope, workingState, errorState) {
+                    runWork(scope, workingState, errorState) {
                         // recordState is read when the job runs, so the save uses the record
                         // current at that moment.
                         saveToAlbum(context, container, recordState.value)

@@ -136,7 +136,7 @@ fun FileDetailScreen(initial: UploadRecord, nav: NavController) {
     val reuploadPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            reuploadPicker(context, uri, errorState, reuploadExtensionsState, reuploadProgressState, container, recordState, previewTickState)
+            reuploadPickedFile(context, uri, errorState, reuploadExtensionsState, reuploadProgressState, container, recordState, previewTickState)
         }
     }
 
@@ -275,7 +275,7 @@ internal fun startReupload(
     error: MutableState<String?>,
 ) {
     if (!container.session.requireLogin()) return
-    fileDetailScreenWork(scope, working, error) {
+    runWork(scope, working, error) {
         val policy = container.api.reuploadPolicy()
         if (record.value.storage == StorageType.TEMPORARY && !policy.temporaryAllowed) {
             // Thrown inside the work, so the message reaches the error dialog and the picker
@@ -290,7 +290,7 @@ internal fun startReupload(
         } else {
             policy.allowedExtensions
         }
-        // The picker accepts any type. The allowed list is checked by `reuploadPicker` once a file
+        // The picker accepts any type. The allowed list is checked by `reuploadPickedFile` once a file
         // is chosen. `launch` returns immediately, so `busy` clears here, and upload progress is
         // shown through `reuploadProgress` instead.
         reuploadPicker.launch(arrayOf("*/*"))
@@ -311,7 +311,7 @@ internal fun applyRecord(
 }
 
 /** [runWork] with the screen's state holders, as the row items call it. */
-internal fun fileDetailScreenWork(
+internal fun runWork(
     scope: CoroutineScope,
     working: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -48,7 +48,7 @@ class FilesViewModel(
     init {
         // One collector for the lifetime of the VM keeps changes in sync.
         viewModelScope.launch {
-            container.fileChanges.collect { apply(it) }
+            container.fileChanges.collect { applyChange(it) }
         }
     }
 
@@ -198,7 +198,7 @@ class FilesViewModel(
     }
 
     /** React to a change made elsewhere. */
-    private fun apply(change: FileChange) {
+    private fun applyChange(change: FileChange) {
         when (change) {
             is FileChange.Deleted -> remove(setOf(change.id))
             is FileChange.Updated -> _state.update { s ->

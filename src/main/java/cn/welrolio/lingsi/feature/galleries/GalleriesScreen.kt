@@ -89,8 +89,8 @@ fun GalleriesScreen(nav: NavController, onOpen: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     var items by remember { mutableStateOf<List<Gallery>?>(null) }
     var menuFor by remember { mutableStateOf<String?>(null) }
-    var qrUrl by remember { mutableStateOf<Gallery?>(null) }
-    var del by remember { mutableStateOf<Gallery?>(null) }
+    var qrGallery by remember { mutableStateOf<Gallery?>(null) }
+    var pendingDelete by remember { mutableStateOf<Gallery?>(null) }
     var picking by remember { mutableStateOf(false) }
     var creating by remember { mutableStateOf<List<String>?>(null) } // 已选图片 URL
     var error by remember { mutableStateOf<String?>(null) }
@@ -147,9 +147,9 @@ fun GalleriesScreen(nav: NavController, onOpen: (String) -> Unit) {
                                             g.galleryUrl?.let { shareText(context, it) }
                                             menuFor = null
                                         })
-                                        DropdownMenuItem(text = { Text("显示二维码") }, onClick = { qrUrl = g; menuFor = null })
+                                        DropdownMenuItem(text = { Text("显示二维码") }, onClick = { qrGallery = g; menuFor = null })
                                         DropdownMenuItem(text = { Text("删除", color = MaterialTheme.colorScheme.error) },
-                                            onClick = { del = g; menuFor = null })
+                                            onClick = { pendingDelete = g; menuFor = null })
                                     }
                                 }
                             },
@@ -174,11 +174,11 @@ fun GalleriesScreen(nav: NavController, onOpen: (String) -> Unit) {
         CreateGalleryDialog(urls, onDismiss = { creating = null },
             onCreated = { scope.launch { load() } })
     }
-    qrUrl?.let { g ->
-        QrDialog(g.galleryUrl ?: "", g.title, onDismiss = { qrUrl = null })
+    qrGallery?.let { g ->
+        QrDialog(g.galleryUrl ?: "", g.title, onDismiss = { qrGallery = null })
     }
 
-    del?.let { g ->
+    pendingDelete?.let { g ->
         ConfirmDialog("删除图集“${g.title}”？", "图集链接将失效，图片文件本身不会被删除。", "删除",
             onConfirm = {
                 scope.launch {
@@ -186,7 +186,7 @@ fun GalleriesScreen(nav: NavController, onOpen: (String) -> Unit) {
                         .onSuccess { items = items.orEmpty().filterNot { x -> x.id == g.id } }
                         .onFailure { error = it.message }
                 }
-            }, onDismiss = { del = null })
+            }, onDismiss = { pendingDelete = null })
     }
     ErrorDialog(error, onDismiss = { error = null })
 }

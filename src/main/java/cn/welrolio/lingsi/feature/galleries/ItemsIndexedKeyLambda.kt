@@ -2,7 +2,7 @@ package cn.welrolio.lingsi.feature.galleries
 
 // Maps an item index to the key computed from its index and item.
 class ItemsIndexedKeyLambda(
-  private val key: (@ParameterName(name = "index") Int, @ParameterName(name = "item") Any?) -> Any,
+  private val key: (index: Int, item: Any?) -> Any,
   private val items: List<Any?>
 ) : (Int) -> Any {
     /**

@@ -5,15 +5,13 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 // Maps an item index to the grid span computed from its index and item.
 class ItemsIndexedSpanLambda(
-  private val span: (@ParameterName(name = "LazyGridItemSpanScope") LazyGridItemSpanScope,
-      @ParameterName(name = "index") Int, @ParameterName(name = "item") Any?) ->
-      GridItemSpan,
+  private val span: (scope: LazyGridItemSpanScope, index: Int, item: Any?) -> GridItemSpan,
   private val items: List<Any?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * p2 is the item index; p1 is passed through so span can read the grid's line sizes. An
-     * out-of-range index throws.
+     * scope is passed through so span can read the grid's line sizes. An out-of-range index
+     * throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-        span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, index, items[index])
   }

@@ -270,19 +270,19 @@ fun passwordFromDialog(password: MutableState<String>) = password.value
  * follow the same rule except those for created, saving and error.
  */
 @Suppress("FUNCTION_PARAMETER_NAME")
-private fun setDialogPassword(password: MutableState<String>, v: String) { password.value = v }
+private fun setDialogPassword(password: MutableState<String>, value: String) { password.value = value }
 
 @Suppress("FUNCTION_PARAMETER_NAME")
 fun remarkFromDialog(remark: MutableState<String>) = remark.value
 
 @Suppress("FUNCTION_PARAMETER_NAME")
-private fun setDialogRemark(remark: MutableState<String>, v: String) { remark.value = v }
+private fun setDialogRemark(remark: MutableState<String>, value: String) { remark.value = value }
 
 @Suppress("FUNCTION_PARAMETER_NAME")
 fun expiresFromDialog(expires: MutableState<Boolean>) = expires.value
 
 @Suppress("FUNCTION_PARAMETER_NAME")
-private fun setDialogExpires(expires: MutableState<Boolean>, v: Boolean) { expires.value = v }
+private fun setDialogExpires(expires: MutableState<Boolean>, value: Boolean) { expires.value = value }
 
 /**
  * Reads longValue of a MutableLongState, so the value stays a primitive Long without boxing.
@@ -291,13 +291,13 @@ private fun setDialogExpires(expires: MutableState<Boolean>, v: Boolean) { expir
 fun expireAtFromDialog(expireAt: MutableLongState) = expireAt.longValue
 
 @Suppress("FUNCTION_PARAMETER_NAME")
-private fun setDialogExpireAt(expireAt: MutableLongState, v: Long) { expireAt.longValue = v }
+private fun setDialogExpireAt(expireAt: MutableLongState, value: Long) { expireAt.longValue = value }
 
 @Suppress("FUNCTION_PARAMETER_NAME")
 fun hideFooterFromDialog(hideFooter: MutableState<Boolean>) = hideFooter.value
 
 @Suppress("FUNCTION_PARAMETER_NAME")
-private fun setDialogHideFooter(hideFooter: MutableState<Boolean>, v: Boolean) { hideFooter.value = v }
+private fun setDialogHideFooter(hideFooter: MutableState<Boolean>, value: Boolean) { hideFooter.value = value }
 
 @Suppress("FUNCTION_PARAMETER_NAME")
 private fun createdFromDialog(created: MutableState<String?>) = created.value
@@ -306,13 +306,13 @@ private fun createdFromDialog(created: MutableState<String?>) = created.value
  * Nullable: passing null clears the stored value rather than being rejected.
  */
 @Suppress("FUNCTION_PARAMETER_NAME")
-fun setDialogCreated(created: MutableState<String?>, v: String?) { created.value = v }
+fun setDialogCreated(created: MutableState<String?>, value: String?) { created.value = value }
 
 @Suppress("FUNCTION_PARAMETER_NAME")
 fun savingFromDialog(saving: MutableState<Boolean>) = saving.value
 
 @Suppress("FUNCTION_PARAMETER_NAME")
-fun setDialogSaving(saving: MutableState<Boolean>, v: Boolean) { saving.value = v }
+fun setDialogSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
 
 @Suppress("FUNCTION_PARAMETER_NAME")
 private fun errorFromDialog(error: MutableState<String?>) = error.value
@@ -321,7 +321,7 @@ private fun errorFromDialog(error: MutableState<String?>) = error.value
  * Any String or null is written unchanged; no validation happens here.
  */
 @Suppress("FUNCTION_PARAMETER_NAME")
-fun setDialogError(error: MutableState<String?>, v: String?) { error.value = v }
+fun setDialogError(error: MutableState<String?>, value: String?) { error.value = value }
 
 /*
  * Shows a paged list of encrypted links fetched through the container's API client. While the
@@ -616,7 +616,7 @@ private fun deleteAction(
 /*
  * Shows a full-screen dialog for editing one encrypted link. Its password, remark, expiry and
  * footer settings are held as local Compose state seeded from the link and edited through
- * LinkFields. The save action runs validate first, then hands every value to SaveEncryptedLink in
+ * LinkFields. The save action runs validate first, then hands every value to saveEncryptedLink in
  * a coroutine. While a save runs, the button is disabled, and any failure message is shown by
  * ErrorDialog.
  */
@@ -633,8 +633,8 @@ private fun EditEncryptedLinkDialog(link: EncryptedLink, onDismiss: () -> Unit, 
     var saving by remember { mutableStateOf(false) }; var error by remember { mutableStateOf<String?>(null) }
     // A validation message goes to error without setting saving. Only a null result sets saving
     // before the launch, so enabled = !saving blocks repeat taps. The error and saving setters let
-    // SaveEncryptedLink report failures and reset the flag.
-    FullScreenDialog("编辑加密链接", onDismiss, !saving, { TextButton({ val validationError = validate(password, expires, expireAt); if (validationError != null) error = validationError else { saving = true; scope.launch { SaveEncryptedLink(c, link, clearPassword, password, remark, expires, expireAt, session, hideFooter, onSaved, onDismiss, { error = it }, { saving = it }) } } }, enabled = !saving) { SaveButtonLabel(saving) } }) {
+    // saveEncryptedLink report failures and reset the flag.
+    FullScreenDialog("编辑加密链接", onDismiss, !saving, { TextButton({ val validationError = validate(password, expires, expireAt); if (validationError != null) error = validationError else { saving = true; scope.launch { saveEncryptedLink(c, link, clearPassword, password, remark, expires, expireAt, session, hideFooter, onSaved, onDismiss, { error = it }, { saving = it }) } } }, enabled = !saving) { SaveButtonLabel(saving) } }) {
     Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { Text("文件：${link.fileName}"); SelectionContainer { EncryptedLinkUrl(link) }
         // An empty field keeps the current password on a protected link, but means free access on
         // an unprotected one.
@@ -657,89 +657,89 @@ private fun EditEncryptedLinkDialog(link: EncryptedLink, onDismiss: () -> Unit, 
 // State accessors for the edit dialog's delegated fields, and wrappers that
 // re-invoke the dialogs, the screen and LinkFields on recomposition.
 
-internal fun editDialogSession(sessionDelegate: State<SessionState>): SessionState {
+internal fun editDialogSession(session: State<SessionState>): SessionState {
     // When this is called during composition, reading value subscribes the calling composable, so
     // it recomposes whenever the session changes.
-    return sessionDelegate.value
+    return session.value
 }
 
-internal fun editPassword(passwordDelegate: MutableState<String>): String {
-    return passwordDelegate.value
+internal fun editPassword(password: MutableState<String>): String {
+    return password.value
 }
 
-private fun setEditPassword(passwordDelegate: MutableState<String>, s: String) {
-    passwordDelegate.value = s
+private fun setEditPassword(password: MutableState<String>, value: String) {
+    password.value = value
 }
 
-internal fun editClearPassword(clearPasswordDelegate: MutableState<Boolean>): Boolean {
-    return clearPasswordDelegate.value
+internal fun editClearPassword(clearPassword: MutableState<Boolean>): Boolean {
+    return clearPassword.value
 }
 
-private fun setEditClearPassword(clearPasswordDelegate: MutableState<Boolean>, z: Boolean) {
-    clearPasswordDelegate.value = z
+private fun setEditClearPassword(clearPassword: MutableState<Boolean>, value: Boolean) {
+    clearPassword.value = value
 }
 
-internal fun editRemark(remarkDelegate: MutableState<String>): String {
-    return remarkDelegate.value
+internal fun editRemark(remark: MutableState<String>): String {
+    return remark.value
 }
 
-private fun setEditRemark(remarkDelegate: MutableState<String>, s: String) {
-    remarkDelegate.value = s
+private fun setEditRemark(remark: MutableState<String>, value: String) {
+    remark.value = value
 }
 
-internal fun editExpires(expiresDelegate: MutableState<Boolean>): Boolean {
-    return expiresDelegate.value
+internal fun editExpires(expires: MutableState<Boolean>): Boolean {
+    return expires.value
 }
 
-private fun setEditExpires(expiresDelegate: MutableState<Boolean>, z: Boolean) {
-    expiresDelegate.value = z
+private fun setEditExpires(expires: MutableState<Boolean>, value: Boolean) {
+    expires.value = value
 }
 
 /**
  * MutableLongState keeps a primitive long through longValue, which avoids boxing. No check is
  * applied, so any Long, including zero or a negative value, passes through.
  */
-internal fun editExpireAt(expireAtDelegate: MutableLongState): Long {
-    return expireAtDelegate.longValue
+internal fun editExpireAt(expireAt: MutableLongState): Long {
+    return expireAt.longValue
 }
 
-private fun setEditExpireAt(expireAtDelegate: MutableLongState, l: Long) {
-    expireAtDelegate.longValue = l
+private fun setEditExpireAt(expireAt: MutableLongState, value: Long) {
+    expireAt.longValue = value
 }
 
-internal fun editHideFooter(hideFooterDelegate: MutableState<Boolean>): Boolean {
-    return hideFooterDelegate.value
+internal fun editHideFooter(hideFooter: MutableState<Boolean>): Boolean {
+    return hideFooter.value
 }
 
-private fun setEditHideFooter(hideFooterDelegate: MutableState<Boolean>, z: Boolean) {
-    hideFooterDelegate.value = z
+private fun setEditHideFooter(hideFooter: MutableState<Boolean>, value: Boolean) {
+    hideFooter.value = value
 }
 
-internal fun editSaving(savingDelegate: MutableState<Boolean>): Boolean {
-    return savingDelegate.value
+internal fun editSaving(saving: MutableState<Boolean>): Boolean {
+    return saving.value
 }
 
-internal fun setEditSaving(savingDelegate: MutableState<Boolean>, z: Boolean) {
-    savingDelegate.value = z
+internal fun setEditSaving(saving: MutableState<Boolean>, value: Boolean) {
+    saving.value = value
 }
 
 /**
  * A null stored value is returned as is, and setEditError also accepts null.
  */
-private fun editError(errorDelegate: MutableState<String?>): String? {
-    return errorDelegate.value
+private fun editError(error: MutableState<String?>): String? {
+    return error.value
 }
 
-internal fun setEditError(errorDelegate: MutableState<String?>, s: String?) {
-    errorDelegate.value = s
+internal fun setEditError(error: MutableState<String?>, value: String?) {
+    error.value = value
 }
 
 @Composable
-fun linkFieldsPublic(text1: String, text2: String, onText1: (String) -> Unit, text3: String, onText2: (String) -> Unit, flag1: Boolean, onFlag1: (Boolean) -> Unit, amount: Long, onAmount: (Long) -> Unit, flag2: Boolean, onFlag2: (Boolean) -> Unit, flag3: Boolean) {
-    // The arguments are positional and several share a type, so text3 must stay between onText1
-    // and onText2, and flag3 must stay last. A reorder still compiles but sends values to the
+fun linkFieldsPublic(passwordHint: String, password: String, onPassword: (String) -> Unit, remark: String, onRemark: (String) -> Unit, expires: Boolean, onExpires: (Boolean) -> Unit, expireAt: Long, onExpireAt: (Long) -> Unit, hideFooter: Boolean, onHideFooter: (Boolean) -> Unit, isVip: Boolean) {
+    // The arguments are positional and several share a type, so remark must stay between onPassword
+    // and onRemark, and isVip must stay last. A reorder still compiles but sends values to the
     // wrong LinkFields parameter.
-    linkFieldsWrapper(text1, text2, onText1, text3, onText2, flag1, onFlag1, amount, onAmount, flag2, onFlag2, flag3)
+    linkFieldsWrapper(passwordHint, password, onPassword, remark, onRemark, expires, onExpires, expireAt, onExpireAt, hideFooter, onHideFooter, isVip)
 }
 
 @Composable
@@ -759,8 +759,8 @@ private fun encryptedLinksScreenWrapper(controller: NavController) {
 }
 
 @Composable
-private fun linkFieldsWrapper(text1: String, text2: String, onText1: (String) -> Unit, text3: String, onText2: (String) -> Unit, flag1: Boolean, onFlag1: (Boolean) -> Unit, amount: Long, onAmount: (Long) -> Unit, flag2: Boolean, onFlag2: (Boolean) -> Unit, flag3: Boolean) {
-    LinkFields(text1, text2, onText1, text3, onText2, flag1, onFlag1, amount, onAmount, flag2, onFlag2, flag3)
+private fun linkFieldsWrapper(passwordHint: String, password: String, onPassword: (String) -> Unit, remark: String, onRemark: (String) -> Unit, expires: Boolean, onExpires: (Boolean) -> Unit, expireAt: Long, onExpireAt: (Long) -> Unit, hideFooter: Boolean, onHideFooter: (Boolean) -> Unit, isVip: Boolean) {
+    LinkFields(passwordHint, password, onPassword, remark, onRemark, expires, onExpires, expireAt, onExpireAt, hideFooter, onHideFooter, isVip)
 }
 
 /** 列表中的一条加密链接：文件名 / 备注、链接、访问次数与有效期，右侧菜单可复制、分享、编辑、删除。 */
@@ -812,7 +812,7 @@ private fun LinkRow(
  * 提交编辑：留空的密码不改（除非取消密码），隐藏页脚只对会员提交；成功后提示、通知刷新并关闭，
  * 失败时把原因交给 [setError]。两种结果都会结束保存状态。
  */
-private suspend fun SaveEncryptedLink(
+private suspend fun saveEncryptedLink(
     c: AppContainer, link: EncryptedLink, clearPassword: Boolean, password: String, remark: String,
     expires: Boolean, expireAt: Long, session: SessionState, hideFooter: Boolean,
     onSaved: () -> Unit, onDismiss: () -> Unit, setError: (String?) -> Unit, setSaving: (Boolean) -> Unit,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun CoroutineScope.reuploadPicker(
+internal suspend fun CoroutineScope.reuploadPickedFile(
     context: Context,
     uri: Uri,
     error: MutableState<String?>,
