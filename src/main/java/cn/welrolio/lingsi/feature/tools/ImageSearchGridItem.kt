@@ -48,7 +48,7 @@ internal class ImageSearchGridItem(
     private val error: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
@@ -76,14 +76,13 @@ internal class ImageSearchGridItem(
                     Text("选择图片")
                 }
             } else {
-                val linkValue = link.value
                 // Each edit is stored trimmed, so pasted links lose surrounding spaces and a typed
                 // trailing space is dropped at once.
                 val onLinkChange = remember {
                     { v: String -> link.value = v.trim() }
                 }
                 OutlinedTextField(
-                    value = linkValue,
+                    value = link.value,
                     onValueChange = onLinkChange,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("图片链接") },
@@ -92,22 +91,20 @@ internal class ImageSearchGridItem(
             }
             // The slider yields fractional values and toInt truncates, so 12.7 is shown as 12.
             Text("最多返回：" + maxResults.floatValue.toInt() + " 张")
-            val resultsValue = maxResults.floatValue
             val onResultsChange = remember {
                 { v: Float -> maxResults.floatValue = v }
             }
             Slider(
-                value = resultsValue,
+                value = maxResults.floatValue,
                 onValueChange = onResultsChange,
                 valueRange = 1f..50f,
             )
             Text("相似度阈值（汉明距离）：" + maxDistance.floatValue.toInt() + "，越小越相似")
-            val distanceValue = maxDistance.floatValue
             val onDistanceChange = remember {
                 { v: Float -> maxDistance.floatValue = v }
             }
             Slider(
-                value = distanceValue,
+                value = maxDistance.floatValue,
                 onValueChange = onDistanceChange,
                 valueRange = 0f..64f,
             )
@@ -123,7 +120,7 @@ internal class ImageSearchGridItem(
                     // button and a second tap cannot start a parallel search.
                     searching.value = true
                     scope.launch {
-                        runSearchToolImpl(
+                        runImageSearch(
                             container = container,
                             byPhoto = byPhoto,
                             photo = photo,
@@ -162,7 +159,7 @@ internal class ImageSearchGridItem(
 }
 
 /** 按当前方式（图片或链接）搜索相似图片，结果或错误写回页面状态。 */
-suspend fun runSearchToolImpl(
+suspend fun runImageSearch(
     container: AppContainer,
     byPhoto: MutableState<Boolean>,
     photo: MutableState<StagedFile?>,

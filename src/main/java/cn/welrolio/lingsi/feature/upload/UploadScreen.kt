@@ -336,7 +336,7 @@ private fun UploadItemRow(item: UploadQueue.Item, onOpen: (UploadRecord) -> Unit
     val status = item.status
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         // A fixed 28dp slot keeps the text column aligned whichever status indicator is shown.
-        Box28 {
+        StatusIconSlot {
             when (status) {
                 UploadQueue.Status.Waiting -> Icon(Icons.Outlined.Schedule, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 is UploadQueue.Status.Uploading -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
@@ -403,7 +403,7 @@ private fun UploadItemRow(item: UploadQueue.Item, onOpen: (UploadRecord) -> Unit
 }
 
 @Composable
-private fun Box28(content: @Composable () -> Unit) {
+private fun StatusIconSlot(content: @Composable () -> Unit) {
     Box(Modifier.size(28.dp), contentAlignment = Alignment.Center) {
         content()
     }
