@@ -1,6 +1,5 @@
 package cn.welrolio.lingsi
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -27,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
@@ -229,7 +227,7 @@ private fun PrivacyConsentDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
         },
         title = { Text("用户服务协议与隐私政策") },
         text = {
-            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Column {
                 Text(text = buildAnnotatedString {
                     append("欢迎使用图床小镇。我们会处理你上传的文件内容、设备标识、App 与系统版本和账号信息，用于提供图床服务和统计同时在线的设备。")
                     append("请阅读并同意")

@@ -1,6 +1,5 @@
 package cn.welrolio.lingsi.feature.account
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -10,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -60,7 +58,7 @@ internal fun LazyItemScope.UploadCard(usage: UploadUsage?) {
                             .padding(vertical = 8.dp)
                             .height(120.dp),
                     )
-                    Row(Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                    Row {
                         listOf("0时", "6时", "12时", "18时", "23时").forEach {
                             // Equal weights give the five labels equal widths across the
                             // row.

@@ -1,6 +1,5 @@
 package cn.welrolio.lingsi.feature.detail
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -14,7 +13,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -32,11 +30,7 @@ internal fun LazyItemScope.FileDetailItemContent(
     dialog: MutableState<DetailDialog?>,
     record: MutableState<UploadRecord>
 ) {
-    Column(
-        modifier = Modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
+    Column {
         // Remark and domain rows appear for every record, whatever its kind or storage.
         VipRow(
             "备注",

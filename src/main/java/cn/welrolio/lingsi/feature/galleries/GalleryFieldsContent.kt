@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
 /**
@@ -18,7 +17,7 @@ internal fun GalleryFieldsContent(
     announcement: MutableState<String>,
 ): LazyListScope.() -> Unit = {
     item {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Reading each .value here recomposes this item on every edit. The remembered setters
             // pass the same lambda instances each time, each bound to the state captured on first
             // composition.

@@ -10,7 +10,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import cn.welrolio.lingsi.AppContainer
 import cn.welrolio.lingsi.core.ui.openInBrowser
@@ -32,7 +31,7 @@ internal fun GalleryLinkContent(
             SelectionContainer {
                 Text(url)
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Keyed on container and url, so a changed link rebuilds the callback instead of
                 // copying the first url.
                 OutlinedButton(onClick = remember(container, url) { { container.toast.copy(url, "图集链接已复制") } }) { Text("复制") }

@@ -74,11 +74,7 @@ fun LoginScreen(onDone: () -> Unit) {
     // value.
     val trimmedEmail = email.trim()
 
-    Column(
-        modifier = Modifier.fillMaxSize().imePadding(),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
+    Column(modifier = Modifier.fillMaxSize().imePadding()) {
         TopAppBar(
             title = { Text("登录") },
             navigationIcon = {
@@ -90,8 +86,7 @@ fun LoginScreen(onDone: () -> Unit) {
 
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-            horizontalAlignment = Alignment.Start
+            verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             Text("邮箱验证码登录", style = MaterialTheme.typography.titleMedium)
             OutlinedTextField(

@@ -90,7 +90,7 @@ internal fun AiChatContent(
                 }
                 // Bottom alignment keeps the buttons on the last line as the field grows to its
                 // five-line limit.
-                Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.Start) {
+                Row(verticalAlignment = Alignment.Bottom) {
                     // This only sets the picking flag. No picker is shown from this composable.
                     IconButton(onClick = { pickingState.value = true }) {
                         Icon(Icons.Outlined.Image, "添加图片", tint = MaterialTheme.colorScheme.primary)

@@ -27,7 +27,7 @@ internal fun LazyItemScope.BatchToolOptions(
     webp: MutableState<Boolean>,
     format: MutableState<String>,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (compress) {
             Text("压缩质量：${quality.floatValue.toInt()}")
             // steps = 6 adds six stops between the ends, so the slider snaps to 60, 65, 70 … 95,
@@ -45,7 +45,7 @@ internal fun LazyItemScope.BatchToolOptions(
             }
         } else {
             Text("目标格式")
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // The first value of each pair is what gets stored and compared, so format must
                 // hold one of these lowercase keys for any chip to appear selected.
                 listOf("jpg" to "JPG", "png" to "PNG", "webp" to "WebP", "gif" to "GIF", "bmp" to "BMP")

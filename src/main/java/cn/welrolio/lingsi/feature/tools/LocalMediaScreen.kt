@@ -33,7 +33,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -175,7 +174,7 @@ fun LocalMediaScreen(nav: NavController) {
 
             progress?.let { value ->
                 LinearProgressIndicator(progress = { value }, modifier = Modifier.fillMaxWidth())
-                Row(verticalAlignment = Alignment.Top) {
+                Row {
                     Text(
                         "处理中 ${(value * 100).toInt()}%，请保持在此页面",
                         modifier = Modifier.weight(1f),
@@ -209,7 +208,6 @@ fun LocalMediaScreen(nav: NavController) {
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.Top,
                 ) {
                     Button(onClick = {
                         // 复制一份进上传队列，原文件留给分享与保存

@@ -310,7 +310,7 @@ fun DirectoryMenu(
     onSelect: (String) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+    Row {
         TextButton(onClick = { expanded = true }) {
             Icon(Icons.Outlined.Folder, null, Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))

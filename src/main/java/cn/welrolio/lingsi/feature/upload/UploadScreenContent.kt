@@ -66,7 +66,7 @@ internal class UploadScreenContent(
                     onCheckedChange = { container.settings.randomPath.set(it) },
                 )
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 SourceButton("相册", Icons.Outlined.PhotoLibrary, modifier = Modifier.weight(1f), prominent = true) {
                     photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
                 }
@@ -74,7 +74,7 @@ internal class UploadScreenContent(
                     openCamera()
                 }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 SourceButton("文件", Icons.Outlined.Folder, modifier = Modifier.weight(1f)) {
                     filePicker.launch(arrayOf("*/*"))
                 }
