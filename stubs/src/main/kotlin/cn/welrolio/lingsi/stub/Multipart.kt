@@ -17,7 +17,7 @@ object Multipart {
     fun parse(body: ByteArray, boundary: String): List<Part> {
         val delimiter = "--$boundary".toByteArray(Charsets.ISO_8859_1)
         val nextDelimiter = "\r\n--$boundary".toByteArray(Charsets.ISO_8859_1)
-        val headerEnd = "\r\n\r\n".toByteArray(Charsets.ISO_8859_1)
+        val headerSeparator = "\r\n\r\n".toByteArray(Charsets.ISO_8859_1)
         val parts = mutableListOf<Part>()
         var pos = indexOf(body, delimiter, 0)
         if (pos < 0) throw badRequest("multipart 请求体格式错误")
@@ -25,10 +25,10 @@ object Multipart {
         while (true) {
             if (pos + 1 < body.size && body[pos] == '-'.code.toByte() && body[pos + 1] == '-'.code.toByte()) break
             if (pos + 1 < body.size && body[pos] == '\r'.code.toByte() && body[pos + 1] == '\n'.code.toByte()) pos += 2
-            val headersEnd = indexOf(body, headerEnd, pos)
+            val headersEnd = indexOf(body, headerSeparator, pos)
             if (headersEnd < 0) throw badRequest("multipart 请求体格式错误")
             val headers = body.copyOfRange(pos, headersEnd).toString(Charsets.UTF_8).split("\r\n")
-            val dataStart = headersEnd + headerEnd.size
+            val dataStart = headersEnd + headerSeparator.size
             val dataEnd = indexOf(body, nextDelimiter, dataStart)
             if (dataEnd < 0) throw badRequest("multipart 请求体不完整")
             var name: String? = null

@@ -267,8 +267,7 @@ class ShareRoutes(private val state: State) {
 
     /** Hiding the page footer is for members; the stand-in's accounts never are. */
     private fun checkFooter(call: Call): Boolean {
-        val hide = call.param("hideFooter") == "true"
-        if (hide) throw StubError(403, "vip.required", "隐藏页脚仅对会员开放")
+        if (call.param("hideFooter") == "true") throw StubError(403, "vip.required", "隐藏页脚仅对会员开放")
         return false
     }
 
