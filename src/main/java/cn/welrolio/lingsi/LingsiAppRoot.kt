@@ -1,6 +1,5 @@
 package cn.welrolio.lingsi
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -27,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
@@ -58,10 +56,10 @@ private data class Tab(val route: String, val title: String, val icon: ImageVect
  * route strings.
  */
 private val tabs = listOf(
-    Tab("upload", "上传", Icons.Outlined.CloudUpload),
-    Tab("files", "文件", Icons.Outlined.PhotoLibrary),
-    Tab("tools", "工具", Icons.Outlined.Construction),
-    Tab("account", "我的", Icons.Outlined.AccountCircle),
+    Tab(Routes.UPLOAD, "上传", Icons.Outlined.CloudUpload),
+    Tab(Routes.FILES, "文件", Icons.Outlined.PhotoLibrary),
+    Tab(Routes.TOOLS, "工具", Icons.Outlined.Construction),
+    Tab(Routes.ACCOUNT, "我的", Icons.Outlined.AccountCircle),
 )
 
 @Composable
@@ -87,7 +85,7 @@ fun LingsiAppRoot(
     }
     // 收到打开上传页的请求时切换到上传标签。
     LaunchedEffect(Unit) {
-        showUploads.collect { navController.switchTab("upload") }
+        showUploads.collect { navController.switchTab(Routes.UPLOAD) }
     }
 
     // 记录上传时触发的设备数量限制提示，以弹窗显示。
@@ -134,8 +132,8 @@ fun LingsiAppRoot(
     LaunchedEffect(sessionState.loginRequested) {
         // route is read from the composition that started this effect. The check stops a second
         // login page from being pushed on top of an open one.
-        if (sessionState.loginRequested && route != "login") {
-            navController.navigate("login")
+        if (sessionState.loginRequested && route != Routes.LOGIN) {
+            navController.navigate(Routes.LOGIN)
         }
     }
 
@@ -193,7 +191,7 @@ fun LingsiAppRoot(
                 confirmButton = {
                     TextButton(onClick = {
                         deviceLimit = null
-                        navController.navigate("login")
+                        navController.navigate(Routes.LOGIN)
                     }) { Text("去登录") }
                 },
                 dismissButton = {
@@ -229,7 +227,7 @@ private fun PrivacyConsentDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
         },
         title = { Text("用户服务协议与隐私政策") },
         text = {
-            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Column {
                 Text(text = buildAnnotatedString {
                     append("欢迎使用图床小镇。我们会处理你上传的文件内容、设备标识、App 与系统版本和账号信息，用于提供图床服务和统计同时在线的设备。")
                     append("请阅读并同意")

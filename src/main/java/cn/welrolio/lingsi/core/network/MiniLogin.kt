@@ -1,5 +1,6 @@
 package cn.welrolio.lingsi.core.network
 
+import cn.welrolio.lingsi.core.AppConfig
 import cn.welrolio.lingsi.core.json.bool
 import cn.welrolio.lingsi.core.json.long
 import cn.welrolio.lingsi.core.json.parseJson
@@ -19,16 +20,16 @@ class MiniLogin(private val api: ApiClient) {
     private fun request(path: String, body: JsonObject?): Request {
         // The binding cookie goes first when set, e.g. "__Host-wl_a=b; i18nextLng=zh", otherwise
         // only "i18nextLng=zh".
-        val cookie = listOfNotNull(bindingCookie, "i18nextLng=zh").joinToString("; ")
-        val b = Request.Builder()
+        val cookie = listOfNotNull(bindingCookie, "i18nextLng=${AppConfig.LANGUAGE}").joinToString("; ")
+        val builder = Request.Builder()
             .url(api.url("/login/wx/web$path"))
             .header("Accept", "application/json")
             .header("Cookie", cookie)
             .header("X-Web-Login-Origin", "https://service.example")
         return if (body == null) {
-            b.get().build()
+            builder.get().build()
         } else {
-            b.post(body.toString().toRequestBody("application/json".toMediaType())).build()
+            builder.post(body.toString().toRequestBody("application/json".toMediaType())).build()
         }
     }
 

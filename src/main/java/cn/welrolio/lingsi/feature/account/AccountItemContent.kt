@@ -1,7 +1,6 @@
 package cn.welrolio.lingsi.feature.account
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -20,13 +19,13 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 import cn.welrolio.lingsi.AppContainer
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.links.LinkFormat
 import cn.welrolio.lingsi.core.ui.LabeledRow
 import cn.welrolio.lingsi.session.SessionState
@@ -38,29 +37,27 @@ internal fun LazyItemScope.userCard(
     navController: NavController,
 ) {
     Column {
-        // The caller passes the collected session, so this item recomposes whenever it changes.
-        val login = session
-        if (login.isLoggedIn) {
-            LabeledRow("邮箱", login.email)
+        if (session.isLoggedIn) {
+            LabeledRow("邮箱", session.email)
             // Order matters: a member always gets a label, falling back to "会员" without a level. A
             // non-member with no profile yet shows "加载中" rather than "非会员" too early.
             val vipLabel = when {
-                login.isVip -> login.profile?.vipLevelLabel ?: "会员"
-                login.profile == null -> "加载中"
+                session.isVip -> session.profile?.vipLevelLabel ?: "会员"
+                session.profile == null -> "加载中"
                 else -> "非会员"
             }
             LabeledRow("会员", vipLabel)
 
             // The expiry row is shown only for members with a known end time
-            login.profile?.vipEndTime
-                ?.takeIf { login.isVip && it.isNotEmpty() }
+            session.profile?.vipEndTime
+                ?.takeIf { session.isVip && it.isNotEmpty() }
                 ?.let { LabeledRow("会员到期", it) }
 
             NavRow(
                 title = "会员中心",
                 icon = Icons.Outlined.WorkspacePremium,
-                trailing = if (login.isVip) "续费" else "开通会员",
-                onClick = { navController.navigate("vip") },
+                trailing = if (session.isVip) "续费" else "开通会员",
+                onClick = { navController.navigate(Routes.VIP) },
             )
         } else {
             ListItem(
@@ -103,14 +100,8 @@ internal fun LazyItemScope.preferences(
     autoCopy: Boolean,
     randomPath: Boolean,
 ) {
-    Column(
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Row(
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top
-        ) {
+    Column {
+        Row {
             ListItem(
                 headlineContent = { Text("融合复制格式") },
                 modifier = Modifier.clickable { setFormatMenu(true) },

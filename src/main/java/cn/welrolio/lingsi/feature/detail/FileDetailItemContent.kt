@@ -1,6 +1,5 @@
 package cn.welrolio.lingsi.feature.detail
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -14,11 +13,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
+import cn.welrolio.lingsi.Routes
 import cn.welrolio.lingsi.core.model.StorageType
 import cn.welrolio.lingsi.core.model.UploadRecord
 import cn.welrolio.lingsi.session.SessionState
@@ -31,24 +30,20 @@ internal fun LazyItemScope.FileDetailItemContent(
     dialog: MutableState<DetailDialog?>,
     record: MutableState<UploadRecord>
 ) {
-    Column(
-        modifier = Modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
+    Column {
         // Remark and domain rows appear for every record, whatever its kind or storage.
         VipRow(
             "备注",
             Icons.Outlined.EditNote,
             session.value.isVip,
-            { nav.navigate("vip") },
+            { nav.navigate(Routes.VIP) },
             { dialog.value = DetailDialog.REMARK }
         )
         VipRow(
             "切换域名",
             Icons.Outlined.Language,
             session.value.isVip,
-            { nav.navigate("vip") },
+            { nav.navigate(Routes.VIP) },
             { dialog.value = DetailDialog.DOMAIN }
         )
         // AI editing is listed only for image records not flagged as violations; other kinds never
@@ -58,7 +53,7 @@ internal fun LazyItemScope.FileDetailItemContent(
                 "AI 改图",
                 Icons.Outlined.AutoAwesome,
                 session.value.isVip,
-                { nav.navigate("vip") },
+                { nav.navigate(Routes.VIP) },
                 { dialog.value = DetailDialog.AI_EDIT }
             )
         }
@@ -68,7 +63,7 @@ internal fun LazyItemScope.FileDetailItemContent(
                 "设置过期时间",
                 Icons.Outlined.Event,
                 session.value.isVip,
-                { nav.navigate("vip") },
+                { nav.navigate(Routes.VIP) },
                 { dialog.value = DetailDialog.EXPIRE }
             )
         }

@@ -97,7 +97,7 @@ fun UploadScreen(nav: NavController) {
     val randomPath by c.settings.randomPath.flow.collectAsStateWithLifecycle()
     val privacyAccepted by c.settings.privacyAccepted.flow.collectAsStateWithLifecycle()
     val pendingLinks by c.pendingLinkUpload.collectAsStateWithLifecycle()
-    var directoryOptions by remember { mutableStateOf(listOf("默认目录")) }
+    var directoryOptions by remember { mutableStateOf(listOf(DirectoryName.DEFAULT)) }
     var notice by remember { mutableStateOf<Notice?>(null) }
     var importing by remember { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -141,7 +141,7 @@ fun UploadScreen(nav: NavController) {
     // result callback is empty.
     fun enqueue(files: List<StagedFile>) {
         if (files.isEmpty()) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -310,16 +310,16 @@ fun DirectoryMenu(
     onSelect: (String) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+    Row {
         TextButton(onClick = { expanded = true }) {
             Icon(Icons.Outlined.Folder, null, Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
             Text(DirectoryName.display(selected), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            (if (includeAll) listOf("__all__") + options else options).forEach { name ->
+            (if (includeAll) listOf(DirectoryName.ALL) + options else options).forEach { name ->
                 DropdownMenuItem(
-                    text = { Text(if (name == "__all__") "全部记录" else DirectoryName.display(name)) },
+                    text = { Text(if (name == DirectoryName.ALL) "全部记录" else DirectoryName.display(name)) },
                     onClick = {
                         expanded = false
                         onSelect(name)
@@ -336,7 +336,7 @@ private fun UploadItemRow(item: UploadQueue.Item, onOpen: (UploadRecord) -> Unit
     val status = item.status
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         // A fixed 28dp slot keeps the text column aligned whichever status indicator is shown.
-        Box28 {
+        StatusIconSlot {
             when (status) {
                 UploadQueue.Status.Waiting -> Icon(Icons.Outlined.Schedule, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 is UploadQueue.Status.Uploading -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
@@ -403,7 +403,7 @@ private fun UploadItemRow(item: UploadQueue.Item, onOpen: (UploadRecord) -> Unit
 }
 
 @Composable
-private fun Box28(content: @Composable () -> Unit) {
+private fun StatusIconSlot(content: @Composable () -> Unit) {
     Box(Modifier.size(28.dp), contentAlignment = Alignment.Center) {
         content()
     }

@@ -1,5 +1,6 @@
 package cn.welrolio.lingsi.core.network
 
+import cn.welrolio.lingsi.core.AppConfig
 import cn.welrolio.lingsi.core.json.arr
 import cn.welrolio.lingsi.core.json.int
 import cn.welrolio.lingsi.core.json.obj
@@ -29,8 +30,7 @@ import kotlinx.serialization.json.put
 // ==================== Traffic ====================
 
 suspend fun ApiClient.trafficStat(days: Int = 30): TrafficStat {
-    val data = obj(Endpoint("/img/traffic-stat", query = listOf("days" to days.toString())))
-    return TrafficStat.fromJson(data)
+    return TrafficStat.fromJson(obj(Endpoint("/img/traffic-stat", query = listOf("days" to days.toString()))))
 }
 
 suspend fun ApiClient.recentAccesses(): List<AccessRecord> =
@@ -114,7 +114,7 @@ suspend fun ApiClient.submitFeedback(type: String, content: String, contact: Str
             buildJsonObject {
                 put("pageUrl", "android-app://account/feedback")
                 put("path", "/account/feedback")
-                put("language", "zh")
+                put("language", AppConfig.LANGUAGE)
                 put("uid", uid)
                 put("userAgent", userAgent)
                 // The device's default zone id and the submit time go with each report.
